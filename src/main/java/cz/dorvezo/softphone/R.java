@@ -1569,4 +1569,9 @@ public final class R {
         public static final int[] AutoAdjustFont = {2130771970, 2130771971};
         public static final int[] FixedLayout = {2130771972, 2130771973, 2130771974, 2130771975};
     }
+
+    public static final class key {
+        public static final int row_data = 0x7fff0001;
+        public static final int row_view_holder = 0x7fff0002;
+    }
 }

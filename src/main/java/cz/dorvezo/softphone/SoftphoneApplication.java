@@ -515,7 +515,7 @@ public final class SoftphoneApplication extends Application implements Softphone
 						setContentIntent(PendingIntent.getActivity(this, 0, update, 0)).
 						setContentTitle(this.getText(R.string.app_name)).
 						setContentText(des).
-						setDefaults(NotificationCompat.DEFAULT_LIGHTS)
+						setDefaults(Notification.DEFAULT_LIGHTS)
 						.setLargeIcon(Assets.Images.statusIcon.asBitmap())
 						.setOnlyAlertOnce(true)
 						.setPriority(NotificationCompat.PRIORITY_HIGH)

@@ -50,6 +50,7 @@ public class NRewriting {
 			// Null, empty and the literal "</>" all skip parsing and leave the rule list empty.
 			if(!TextUtils.isEmpty(xml) && !xml.equals("</>")) {
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
 				SAXParser parser = factory.newSAXParser();
 				XMLReader reader = parser.getXMLReader();
 		

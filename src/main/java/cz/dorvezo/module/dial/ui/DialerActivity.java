@@ -1128,7 +1128,7 @@ public class DialerActivity extends SoftphoneActivity implements View.OnClickLis
 			}
 			/* set this to true so in onResume() we do mTextDial.setText("") */
 			DialerActivity.this.isCalled = true;
-			QuickdialCallEntry callEntry = QuickdialCallEntry.createFromNumber(number);
+			CallEntry callEntry = QuickdialCallEntry.createFromNumber(number);
 			return callEntry;
 		}
 

@@ -70,7 +70,7 @@ public class HistoryDetailAdapter extends ArrayAdapter<HistoryDetailItem> {
 	    View view = super.getView(position, convertView, parent);
         bindView(view, getItem(position));
         if (position == 0) {
-            QuickdialCallEntry callEntry = QuickdialCallEntry
+            cz.dorvezo.libsoftphone.CallEntry callEntry = QuickdialCallEntry
                     .createFromNumber((getItem(position)).number);
             view.setOnTouchListener(new DialOnTouchListener(getContext(),
                     callEntry));
