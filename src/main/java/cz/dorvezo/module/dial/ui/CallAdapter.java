@@ -761,4 +761,12 @@ public class CallAdapter extends BaseAdapter {
 
     }
 
+    static class GroupViewHolder extends ViewCall { TextView label, calls; ImageView photo; }
+
+    static class CallViewHolder extends ViewCall {
+        ImageView photo, secureImage, signal;
+        View layoutPhoto, dtmfLayout, record, dtmfXButton, secureLayout, moreCallsIndicator;
+        TextView dtmfText, name, country, duration, state, balance, account, codec, secureText;
+        CheckedTextView recording;
+    }
 }

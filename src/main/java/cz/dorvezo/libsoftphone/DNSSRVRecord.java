@@ -1,0 +1,7 @@
+package cz.dorvezo.libsoftphone;
+
+/**
+ * One answer of an SRV query, delivered by the engine to Observer.onDNSQueryDone.
+ */
+public final class DNSSRVRecord {
+}
