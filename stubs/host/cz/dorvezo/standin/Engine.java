@@ -245,8 +245,11 @@ public final class Engine {
 		for (XMLTree addon : data.getChild("addons").getChildren())
 			addons.add(addon.getName());
 		accounts.clear();
-		for (XMLTree account : data.getChild("accounts").getChildren())
+		states.clear();
+		for (XMLTree account : data.getChild("accounts").getChildren()) {
 			accounts.add(account);
+			states.put(account.getAttribute("id"), RegistrationState.NotRegistered);
+		}
 		defaultAccountId = data.getAttribute("defaultAccount");
 		nextAccountId = Integer.parseInt(data.getAttribute("nextAccount"));
 		defaultRingtone = data.getAttribute("ringtone");

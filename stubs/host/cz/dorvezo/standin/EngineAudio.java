@@ -27,7 +27,6 @@ public final class EngineAudio {
 
 	private static boolean sMute;
 	private static AudioRoute sRoute = AudioRoute.Receiver;
-	private static byte sTone = -1;
 	private static boolean sVoiceActive;
 
 	private static String sPlaying;
@@ -43,7 +42,6 @@ public final class EngineAudio {
 	public static void reset() {
 		sMute = false;
 		sRoute = AudioRoute.Receiver;
-		sTone = -1;
 		sVoiceActive = false;
 		sPlaying = null;
 		sLastPosition = 0;
@@ -91,15 +89,10 @@ public final class EngineAudio {
 		});
 	}
 
-	/** A DTMF tone starts; with inSip it is also sent on the active group's established calls. */
+	/** A DTMF tone starts; with inSip its digit is sent on the active group's established calls (the stand-in plays no tone). */
 	static void dtmfOn(byte tone, boolean inSip) {
-		sTone = tone;
 		if (inSip)
 			EngineCalls.sendDtmf(tone >= 0 && tone <= 9 ? (char) ('0' + tone) : tone == 10 ? '*' : tone == 11 ? '#' : (char) tone);
-	}
-
-	static void dtmfOff() {
-		sTone = -1;
 	}
 
 	/** Starts or stops the app's voice unit as calls gain or lose audio. */

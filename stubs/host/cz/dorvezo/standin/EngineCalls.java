@@ -822,13 +822,17 @@ public final class EngineCalls {
 			call.dtmf.setLength(0);
 	}
 
-	/** The codec of an established call: the first of the account's codec order (payload numbers) the engine knows, else its first codec. */
+	/**
+	 * The codec of an established call: the first of the account's codec order for the current
+	 * network (payload numbers, codecOrder3G on 3G) that the engine knows, else its first codec.
+	 */
 	private static CodecInfo codec(CallRec call) {
 		if (call == null || call.state != CallState.Established)
 			return null;
 		CodecInfo[] codecs = Instance2.Registration.getAllAudioCodecs();
 		XMLTree account = Engine.accountById(call.accountId);
-		String order = account == null ? null : account.getChildValue("codecOrder");
+		String order = account == null ? null
+				: account.getChildValue(EngineNetwork.current() == Network.ThreeG ? "codecOrder3G" : "codecOrder");
 		if (order != null)
 			for (String payload : order.split(","))
 				for (CodecInfo codec : codecs)

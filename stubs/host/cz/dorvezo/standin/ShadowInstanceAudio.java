@@ -14,9 +14,9 @@ public class ShadowInstanceAudio {
 		EngineAudio.dtmfOn(tone, inSip);
 	}
 
+	/** The tone stops; the stand-in plays none, and its digit went out when it started. */
 	@Implementation
 	protected static void dtmfOff() {
-		EngineAudio.dtmfOff();
 	}
 
 	@Implementation

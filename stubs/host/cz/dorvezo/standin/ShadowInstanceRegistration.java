@@ -1,5 +1,6 @@
 package cz.dorvezo.standin;
 
+import cz.dorvezo.ali.XMLTree;
 import cz.dorvezo.libsoftphone.Balance;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Network;
@@ -35,5 +36,11 @@ public class ShadowInstanceRegistration {
 	@Implementation
 	protected static void unregister() {
 		Engine.unregister(Engine.defaultAccountId());
+	}
+
+	/** Web callback needs the provider's callback address in the account (webCallbackUrl). */
+	@Implementation
+	protected static boolean isWebCallbackPossible(XMLTree settings) {
+		return settings != null && !Engine.empty(settings.getChildValue("webCallbackUrl"));
 	}
 }

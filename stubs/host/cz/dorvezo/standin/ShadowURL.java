@@ -6,7 +6,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
-import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -111,8 +110,7 @@ public class ShadowURL {
 
 	@Implementation
 	protected static String getSharedPath() {
-		File dir = Engine.context().getExternalFilesDir(null);
-		return (dir != null ? dir : Engine.context().getFilesDir()).getPath();
+		return Engine.context().getExternalFilesDir(null).getPath();
 	}
 
 	/** Percent-encoding as UTF-8 (a space is %20). */

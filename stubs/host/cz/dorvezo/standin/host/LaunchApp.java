@@ -55,7 +55,7 @@ public class LaunchApp {
 
 	private static void print(View view, String indent) {
 		String id = "";
-		if (view.getId() != View.NO_ID) {
+		if (view.getId() != View.NO_ID && (view.getId() >>> 24) != 0) {
 			try {
 				id = " #" + view.getResources().getResourceEntryName(view.getId());
 			} catch (RuntimeException e) {

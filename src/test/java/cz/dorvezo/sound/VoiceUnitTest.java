@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothSCOTest {
+public class VoiceUnitTest {
 	@Test
 	public void routesFollowTheHeadsetAndTheScoLink() {
 		Context context = RuntimeEnvironment.getApplication();
@@ -42,5 +43,31 @@ public class BluetoothSCOTest {
 				.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(AudioRoute.BluetoothSCO, VoiceUnit.getRoute());
+	}
+
+	@Test
+	public void silenceWaitsForBothAudioThreads() throws InterruptedException {
+		AndroidUtil.setContext(RuntimeEnvironment.getApplication());
+		VoiceUnit.init();
+		VoiceUnit.implementation = VoiceUnit.Implementation.Java;
+		VoiceUnit.setSampleRate(8000);
+		VoiceUnit.start();
+		await(() -> !VoiceUnit.sSpeakerSilent && !VoiceUnit.sMicrophoneSilent);
+		final boolean[] silent = { false };
+		VoiceUnit.silence(() -> silent[0] = true);
+		assertFalse(silent[0]);
+		await(() -> VoiceUnit.sSpeakerSilent && VoiceUnit.sMicrophoneSilent);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(silent[0]);
+		VoiceUnit.restore();
+		await(() -> !VoiceUnit.sSpeakerSilent && !VoiceUnit.sMicrophoneSilent);
+		VoiceUnit.stop();
+		VoiceUnit.implementation = null;
+	}
+
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+			Thread.sleep(10);
+		assertTrue(condition.getAsBoolean());
 	}
 }
