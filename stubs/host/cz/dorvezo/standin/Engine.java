@@ -662,11 +662,11 @@ public final class Engine {
 		background = inBackground;
 	}
 
-	static boolean active() {
+	public static boolean active() {
 		return active;
 	}
 
-	static boolean background() {
+	public static boolean background() {
 		return background;
 	}
 

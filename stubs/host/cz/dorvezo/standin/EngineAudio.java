@@ -119,7 +119,7 @@ public final class EngineAudio {
 	}
 
 	/** Writes a 16-bit mono WAV file of the given number of samples of silence (the stand-in records no sound). */
-	static void writeSilence(File file, int samples) {
+	public static void writeSilence(File file, int samples) {
 		file.getParentFile().mkdirs();
 		ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
 		header.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVE".getBytes());

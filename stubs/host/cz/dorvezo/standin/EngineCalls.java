@@ -44,6 +44,8 @@ import java.util.function.Consumer;
 public final class EngineCalls {
 	static final long TRYING_MS = 1000;
 	static final long RINGING_MS = 2000;
+	/** A hold or resume is reported once its re-INVITE is answered. */
+	static final long REINVITE_MS = 100;
 	/** Audio packets are 20 ms long and carry 160 bytes of payload plus 12 of RTP header. */
 	private static final int PACKET_MS = 20, PACKET_BYTES = 172;
 
@@ -406,7 +408,10 @@ public final class EngineCalls {
 		HoldState state = hold ? HoldState.Held : HoldState.None;
 		if (call.local != state) {
 			call.local = state;
-			toObserver(o -> o.onCallHoldStateChanged(call.id));
+			Engine.postDelayed(() -> {
+				if (Engine.observer != null)
+					Engine.observer.onCallHoldStateChanged(call.id);
+			}, REINVITE_MS);
 		}
 	}
 
@@ -795,11 +800,13 @@ public final class EngineCalls {
 
 	// ---- media, DTMF, statistics ----
 
-	/** A DTMF digit goes out on the established calls of the active group that are not held. */
+	/** A DTMF digit goes out on the established calls of the active group that are not held; their digits changed (fires onCallStateChanged). */
 	static void sendDtmf(char digit) {
 		for (CallRec call : sCalls.values())
-			if (call.state == CallState.Established && call.local == HoldState.None && call.group.id.equals(sActive))
+			if (call.state == CallState.Established && call.local == HoldState.None && call.group.id.equals(sActive)) {
 				call.dtmf.append(digit);
+				fireState(call);
+			}
 	}
 
 	/** Digits the remote side sent on a call. */
@@ -818,8 +825,10 @@ public final class EngineCalls {
 
 	static void clearDtmf(String callId) {
 		CallRec call = get(callId);
-		if (call != null)
+		if (call != null) {
 			call.dtmf.setLength(0);
+			fireState(call);
+		}
 	}
 
 	/**

@@ -29,6 +29,7 @@ public class ShadowInstance {
 					ReflectionHelpers.ClassParameter.from(long.class, 1L));
 			SoftphoneApplication.sAppContext = context;
 			ReflectionHelpers.callInstanceMethod(AppContext.class, context, "onInitialized");
+			ShadowInstanceSettings.triggerSettingsChanged(); // the app hears of its provisioned settings
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}

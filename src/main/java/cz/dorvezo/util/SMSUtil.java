@@ -107,9 +107,8 @@ public class SMSUtil {
         	String selection = ContactsContract.CommonDataKinds.Phone.NUMBER + "=?";
         	Cursor c = activity.managedQuery(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PHONE_PROJECTION, selection, new String[] { numberAddress }, null);
         	if (c.moveToFirst()) {
-        		// This reads the Phone._ID column. The method returns 0 when the number has no
-        		// match or the query fails.
-        		contactId = c.getLong(ID_COLUMN_INDEX);
+        		// The method returns 0 when the number has no match or the query fails.
+        		contactId = c.getLong(CONTACT_ID_COLUMN_INDEX);
         	}
         } catch (Exception ex) {
         	ex.printStackTrace();

@@ -10,7 +10,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -45,7 +46,7 @@ public class ShadowLocalActivityManager {
 				throw new RuntimeException(e);
 			}
 			controller = Robolectric.buildActivity(cls, intent);
-			ReflectionHelpers.setField(controller.get(), "mParent", mParent);
+			((ShadowActivity) Shadow.extract(controller.get())).setParent(mParent);
 			mActivities.put(id, controller);
 			controller.create().start().postCreate(null).resume();
 		} else if (controller != current) {

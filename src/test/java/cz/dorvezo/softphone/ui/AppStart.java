@@ -5,9 +5,11 @@ import android.content.Intent;
 
 import cz.dorvezo.components.EulaWebActivity;
 import cz.dorvezo.softphone.R;
+import cz.dorvezo.standin.host.ContactsProviderStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -21,6 +23,7 @@ public final class AppStart {
 
 	/** The launcher activity, started from the manifest's launcher intent. */
 	public static MainTabActivity launch() {
+		ContactsProviderStandIn.register();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		MainTabActivity main = (MainTabActivity) Robolectric.buildActivity(MainTabActivity.class, intent).setup().get();
@@ -33,8 +36,10 @@ public final class AppStart {
 		MainTabActivity main = launch();
 		ShadowActivity shadowMain = Shadow.extract(main);
 		ShadowActivity.IntentForResult eula = shadowMain.getNextStartedActivityForResult();
-		EulaWebActivity page = Robolectric.buildActivity(EulaWebActivity.class, eula.intent).setup().get();
+		ActivityController<EulaWebActivity> shown = Robolectric.buildActivity(EulaWebActivity.class, eula.intent).setup();
+		EulaWebActivity page = shown.get();
 		page.findViewById(R.id.eula_ok).performClick();
+		shown.pause().stop().destroy(); // the finished page goes, as on a device
 		shadowMain.receiveResult(eula.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
 		shadowOf(getMainLooper()).idle();
 		return main;

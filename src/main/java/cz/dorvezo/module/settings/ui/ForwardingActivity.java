@@ -82,6 +82,7 @@ public class ForwardingActivity extends SettingsBaseActivity {
 		Instance2.Settings.setOptionValue("forwardingNumber", getEditTextString(R.id.forwarding_forward_to));
 		Instance2.Settings.setOptionValue("adhocForwarding", PreferencesUtil.boolean2String(getCheckBoxBoolean(R.id.forwarding_button)));
 		Instance2.System.savePersistentData();
+		super.saveAndClose();
 	}
 
 }

@@ -186,8 +186,12 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
             case MENU_REMOVE_CONVERSATION:
                 alertDialogDeleteConversation(m.getRecipients());
                 break;
-            // Create-contact and view-contact items arrive here. Their intents, set in
-            // onCreateContextMenu, are started by the menu framework when this returns false.
+            // Their intents, set in onCreateContextMenu, start from this activity: the menu
+            // framework would start them from the window's application-based context.
+            case MENU_VIEW_CONTACT:
+            case MENU_CREATE_CONTACT:
+                startActivity(item.getIntent());
+                break;
             default:
                 handled = super.onContextItemSelected(item);
                 break;

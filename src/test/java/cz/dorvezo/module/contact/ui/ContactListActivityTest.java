@@ -1,0 +1,113 @@
+package cz.dorvezo.module.contact.ui;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cz.dorvezo.data.provider.Contact;
+import cz.dorvezo.module.sms.ui.UserSteps;
+import cz.dorvezo.softphone.R;
+import cz.dorvezo.softphone.settings.Settings;
+import cz.dorvezo.softphone.ui.AppStart;
+import cz.dorvezo.softphone.ui.MainTabActivity;
+import cz.dorvezo.standin.host.ContactsProviderStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import static cz.dorvezo.module.sms.ui.UserSteps.account;
+import static cz.dorvezo.module.sms.ui.UserSteps.confirm;
+import static cz.dorvezo.module.sms.ui.UserSteps.idle;
+import static cz.dorvezo.module.sms.ui.UserSteps.menuItem;
+import static cz.dorvezo.module.sms.ui.UserSteps.started;
+import static cz.dorvezo.module.sms.ui.UserSteps.startedIntent;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** E1: the Contacts tab lists the address book in alphabet sections; a search list and the pick mode. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactListActivityTest {
+
+	static ContactListActivity contactsTab() {
+		MainTabActivity main = AppStart.agreed();
+		main.getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_CONTACTS);
+		idle(0);
+		return (ContactListActivity) main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	static String text(ListView list, int position, int id) {
+		View view = list.getChildAt(position).findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+	}
+
+	static void tap(ListView list, int position) {
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		idle(0);
+	}
+
+	@Test
+	public void contactsShowInAlphabetSectionsWithAPhotoThatDialsAndATapOpensTheContact() {
+		ContactsProviderStandIn.add("Bob Brown", Phone.TYPE_MOBILE, "777111222");
+		ContactsProviderStandIn.add("Berta Blue", Phone.TYPE_MOBILE, "777111333");
+		long ann = ContactsProviderStandIn.add("Ann Adams", Phone.TYPE_HOME, "222333444");
+		ListView list = contactsTab().getListView();
+
+		assertEquals(3, list.getCount());
+		assertEquals("Ann Adams", text(list, 0, R.id.name));
+		assertEquals("222333444", text(list, 0, R.id.number));
+		assertEquals("A", text(list, 0, R.id.section));
+		assertEquals("B", text(list, 1, R.id.section));
+		assertEquals("Bob Brown", text(list, 2, R.id.name));
+		assertEquals(null, text(list, 2, R.id.section));
+		// the list is drawn with the first section's header pinned on top
+		list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+
+		account("alice");
+		UserSteps.tap(list.getChildAt(0).findViewById(R.id.call));
+		assertEquals("tel:222333444", startedIntent().getDataString());
+
+		tap(list, 0);
+		Intent detail = startedIntent();
+		assertEquals(Settings.contactDetailActivity.getName(), detail.getComponent().getClassName());
+		assertEquals(Contact.CONTENT_URI.buildUpon().appendPath(String.valueOf(ann)).build(), detail.getData());
+	}
+
+	@Test
+	public void aContactFoundBySearchIsReturnedToThePicker() {
+		ContactsProviderStandIn.add("Ann Adams", Phone.TYPE_HOME, "222333444");
+		long bob = ContactsProviderStandIn.add("Bob Brown", Phone.TYPE_MOBILE, "777111222");
+		MainTabActivity main = AppStart.agreed();
+		// as the quick dial editor asks for a contact
+		ActivityController<ContactListActivity> picker = Robolectric.buildActivity(ContactListActivity.class,
+				new Intent(main, ContactListActivity.class).setAction(Intent.ACTION_PICK)).setup();
+		idle(0);
+
+		menuItem(picker.get(), picker.get().getString(R.string.menu_search));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(dialog).getView()).setText("bob");
+		confirm();
+		ContactListActivity search = started(ContactListActivity.class);
+		ListView found = search.getListView();
+		assertEquals(1, found.getCount());
+		assertEquals("Bob Brown", text(found, 0, R.id.name));
+
+		tap(found, 0);
+		assertTrue(search.isFinishing());
+		picker.pause().resume();
+		idle(0);
+		assertTrue(picker.get().isFinishing());
+		assertEquals(ContactListActivity.RESULT_OK, shadowOf(picker.get()).getResultCode());
+		assertEquals(String.valueOf(bob), shadowOf(picker.get()).getResultIntent().getData().getLastPathSegment());
+	}
+}

@@ -1,0 +1,116 @@
+package cz.dorvezo.module.settings.preferences.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cz.dorvezo.libsoftphone2.Instance2;
+import cz.dorvezo.module.settings.ui.Screens;
+import cz.dorvezo.softphone.R;
+import cz.dorvezo.softphone.theme.ThemeManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Appearance: the theme list, adding a theme from a file, deleting it, and the re-skinned screens. */
+@RunWith(RobolectricTestRunner.class)
+public class AppearanceActivityTest {
+	private static final int OCEAN_BLUE = 0xFF0000FF;
+
+	/** A theme file on the SD card: a blue background colour behind an image with see-through corners. */
+	private static void oceanThemeOnSdCard() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		FileWriter out = new FileWriter(new File(Environment.getExternalStorageDirectory(), "ocean.xml"));
+		out.write("<theme name=\"Ocean\" description=\"Deep blue\"><colors bgColor=\"#FF0000FF\"/>"
+				+ "<images background=\"asset:theme/silhouette.png\"/></theme>");
+		out.close();
+	}
+
+	/** Picks the file (or folder) of that name in the file explorer. */
+	private static void pick(Activity request, String name) {
+		ListView list = (ListView) request.findViewById(R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((File) list.getAdapter().getItem(i)).getName().equals(name)) {
+				list.performItemClick(null, i, 0);
+				shadowOf(getMainLooper()).idle();
+				return;
+			}
+		throw new AssertionError("No " + name + " in the file explorer");
+	}
+
+	/** Appearance → Theme → + → Browse → the theme file, then OK in the "apply" dialog; returns the appearance screen. */
+	private static Activity addOceanTheme() throws IOException {
+		oceanThemeOnSdCard();
+		Activity appearance = Screens.open(Screens.settings(), "Appearance");
+		assertEquals("Default", ((TextView) appearance.findViewById(R.id.theme_name)).getText().toString());
+		Activity list = Screens.open(appearance, "Theme");
+		assertNotNull(Screens.find(list.getWindow().getDecorView(), "Default"));
+		Activity request = Screens.open(list, "+");
+		Screens.tap(request, request.getString(R.string.browse));
+		pick(request, Environment.getExternalStorageDirectory().getName());
+		pick(request, "ocean.xml");
+		Screens.back(list, request);
+		AlertDialog apply = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNotNull(Screens.find(apply.getWindow().getDecorView(), list.getString(R.string.apply_new_theme)));
+		apply.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		Screens.back(appearance, list);
+		return appearance;
+	}
+
+	/** The background colour the theme gives the dialer where its image lets it through. */
+	private static int dialerBackground() {
+		Activity dialer = Screens.main().getLocalActivityManager().getCurrentActivity();
+		View background = dialer.findViewById(R.id.dial_layout);
+		return ((BitmapDrawable) background.getBackground()).getBitmap().getPixel(0, 0);
+	}
+
+	@Test
+	public void themeAddedFromAFileIsAppliedAndNamed() throws IOException {
+		Activity appearance = addOceanTheme();
+
+		assertEquals("Ocean", ((TextView) appearance.findViewById(R.id.theme_name)).getText().toString());
+		assertEquals("Ocean", ThemeManager.theme.themeName);
+		assertEquals(ThemeManager.getThemeId(0), Instance2.Settings.getOptionValue("currentTheme"));
+	}
+
+	@Test
+	public void screensComingBackAreReskinned() throws IOException {
+		addOceanTheme();
+
+		Screens.main().getLocalActivityManager().dispatchPause(false);
+		Screens.main().getLocalActivityManager().dispatchResume();
+
+		assertEquals(OCEAN_BLUE, dialerBackground());
+	}
+
+	@Test
+	public void deletedThemeGivesWayToTheDefault() throws IOException {
+		Activity appearance = addOceanTheme();
+		Activity list = Screens.open(appearance, "Theme");
+
+		Screens.longPress(Screens.find(list.getWindow().getDecorView(), "Ocean"), 0);
+		Screens.back(appearance, list);
+
+		assertEquals(0, ThemeManager.getThemeCount());
+		assertEquals("Default", ((TextView) appearance.findViewById(R.id.theme_name)).getText().toString());
+		assertEquals("", Instance2.Settings.getOptionValue("currentTheme"));
+	}
+}

@@ -1,0 +1,78 @@
+package cz.dorvezo.module.settings.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import cz.dorvezo.module.settings.account.data.ListData;
+import cz.dorvezo.module.settings.account.ui.FleaAccountFormActivity;
+import cz.dorvezo.module.settings.account.ui.Forms;
+import cz.dorvezo.module.settings.preferences.ui.SettingsFormActivity;
+import cz.dorvezo.module.settings.ui.components.SipAccountListView;
+import cz.dorvezo.softphone.R;
+import cz.dorvezo.softphone.ui.AppStart;
+import cz.dorvezo.standin.Engine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The account list (H9). Editions with more than one account reach it from the first start or the
+ * dialer's top bar, through the settings page opened to create an account; this edition's own
+ * account is made in the account form instead.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SipAccountsActivityTest {
+	/** The settings page as the first start opens it in editions with many accounts, and the list it opens. */
+	private static SipAccountsActivity accountList() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsFormActivity.class)
+				.putExtra("CreateProvidersActivity", true).putExtra("INTENT_EXTRA_PLIST_ASSETS", "settings.plist");
+		Robolectric.buildActivity(SettingsFormActivity.class, intent).setup();
+		return (SipAccountsActivity) Screens.next();
+	}
+
+	@Test
+	public void newAccountOpensTheAccountFormWhileNoneExists() {
+		AppStart.agreed();
+		SipAccountsActivity list = accountList();
+		Activity form = Forms.nextForResult(list);
+		assertEquals(FleaAccountFormActivity.class, form.getClass());
+		assertEquals("newaccount", form.getIntent().getStringExtra("INTENT_EXTRA_PLIST_TAG"));
+	}
+
+	@Test
+	public void rowTapSetsTheDefaultAndDraggingDisables() {
+		AppStart.agreed();
+		Forms.saveAccount("alice", "sip.example.net");
+		Forms.saveAccount("bob", "sip.example.org");
+		SipAccountsActivity list = accountList();
+		// one account at most in this edition: no room for another one
+		assertNotNull(Screens.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "No more accounts can be created."));
+
+		Screens.tap(list, "bob@sip.example.org");
+		assertEquals("acc2", Engine.defaultAccountId());
+
+		list.findViewById(R.id.sip_account_button_drag_enable).performClick();
+		SipAccountListView enabled = list.findViewById(R.id.sip_accounts_enabled);
+		SipAccountListView disabled = list.findViewById(R.id.sip_accounts_disabled);
+		ListData alice = enabled.getListData().get(0);
+		list.onDragStart(null, alice, 0);
+		shadowOf(getMainLooper()).idle();
+		int[] at = new int[2];
+		disabled.getLocationOnScreen(at);
+		list.onDragging(at[0] + 1, at[1] + 1);
+		list.onDragEnd(alice);
+
+		assertEquals("1", Engine.accountById("acc1").getAttribute("disabled"));
+		assertEquals(1, enabled.getListData().size());
+		assertEquals("alice@sip.example.net", ((ListData) disabled.getListData().get(0)).mTitle);
+	}
+}
