@@ -401,7 +401,7 @@ public final class HistoryListActivity extends SoftphoneListActivity implements 
 		 */
 		case KeyEvent.KEYCODE_CALL:
 			final View selected = mListView.getSelectedView();
-			final int position = mListView.indexOfChild(selected);
+			final int position = mListView.getSelectedItemPosition();
 			if (mListView.hasFocus() && selected != null) {
 				SoftphoneApplication.sInstance.dial(this,
 						QuickdialCallEntry.createFromNumber(mAdapter

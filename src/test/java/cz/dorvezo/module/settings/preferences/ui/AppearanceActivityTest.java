@@ -92,6 +92,24 @@ public class AppearanceActivityTest {
 	}
 
 	@Test
+	public void installedThemeIsChosenFromTheList() throws IOException {
+		Activity appearance = addOceanTheme();
+		TextView name = (TextView) appearance.findViewById(R.id.theme_name);
+
+		Activity list = Screens.open(appearance, "Theme");
+		Screens.tap(list, "Default");
+		Screens.back(appearance, list);
+		assertEquals("Default", name.getText().toString());
+		assertEquals("Default", ThemeManager.theme.themeName);
+
+		list = Screens.open(appearance, "Theme");
+		Screens.tap(list, "Ocean");
+		Screens.back(appearance, list);
+		assertEquals("Ocean", name.getText().toString());
+		assertEquals("Ocean", ThemeManager.theme.themeName);
+	}
+
+	@Test
 	public void screensComingBackAreReskinned() throws IOException {
 		addOceanTheme();
 
