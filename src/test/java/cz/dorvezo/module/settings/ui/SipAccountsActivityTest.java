@@ -52,10 +52,11 @@ public class SipAccountsActivityTest {
 	public void rowTapSetsTheDefaultAndDraggingDisables() {
 		AppStart.agreed();
 		Forms.saveAccount("alice", "sip.example.net");
+		accountList();
+		// one account at most in this edition (besides the phone's own gsm line): no room for another one
+		assertNotNull(Screens.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "No more accounts can be created."));
 		Forms.saveAccount("bob", "sip.example.org");
 		SipAccountsActivity list = accountList();
-		// one account at most in this edition: no room for another one
-		assertNotNull(Screens.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "No more accounts can be created."));
 
 		Screens.tap(list, "bob@sip.example.org");
 		assertEquals("acc2", Engine.defaultAccountId());
