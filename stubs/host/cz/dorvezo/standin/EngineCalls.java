@@ -1,6 +1,5 @@
 package cz.dorvezo.standin;
 
-import android.os.SystemClock;
 import android.text.TextUtils;
 
 import cz.dorvezo.ali.XMLTree;
@@ -28,11 +27,14 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+
+import org.robolectric.shadows.ShadowSystem;
 
 /**
  * Stands in for the native engine's calls: the call table, the groups (conference), hold,
@@ -146,15 +148,30 @@ public final class EngineCalls {
 		toObserverEx(ObserverEx::onCallRepositoryChanged);
 	}
 
-	/** The wall-clock time when the stand-in loaded. */
-	private static final long EPOCH = System.currentTimeMillis();
-
 	/**
-	 * Wall-clock time that advances with the main looper's clock, which tests drive (dates of
-	 * calls and messages, durations).
+	 * The wall-clock time as the app's framework reads it (System.currentTimeMillis in android.*),
+	 * which advances with the main looper's clock that tests drive: dates of calls and messages,
+	 * durations.
 	 */
 	static long now() {
-		return EPOCH + SystemClock.uptimeMillis();
+		return ShadowSystem.currentTimeMillis();
+	}
+
+	/**
+	 * The usage counters (Settings > Usage): an answered call's talk time adds to the total and to
+	 * this month's, which moves to the previous month's once a call ends in another month.
+	 */
+	private static void countTalkTime(long seconds) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(now());
+		String month = calendar.get(Calendar.YEAR) + "-" + calendar.get(Calendar.MONTH);
+		if (!month.equals(Engine.option("talkTimeMonth"))) {
+			Engine.setOption("prevMonthTalkTimeInSeconds", Engine.option("thisMonthTalkTimeInSeconds"));
+			Engine.setOption("thisMonthTalkTimeInSeconds", "0");
+			Engine.setOption("talkTimeMonth", month);
+		}
+		for (String key : new String[] { "totalTalkTimeInSeconds", "thisMonthTalkTimeInSeconds" })
+			Engine.setOption(key, Long.toString(Long.parseLong(Engine.option(key)) + seconds));
 	}
 
 	/** Builds the engine's value objects, whose constructors are not public. */
@@ -342,6 +359,8 @@ public final class EngineCalls {
 		CallHistory.Record record = liveRecord(call);
 		record.result = result;
 		EngineHistory.add(record, call.accountId);
+		if (call.answered())
+			countTalkTime(record.duration);
 		audio();
 		fireState(call);
 		fireRepository();

@@ -38,8 +38,8 @@ public final class CallHistory {
     }
 
     /**
-     * One call: date is when it started (ms), duration how long it was connected (seconds),
-     * recording the path of its recording or null.
+     * One call: date is when it started (ms), duration how long it was connected (seconds, so far
+     * for a call in progress), recording the path of its recording or null.
      */
     public static final class Record {
         public long id;
@@ -60,10 +60,11 @@ public final class CallHistory {
         }
 
         /**
-         * Time since the call started, for a call still in progress.
+         * Time since the call was answered, for a call still in progress: the engine builds its
+         * record anew at each read, with the duration so far.
          */
         public String getElapsedLabel() {
-            return DateUtils.formatElapsedTime(Math.max(0, System.currentTimeMillis() - date) / 1000);
+            return DateUtils.formatElapsedTime(duration);
         }
 
         public String getTimeLabel(Context context) {

@@ -157,6 +157,7 @@ public class CustomAlertActivity extends SoftphoneActivity
 		                    public void onClick(View v) {
 		                        Intent intent = new Intent(Intent.ACTION_VIEW);
 		                        intent.setData(Uri.parse(finalUrl));
+		                        startActivity(intent);
 		                    }
 		                });
                     }

@@ -960,9 +960,9 @@ public class DialerActivity extends SoftphoneActivity implements View.OnClickLis
 
 			showSpecialCodeDialog(isLoggingEnabled? R.string.logging_enabled : R.string.logging_disabled);
 		} else if (testNumber.startsWith("prefKey:")) {
-			// Splits at the first '=' only, so the value may hold '='. The text ends in the '#'
-			// that triggered the check, so "prefKey:a=b=c#" gives key "a" and value "b=c#".
-			String parts[] = testNumber.substring("prefKey:".length()).split("=",2);
+			// Splits at the first '=' only, so the value may hold '='. The '#' that triggered the
+			// check is dropped, so "prefKey:a=b=c#" gives key "a" and value "b=c".
+			String parts[] = testNumber.substring("prefKey:".length(), testNumber.length() - 1).split("=",2);
 			if (parts.length==2) {
 				Instance.Settings.setOptionValue(parts[0], parts[1]);
 				Instance.Settings.triggerSettingsChanged();

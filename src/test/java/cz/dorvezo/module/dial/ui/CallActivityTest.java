@@ -47,6 +47,7 @@ import static cz.dorvezo.module.dial.ui.CallSetup.text;
 import static cz.dorvezo.module.dial.ui.CallSetup.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,13 +58,6 @@ public class CallActivityTest {
 	@After
 	public void closeScreens() {
 		CallSetup.closeScreens();
-	}
-
-	/** The business edition's call screen (more calls, transfer, conference). */
-	private static DialerActivity businessDialer() {
-		DialerActivity dialer = CallSetup.dialer();
-		Instance2.Settings.setOptionValue("isBusiness", "1");
-		return dialer;
 	}
 
 	/** From a call, goes to the tabs and dials a second number; returns the new call screen once answered. */
@@ -282,7 +276,7 @@ public class CallActivityTest {
 
 	@Test
 	public void transferHandsTheCallToTheNextNumberDialed() {
-		CallActivity screen = CallSetup.call(businessDialer(), "600100200");
+		CallActivity screen = CallSetup.call(CallSetup.dialer(), "600100200");
 		idle(3000);
 		String callId = selectedCall();
 		screen.findViewById(R.id.transfer).performClick();
@@ -299,7 +293,7 @@ public class CallActivityTest {
 
 	@Test
 	public void backToCallBarCancelsATransfer() {
-		CallActivity screen = CallSetup.call(businessDialer(), "600100200");
+		CallActivity screen = CallSetup.call(CallSetup.dialer(), "600100200");
 		idle(3000);
 		String callId = selectedCall();
 		screen.findViewById(R.id.transfer).performClick();
@@ -316,7 +310,7 @@ public class CallActivityTest {
 
 	@Test
 	public void attendedTransferConnectsThePickedCall() {
-		CallActivity first = CallSetup.call(businessDialer(), "600100200");
+		CallActivity first = CallSetup.call(CallSetup.dialer(), "600100200");
 		idle(3000);
 		String firstId = selectedCall();
 		CallActivity screen = secondCall(first, "600300400");
@@ -333,7 +327,7 @@ public class CallActivityTest {
 
 	@Test
 	public void joinMakesAConferenceAndSplitUndoesIt() {
-		CallActivity first = CallSetup.call(businessDialer(), "600100200");
+		CallActivity first = CallSetup.call(CallSetup.dialer(), "600100200");
 		idle(3000);
 		String firstId = selectedCall();
 		CallActivity screen = secondCall(first, "600300400");
@@ -356,7 +350,7 @@ public class CallActivityTest {
 
 	@Test
 	public void switchMakesTheOtherCallActive() {
-		CallActivity first = CallSetup.call(businessDialer(), "600100200");
+		CallActivity first = CallSetup.call(CallSetup.dialer(), "600100200");
 		idle(3000);
 		String firstId = selectedCall();
 		CallActivity screen = secondCall(first, "600300400");
@@ -393,10 +387,14 @@ public class CallActivityTest {
 		assertEquals("0.06 EUR/min", text(screen.findViewById(R.id.call_item_balance)));
 
 		CallSetup.tick();
+		assertEquals("00:00", text(screen.findViewById(R.id.call_item_duration)));
 		assertEquals(screen.getString(R.string.jitter) + ": 0 ms", text(screen.findViewById(R.id.jitter)));
 		assertEquals(screen.getString(R.string.packet_loss) + ": 0%", text(screen.findViewById(R.id.packet_loss)));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.call_item_signal).getVisibility());
 		assertTrue(text(screen.findViewById(R.id.call_item_codec)).endsWith(Softphone.Calls.getCodecString(selectedCall())));
+		idle(20000);
+		CallSetup.tick();
+		assertEquals("00:20", text(screen.findViewById(R.id.call_item_duration)));
 	}
 
 	@Test
@@ -448,7 +446,7 @@ public class CallActivityTest {
 	}
 
 	@Test
-	public void historyRowDialsThroughTheSamePipeline() {
+	public void historyRowOfTodaysCallShowsItsTime() {
 		CallActivity screen = CallSetup.established("600100200");
 		screen.findViewById(R.id.hangup).performClick();
 		idle(0);
@@ -457,14 +455,14 @@ public class CallActivityTest {
 		idle(0);
 		ListActivity history = (ListActivity) CallSetup.main.getLocalActivityManager().getCurrentActivity();
 
-		CallSetup.tap(history.getListView().getChildAt(0).findViewById(R.id.call));
-		CallSetup.callScreen();
-		assertEquals("600100200", CallActivity.sSelectedItem.call().entry.getNumber());
+		String label = text(history.getListView().getChildAt(0).findViewById(R.id.date));
+		assertTrue(label, label.matches("\\d+:\\d\\d\\D*"));
 	}
 
 	@Test
 	public void secondCallBeyondTheLimitIsRefused() {
 		CallActivity screen = CallSetup.established("600100200");
+		Instance2.Settings.setOptionValue("maxNumberOfConcurrentCalls", "1");
 		screen.findViewById(R.id.main).performClick();
 		started();
 		CallSetup.backToTabs();
@@ -472,9 +470,8 @@ public class CallActivityTest {
 		CallSetup.type(dialer, "600300400");
 		CallSetup.tap(dialer.findViewById(R.id.dial_button_call));
 
-		Intent intent = started();
-		assertEquals(DialogActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(DialogActivity.DIALOG_CALL_LIMIT, intent.getIntExtra("dialog", 0));
+		assertNull(started());
+		assertNotNull(shadowOf(dialer).getDialogById(MainTabActivity.DIALOG_CALL_MAX_COUNT));
 		assertEquals(1, Softphone.Calls.getNonTerminalCallCount());
 	}
 }

@@ -30,7 +30,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The steps the call tests share: an account, the dialer tab, taps and the call screen that opens. */
-final class CallSetup {
+public final class CallSetup {
 	private CallSetup() {
 	}
 
@@ -52,7 +52,7 @@ final class CallSetup {
 	}
 
 	/** The running tab host and the account dialer() made. */
-	static MainTabActivity main;
+	public static MainTabActivity main;
 	static String accountId;
 	private static boolean mainPaused;
 	/** The call screens opened, closed after each test (a call screen's timer thread outlives the test). */
@@ -77,7 +77,7 @@ final class CallSetup {
 	}
 
 	/** Starts the app, dials a number and returns the call screen once the remote side answered. */
-	static CallActivity established(String number) {
+	public static CallActivity established(String number) {
 		CallActivity screen = call(dialer(), number);
 		idle(3000);
 		return screen;
@@ -155,7 +155,7 @@ final class CallSetup {
 	}
 
 	/** The tabs come to the front again (the call screen closed or handed over to them). */
-	static void backToTabs() {
+	public static void backToTabs() {
 		instrumentation().callActivityOnResume(main);
 		mainPaused = false;
 		idle(0);
@@ -169,7 +169,7 @@ final class CallSetup {
 	}
 
 	/** Stops the call screens a test left open, as leaving them would. */
-	static void closeScreens() {
+	public static void closeScreens() {
 		for (ActivityController<CallActivity> controller : screens)
 			controller.pause().stop().destroy();
 		screens.clear();
@@ -195,7 +195,7 @@ final class CallSetup {
 		return ((TextView) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).getText().toString();
 	}
 
-	static void idle(long ms) {
+	public static void idle(long ms) {
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 }

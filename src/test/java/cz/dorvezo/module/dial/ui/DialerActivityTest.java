@@ -240,7 +240,7 @@ public class DialerActivityTest {
 	}
 
 	@Test
-	public void serviceCodeSwitchesSipLogging() {
+	public void serviceCodesSwitchSipLoggingAndSetOptions() {
 		DialerActivity dialer = CallSetup.dialer();
 		boolean before = Settings.loggingEnabled;
 		type(dialer, "*#5644464#");
@@ -250,6 +250,11 @@ public class DialerActivityTest {
 		assertEquals(!before, SoftphoneApplication.sAppContext.sipTrafficLogging.get().booleanValue());
 		assertEquals(dialer.getString(before ? R.string.logging_disabled : R.string.logging_enabled),
 				CallSetup.message(ShadowAlertDialog.getLatestAlertDialog()));
+
+		dialer.mTextDial.setText("prefKey:wo=on"); // typed on the software keyboard
+		type(dialer, "#");
+		assertEquals("on", Instance2.Settings.getOptionValue("wo"));
+		assertEquals(dialer.getString(R.string.prefkey_overridden), CallSetup.message(ShadowAlertDialog.getLatestAlertDialog()));
 	}
 
 	@Test

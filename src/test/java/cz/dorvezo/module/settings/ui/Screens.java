@@ -36,8 +36,13 @@ public final class Screens {
 
 	/** The settings screen, opened from the dialer's menu after the app's start behind the EULA. */
 	public static SettingsFormActivity settings() {
+		return settings(AppStart.agreed());
+	}
+
+	/** The settings screen, opened from the dialer's menu of the running app. */
+	public static SettingsFormActivity settings(MainTabActivity tabs) {
 		controllers.clear();
-		main = AppStart.agreed();
+		main = tabs;
 		main.getTabHost().setCurrentTab(2);
 		Activity dialer = main.getLocalActivityManager().getCurrentActivity();
 		// the tab's activity has the tab host as its parent (ShadowActivity keeps getParent() apart)

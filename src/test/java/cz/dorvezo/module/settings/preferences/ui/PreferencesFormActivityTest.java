@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import cz.dorvezo.libsoftphone2.Instance2;
 import cz.dorvezo.module.contact.ui.ContactListActivity;
+import cz.dorvezo.module.dial.ui.CallActivity;
+import cz.dorvezo.module.dial.ui.CallSetup;
 import cz.dorvezo.module.settings.ui.Screens;
 import cz.dorvezo.module.settings.ui.components.FormDialogSpinner;
 import cz.dorvezo.softphone.R;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
@@ -143,15 +146,18 @@ public class PreferencesFormActivityTest {
 	}
 
 	@Test
-	public void talkTimesShowAndReset() {
-		Activity settings = Screens.settings();
-		Engine.setOption("totalTalkTimeInSeconds", "7500");
-		Engine.setOption("thisMonthTalkTimeInSeconds", "61");
-		Engine.setOption("prevMonthTalkTimeInSeconds", "23");
-		Activity usage = Screens.open(settings, "Usage");
-		assertNotNull(Screens.find(usage.getWindow().getDecorView(), "2 hours"));
-		assertNotNull(Screens.find(usage.getWindow().getDecorView(), "1 minute"));
-		assertNotNull(Screens.find(usage.getWindow().getDecorView(), "23 seconds"));
+	public void answeredCallsAddToTheTalkTimesUntilReset() {
+		CallActivity call = CallSetup.established("600100200");
+		CallSetup.idle(65000);
+		call.findViewById(R.id.hangup).performClick();
+		CallSetup.closeScreens();
+		CallSetup.backToTabs();
+		Activity usage = Screens.open(Screens.settings(CallSetup.main), "Usage");
+		List<String> times = new ArrayList<String>();
+		for (TextView text : all(usage.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>()))
+			if (text.getText().toString().matches("\\d+ \\w+"))
+				times.add(text.getText().toString());
+		assertEquals(Arrays.asList("1 minute", "1 minute", "0 seconds"), times);
 
 		Screens.tap(usage, "Reset");
 		assertEquals("0", Engine.option("totalTalkTimeInSeconds"));
