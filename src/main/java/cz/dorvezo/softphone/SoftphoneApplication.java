@@ -60,6 +60,8 @@ import cz.dorvezo.module.dial.ui.DialerActivity;
 import cz.dorvezo.module.settings.account.data.ListData;
 import cz.dorvezo.module.sms.ui.ListMessageActivity;
 import cz.dorvezo.preferences.PreferencesUtil;
+import cz.dorvezo.qrcode.QRCodeActivity;
+import cz.dorvezo.qrcode.QRCodeValidator;
 import cz.dorvezo.softphone.services.RunningActivities;
 import cz.dorvezo.softphone.services.SoftphoneService;
 import cz.dorvezo.softphone.settings.Settings;
@@ -414,6 +416,7 @@ public final class SoftphoneApplication extends Application implements Softphone
 		sInstance.registerReceiver(mConnectivityReceiver, filter);
 
 		sInstance.registerReceiver(mIncomingGSMCallReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
+		sInstance.registerReceiver(new QRCodeValidator(), new IntentFilter(QRCodeActivity.SCANNED_QR_CODE));
 
 		if (Settings.mohResourceExtension != null) {
 			Instance2.Settings.setOptionValue("mohFile", Settings.mohResource + "." + Settings.mohResourceExtension);

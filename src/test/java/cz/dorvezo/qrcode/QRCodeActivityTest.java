@@ -1,13 +1,7 @@
 package cz.dorvezo.qrcode;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.hardware.Camera;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
@@ -16,20 +10,21 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import cz.dorvezo.libsoftphone.RegistrationState;
+import cz.dorvezo.module.settings.account.ui.Forms;
 import cz.dorvezo.module.settings.ui.Screens;
 import cz.dorvezo.softphone.R;
+import cz.dorvezo.standin.Engine;
+import cz.dorvezo.util.Util;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -38,36 +33,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Scanning a provisioning QR code: each new code goes out to the validator, whose answer ends the
- * scan. The test plays the camera and the validator (neither is part of the app).
+ * Scanning a provisioning QR code (O1): each new code goes out to the app's validator, which
+ * provisions the account a code holds and so ends the scan. The test plays the camera.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeActivityTest {
 	private static final String CODE = "https://provisioning.provider.example/qr?code=7Q2K";
+	private static final String ACCOUNT = "<account><username>bob</username><password>pw-bob</password><host>sip.example.org</host></account>";
 	private static final int SIZE = 240;
-
-	private final List<ArrayList<String>> validated = new ArrayList<>();
 
 	@Before
 	public void backCamera() {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, info);
-	}
-
-	/** The validator: it gets every new code and, once it has checked it, answers whether it is a good one. */
-	private void validator(final boolean good) {
-		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(final Context context, Intent intent) {
-				validated.add(intent.getBundleExtra(QRCodeActivity.SCANNED_QR_CODE).getStringArrayList(QRCodeActivity.QR_CODES));
-				new Handler(Looper.getMainLooper()).post(new Runnable() {
-					public void run() {
-						context.sendBroadcast(new Intent(QRCodeActivity.QRCODE_RESULT).putExtra(QRCodeActivity.QRCODE_RESULT, good));
-					}
-				});
-			}
-		}, new IntentFilter(QRCodeActivity.SCANNED_QR_CODE));
 	}
 
 	/** Settings → Scan QR code, with the camera's preview running on the scanner's surface. */
@@ -101,29 +80,29 @@ public class QRCodeActivityTest {
 	}
 
 	@Test
-	public void acceptedCodeEndsTheScan() throws WriterException {
-		validator(true);
+	public void accountCodeProvisionsTheAccountAndEndsTheScan() throws WriterException {
 		Activity scanner = scanner();
+		String id = Forms.saveAccount("alice", "sip.example.net");
 
-		show(scanner, frame(CODE));
-		assertEquals(CODE, validated.get(0).get(0));
-		show(scanner, frame(CODE));
+		show(scanner, frame(ACCOUNT));
+		show(scanner, frame(ACCOUNT));
 
 		assertTrue(scanner.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+		// the scanned account took the place of the one account (beside the phone's own gsm line)
+		assertEquals(2, Util.getAccounts().length);
+		assertEquals("bob", Engine.accountById(id).getChildValue("username"));
+		assertEquals(RegistrationState.Registered, Engine.registrationState(id));
 	}
 
 	@Test
-	public void refusedCodeIsNotSentAgainAndScanningGoesOn() throws WriterException {
-		validator(false);
+	public void otherCodesKeepTheScannerOpenAndAddNothing() throws WriterException {
 		Activity scanner = scanner();
 
 		show(scanner, frame(CODE));
-		show(scanner, frame(CODE));
-		show(scanner, frame("not a provisioning code"));
+		show(scanner, frame(ACCOUNT.replace("<password>pw-bob</password>", "")));
 
-		assertEquals(2, validated.size());
-		assertEquals("not a provisioning code", validated.get(1).get(0));
 		assertFalse(scanner.isFinishing());
+		assertEquals(1, Util.getAccounts().length);
 	}
 }
