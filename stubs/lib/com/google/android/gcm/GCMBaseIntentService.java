@@ -8,6 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 
 public abstract class GCMBaseIntentService extends IntentService {
+	/** The push service's broadcasts to the app, and the extra of a registration's token. */
+	static final String REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION", MESSAGE = "com.google.android.c2dm.intent.RECEIVE",
+			TOKEN = "registration_id";
+
 	protected GCMBaseIntentService(String... senderIds) {
 		super("GCMIntentService-" + (senderIds == null ? "" : String.join(",", senderIds)));
 	}
@@ -21,17 +25,17 @@ public abstract class GCMBaseIntentService extends IntentService {
 	public final void onHandleIntent(Intent intent) {
 		Context context = getApplicationContext();
 		String action = intent.getAction();
-		if (GCMRegistrar.INTENT_FROM_GCM_REGISTRATION_CALLBACK.equals(action)) {
-			String registrationId = intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID);
-			String unregistered = intent.getStringExtra(GCMRegistrar.EXTRA_UNREGISTERED);
+		if (REGISTRATION.equals(action)) {
+			String registrationId = intent.getStringExtra(TOKEN);
+			String unregistered = intent.getStringExtra("unregistered");
 			if (registrationId != null) {
 				onRegistered(context, registrationId);
 			} else if (unregistered != null) {
 				onUnregistered(context, unregistered);
 			} else {
-				onError(context, intent.getStringExtra(GCMRegistrar.EXTRA_ERROR));
+				onError(context, intent.getStringExtra("error"));
 			}
-		} else if (GCMRegistrar.INTENT_FROM_GCM_MESSAGE.equals(action)) {
+		} else if (MESSAGE.equals(action)) {
 			onMessage(context, intent);
 		}
 	}

@@ -14,6 +14,6 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 
 	/** Class name of the service that handles the broadcasts: &lt;package&gt;.GCMIntentService. */
 	protected String getGCMIntentServiceClassName(Context context) {
-		return GCMRegistrar.getDefaultIntentServiceClassName(context);
+		return context.getPackageName() + ".GCMIntentService";
 	}
 }

@@ -35,7 +35,7 @@ public class ProviderListActivityTest {
 		AppStart.agreed();
 		ProviderListActivity providers = Robolectric.buildActivity(ProviderListActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ProviderListActivity.class)).setup().get();
-		// the provider server cannot be reached here
+		// the provider server's name leads to this machine (src/test/hosts), where it does not answer
 		for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
 			Thread.sleep(50);
 			shadowOf(getMainLooper()).idle();

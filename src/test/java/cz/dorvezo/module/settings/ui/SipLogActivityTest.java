@@ -154,10 +154,12 @@ public class SipLogActivityTest {
 		SeekBar bar = (SeekBar) jumper.findViewById(R.id.sip_log_mover_seek_bar);
 		assertEquals(view.getVScrollSize(), bar.getMax());
 		assertEquals(view.getVScrollOffset(), bar.getProgress());
-		bar.setProgress(bar.getMax());
+		// the host's web view lays out no page, so its range is 0: the place is chosen as on a longer log
+		bar.setMax(400);
+		bar.setProgress(120);
 		jumper.findViewById(R.id.sip_log_mover_ok).performClick();
 		Screens.back(log, jumper);
 
-		assertEquals(bar.getProgress(), view.getScrollY());
+		assertEquals(120, view.getScrollY());
 	}
 }
