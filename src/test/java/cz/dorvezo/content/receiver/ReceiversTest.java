@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.Spinner;
 
 import cz.dorvezo.ali.XMLTree;
 import cz.dorvezo.libsoftphone.Call;
@@ -20,6 +21,7 @@ import cz.dorvezo.libsoftphone.RegistrationState;
 import cz.dorvezo.libsoftphone.Softphone;
 import cz.dorvezo.libsoftphone2.Instance2;
 import cz.dorvezo.libsoftphoneEx.InstanceEx;
+import cz.dorvezo.module.settings.account.ui.Forms;
 import cz.dorvezo.module.settings.ui.Screens;
 import cz.dorvezo.softphone.R;
 import cz.dorvezo.softphone.SoftphoneApplication;
@@ -130,10 +132,16 @@ public class ReceiversTest {
 	}
 
 	@Test
-	public void cellularCallCanPlayAMessageIntoSipCallsUntilItEnds() {
-		AppStart.agreed();
-		// as the settings form saves the choice
-		Instance2.Settings.setOptionValue("gsmCallInterruptionBehavior", "music");
+	public void cellularCallPlaysTheMessageChosenInSettingsUntilItEnds() {
+		Activity settings = Screens.settings();
+		Activity controls = Screens.open(settings, settings.getString(R.string.controls));
+		((Spinner) Forms.field(controls, "gsmCallInterruptionBehavior")).setSelection(1); // play a message
+		shadowOf(getMainLooper()).idle();
+		controls.onBackPressed();
+		Screens.close(controls);
+		controls = Screens.open(settings, settings.getString(R.string.controls));
+		assertEquals(settings.getString(R.string.gsm_play_message),
+				((Spinner) Forms.field(controls, "gsmCallInterruptionBehavior")).getSelectedItem().toString());
 
 		cellularCall(TelephonyManager.CALL_STATE_OFFHOOK);
 		assertTrue(Instance.Calls.isSimulatedMicrophone());
