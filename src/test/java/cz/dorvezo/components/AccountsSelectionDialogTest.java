@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 
-import cz.dorvezo.module.settings.account.ui.Forms;
-import cz.dorvezo.module.settings.ui.Screens;
-import cz.dorvezo.softphone.ui.AppStart;
 import cz.dorvezo.softphone.ui.MainTabActivity;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.Engine;
 
 import org.junit.Test;
@@ -31,9 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountsSelectionDialogTest {
 	@Test
 	public void tappedAccountBecomesTheDefault() {
-		MainTabActivity main = AppStart.agreed();
-		Forms.saveAccount("alice", "sip.example.net");
-		Forms.saveAccount("bob", "sip.example.org");
+		MainTabActivity main = Steps.agreed();
+		Steps.saveAccount(Steps.account("alice", "sip.example.net"));
+		Steps.saveAccount(Steps.account("bob", "sip.example.org"));
 		Engine.setVoicemail("acc2", 2, 5);
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Activity dialer = main.getLocalActivityManager().getCurrentActivity();
@@ -41,10 +39,10 @@ public class AccountsSelectionDialogTest {
 		new AccountsSelectionDialog(dialer, "Select account");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View list = dialog.getWindow().getDecorView();
-		assertNotNull(Screens.find(list, "alice@sip.example.net"));
-		assertNotNull(Screens.find(list, "VoiceMail: 2/5"));
-		assertNotNull(Screens.find(list, "registered"));
-		View bob = Screens.find(list, "bob@sip.example.org");
+		assertNotNull(Steps.find(list, "alice@sip.example.net"));
+		assertNotNull(Steps.find(list, "VoiceMail: 2/5"));
+		assertNotNull(Steps.find(list, "registered"));
+		View bob = Steps.find(list, "bob@sip.example.org");
 		while (!bob.hasOnClickListeners())
 			bob = (View) bob.getParent();
 		bob.performClick();

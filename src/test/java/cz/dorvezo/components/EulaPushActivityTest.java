@@ -3,7 +3,7 @@ package cz.dorvezo.components;
 import cz.dorvezo.appcontext.PushEulaManagement;
 import cz.dorvezo.libsoftphone2.Instance2;
 import cz.dorvezo.softphone.R;
-import cz.dorvezo.softphone.ui.AppStart;
+import cz.dorvezo.softphone.ui.Steps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class EulaPushActivityTest {
 	@Test
 	public void pushEulaShowsItsPageAndAgreeingTurnsPushOn() {
-		AppStart.launch();
+		Steps.launch();
 		EulaPushActivity page = Robolectric.buildActivity(EulaPushActivity.class,
 				new PushEulaManagement().getEulaActivityIntent(RuntimeEnvironment.getApplication())).setup().get();
 		assertTrue(shadowOf(page.mWebView).getLastLoadData().data.contains("push"));

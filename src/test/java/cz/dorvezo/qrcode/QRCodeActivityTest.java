@@ -11,9 +11,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import cz.dorvezo.libsoftphone.RegistrationState;
-import cz.dorvezo.module.settings.account.ui.Forms;
-import cz.dorvezo.module.settings.ui.Screens;
 import cz.dorvezo.softphone.R;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.Engine;
 import cz.dorvezo.util.Util;
 
@@ -51,7 +50,7 @@ public class QRCodeActivityTest {
 
 	/** Settings → Scan QR code, with the camera's preview running on the scanner's surface. */
 	private static Activity scanner() {
-		Activity scanner = Screens.open(Screens.settings(), "Scan QR code");
+		Activity scanner = Steps.open(Steps.settings(), "Scan QR code");
 		SurfaceView preview = (SurfaceView) ((FrameLayout) scanner.findViewById(R.id.cameraPreview)).getChildAt(0);
 		Camera camera = ReflectionHelpers.getField(scanner, "mCamera");
 		Camera.Parameters parameters = camera.getParameters();
@@ -82,7 +81,7 @@ public class QRCodeActivityTest {
 	@Test
 	public void accountCodeProvisionsTheAccountAndEndsTheScan() throws WriterException {
 		Activity scanner = scanner();
-		String id = Forms.saveAccount("alice", "sip.example.net");
+		String id = Steps.saveAccount(Steps.account("alice", "sip.example.net"));
 
 		show(scanner, frame(ACCOUNT));
 		show(scanner, frame(ACCOUNT));

@@ -9,8 +9,8 @@ import android.content.Intent;
 
 import cz.dorvezo.ali.XMLTree;
 import cz.dorvezo.libsoftphone.Network;
-import cz.dorvezo.softphone.ui.AppStart;
 import cz.dorvezo.softphone.ui.MainTabActivity;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.EngineNetwork;
 import cz.dorvezo.util.Util;
 
@@ -44,7 +44,7 @@ public class EngineEventsTest {
 
 	@Test
 	public void screenOnAndOffAreTracked() {
-		AppStart.agreed();
+		Steps.agreed();
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		passes(0);
@@ -57,7 +57,7 @@ public class EngineEventsTest {
 
 	@Test
 	public void newVoicemailIsNotifiedWhileTheAppIsInTheBackground() {
-		MainTabActivity main = AppStart.agreed();
+		MainTabActivity main = Steps.agreed();
 		EngineNetwork.change(Network.Wifi);
 		String id = Util.saveAccount(XMLTree.parse("<account><title>Work</title><username>u</username><host>h</host>"
 				+ "<pushVoicemail>1</pushVoicemail></account>"));
@@ -83,7 +83,7 @@ public class EngineEventsTest {
 
 	@Test
 	public void registrationErrorIsShown() {
-		AppStart.agreed();
+		Steps.agreed();
 		EngineNetwork.change(Network.Wifi);
 
 		String id = Util.saveAccount(XMLTree.parse("<account><title>Work</title><username>u</username></account>"));

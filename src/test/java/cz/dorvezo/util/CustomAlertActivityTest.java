@@ -3,8 +3,8 @@ package cz.dorvezo.util;
 import android.app.Application;
 import android.content.Intent;
 
-import cz.dorvezo.module.settings.ui.Screens;
-import cz.dorvezo.softphone.ui.AppStart;
+
+import cz.dorvezo.softphone.ui.Steps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CustomAlertActivityTest {
 	@Test
 	public void engineAlertShowsItsMessageAndItsButtonOpensTheAddress() {
-		AppStart.agreed();
+		Steps.agreed();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).clearNextStartedActivities();
 		// as the engine asks for it
@@ -29,7 +29,7 @@ public class CustomAlertActivityTest {
 		CustomAlertActivity alert = Robolectric.buildActivity(CustomAlertActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		assertEquals("Offer", alert.getTitle().toString());
 
-		Screens.tap(alert, "Open");
+		Steps.tap(alert, "Open");
 		Intent view = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://example.org/rates", view.getDataString());

@@ -21,11 +21,9 @@ import cz.dorvezo.libsoftphone.RegistrationState;
 import cz.dorvezo.libsoftphone.Softphone;
 import cz.dorvezo.libsoftphone2.Instance2;
 import cz.dorvezo.libsoftphoneEx.InstanceEx;
-import cz.dorvezo.module.settings.account.ui.Forms;
-import cz.dorvezo.module.settings.ui.Screens;
 import cz.dorvezo.softphone.R;
 import cz.dorvezo.softphone.SoftphoneApplication;
-import cz.dorvezo.softphone.ui.AppStart;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.EngineNetwork;
 import cz.dorvezo.util.Util;
 
@@ -79,7 +77,7 @@ public class ReceiversTest {
 
 	@Test
 	public void networkChangesEndAndRenewTheRegistration() {
-		AppStart.agreed();
+		Steps.agreed();
 		String id = account();
 
 		EngineNetwork.change(Network.NoneAvailable);
@@ -95,7 +93,7 @@ public class ReceiversTest {
 
 	@Test
 	public void vpnCountsOnlyWhenItConnectsOrDisconnects() {
-		AppStart.agreed();
+		Steps.agreed();
 		EngineNetwork.change(Network.Wifi);
 		shadowOf(getMainLooper()).idle();
 		// the data network goes, and only the VPN client tells
@@ -116,7 +114,7 @@ public class ReceiversTest {
 
 	@Test
 	public void cellularCallPutsSipCallsOnHold() {
-		AppStart.agreed();
+		Steps.agreed();
 		EngineNetwork.change(Network.Wifi);
 		String id = account();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -133,15 +131,15 @@ public class ReceiversTest {
 
 	@Test
 	public void cellularCallPlaysTheMessageChosenInSettingsUntilItEnds() {
-		Activity settings = Screens.settings();
-		Activity controls = Screens.open(settings, settings.getString(R.string.controls));
-		((Spinner) Forms.field(controls, "gsmCallInterruptionBehavior")).setSelection(1); // play a message
+		Activity settings = Steps.settings();
+		Activity controls = Steps.open(settings, settings.getString(R.string.controls));
+		((Spinner) Steps.field(controls, "gsmCallInterruptionBehavior")).setSelection(1); // play a message
 		shadowOf(getMainLooper()).idle();
 		controls.onBackPressed();
-		Screens.close(controls);
-		controls = Screens.open(settings, settings.getString(R.string.controls));
+		Steps.close(controls);
+		controls = Steps.open(settings, settings.getString(R.string.controls));
 		assertEquals(settings.getString(R.string.gsm_play_message),
-				((Spinner) Forms.field(controls, "gsmCallInterruptionBehavior")).getSelectedItem().toString());
+				((Spinner) Steps.field(controls, "gsmCallInterruptionBehavior")).getSelectedItem().toString());
 
 		cellularCall(TelephonyManager.CALL_STATE_OFFHOOK);
 		assertTrue(Instance.Calls.isSimulatedMicrophone());
@@ -152,9 +150,9 @@ public class ReceiversTest {
 
 	@Test
 	public void callScreenLockAsksForDeviceAdminAndGivesItBack() {
-		Activity settings = Screens.settings();
-		Activity other = Screens.open(settings, settings.getString(R.string.advanced));
-		CheckBox lock = (CheckBox) ((ViewGroup) Screens.find(other.getWindow().getDecorView(),
+		Activity settings = Steps.settings();
+		Activity other = Steps.open(settings, settings.getString(R.string.advanced));
+		CheckBox lock = (CheckBox) ((ViewGroup) Steps.find(other.getWindow().getDecorView(),
 				other.getString(R.string.hardware_lock)).getParent()).getChildAt(1);
 		ComponentName admin = new ComponentName(app, DeviceAdmin.class);
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.softphone.SoftphoneApplication;
-import cz.dorvezo.softphone.ui.AppStart;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.Engine;
 
 import org.junit.Test;
@@ -49,7 +49,7 @@ public class GCMIntentServiceTest {
 
 	@Test
 	public void startRegistersForPushAndHandsTheTokenToTheEngine() {
-		AppStart.agreed();
+		Steps.agreed();
 
 		String token = runPushService().getStringExtra("registration_id");
 
@@ -60,7 +60,7 @@ public class GCMIntentServiceTest {
 
 	@Test
 	public void alertPushIsShownTranslatedAsANotification() {
-		AppStart.agreed();
+		Steps.agreed();
 		runPushService();
 
 		push("alert", "voicemail");

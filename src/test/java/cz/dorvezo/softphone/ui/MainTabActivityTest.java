@@ -20,14 +20,13 @@ import cz.dorvezo.libsoftphoneEx.InstanceEx;
 import cz.dorvezo.module.dial.ui.DialerActivity;
 import cz.dorvezo.module.history.ui.HistoryListActivity;
 import cz.dorvezo.module.quickdial.ui.QuickDialActivity;
-import cz.dorvezo.module.settings.account.ui.Forms;
-import cz.dorvezo.module.settings.ui.Screens;
 import cz.dorvezo.softphone.R;
 import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.softphone.services.SoftphoneService;
 import cz.dorvezo.softphone.settings.Settings;
 import cz.dorvezo.standin.Engine;
 import cz.dorvezo.util.SMSUtil;
+import cz.dorvezo.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +58,7 @@ public class MainTabActivityTest {
 
 	@Test
 	public void startShowsFiveTabsWithTheDialerSelected() {
-		MainTabActivity main = AppStart.agreed();
+		MainTabActivity main = Steps.agreed();
 		String[] captions = { "Quick dial", "History", "Dialer", "Contacts", "SMS" };
 		assertEquals(captions.length, main.getTabWidget().getChildCount());
 		for (int i = 0; i < captions.length; i++)
@@ -72,7 +71,7 @@ public class MainTabActivityTest {
 
 	@Test
 	public void eulaShowsOnFirstStartAndAgainAfterCancel() {
-		MainTabActivity main = AppStart.launch();
+		MainTabActivity main = Steps.launch();
 		ShadowActivity shadowMain = Shadow.extract(main);
 		ShadowActivity.IntentForResult eula = shadowMain.getNextStartedActivityForResult();
 		assertEquals(EulaWebActivity.class.getName(), eula.intent.getComponent().getClassName());
@@ -85,18 +84,18 @@ public class MainTabActivityTest {
 
 	@Test
 	public void agreeingGoesOnToTheAccountFormAndTheEulaIsNotShownAgain() {
-		MainTabActivity main = AppStart.agreed();
+		MainTabActivity main = Steps.agreed();
 		Intent form = ((ShadowActivity) Shadow.extract(main)).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.formActivity.getName(), form.getComponent().getClassName());
 		assertEquals("newaccount", form.getStringExtra("INTENT_EXTRA_PLIST_TAG"));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // neither the demo nor the buy dialog
-		MainTabActivity again = AppStart.launch();
+		MainTabActivity again = Steps.launch();
 		assertNull(((ShadowActivity) Shadow.extract(again)).getNextStartedActivityForResult());
 	}
 
 	@Test
 	public void tabsSwitchAndBackReturnsToTheDialer() {
-		MainTabActivity main = AppStart.agreed();
+		MainTabActivity main = Steps.agreed();
 		createAccount(main);
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 		new Instrumentation().callActivityOnPause(main); // the user leaves and comes back: the SMS tab now shows
@@ -113,7 +112,7 @@ public class MainTabActivityTest {
 		pressBack(main);
 		assertEquals(MainTabActivity.TAB_INDEX_DIALER, main.getTabHost().getCurrentTab());
 		// a second enabled account: re-tapping the selected tab switches accounts only where the edition allows
-		Forms.saveAccount("bob", "sip.example.org");
+		Steps.saveAccount(Steps.account("bob", "sip.example.org"));
 		Dialog shown = ShadowDialog.getLatestDialog();
 		main.getTabView(MainTabActivity.TAB_INDEX_DIALER).performClick();
 		assertSame(shown, ShadowDialog.getLatestDialog());
@@ -121,7 +120,7 @@ public class MainTabActivityTest {
 
 	@Test
 	public void theNotificationOpensTheAppAndStopsAPendingExit() {
-		MainTabActivity main = AppStart.agreed();
+		MainTabActivity main = Steps.agreed();
 		DialerActivity dialer = (DialerActivity) main.getLocalActivityManager().getCurrentActivity();
 		chooseFromMenu(dialer, R.id.menu_dialer_exit);
 		shadowOf(getMainLooper()).idle();
@@ -140,8 +139,8 @@ public class MainTabActivityTest {
 
 	@Test
 	public void registrationShowsInTheOngoingNotification() {
-		AppStart.agreed();
-		Forms.saveAccount("alice", "sip.example.org");
+		Steps.agreed();
+		Util.saveAccount(Steps.account("alice", "sip.example.org"));
 		shadowOf(getMainLooper()).idle();
 		assertEquals(R.drawable.ico_changing_inout, ongoing().getSmallIcon().getResId());
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -153,7 +152,7 @@ public class MainTabActivityTest {
 
 	@Test
 	public void exitUnregistersAllThenStopsTheService() {
-		MainTabActivity main = AppStart.agreed();
+		MainTabActivity main = Steps.agreed();
 		String id = createAccount(main);
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 		DialerActivity dialer = (DialerActivity) main.getLocalActivityManager().getCurrentActivity();
@@ -167,7 +166,7 @@ public class MainTabActivityTest {
 
 	@Test
 	public void hideOnlyFinishesTheTabHost() {
-		MainTabActivity main = AppStart.agreed();
+		MainTabActivity main = Steps.agreed();
 		String id = createAccount(main);
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 		chooseFromMenu((DialerActivity) main.getLocalActivityManager().getCurrentActivity(), R.id.menu_dialer_hide);
@@ -179,7 +178,7 @@ public class MainTabActivityTest {
 
 	@Test
 	public void foregroundAndBackgroundAreReportedToTheEngine() {
-		MainTabActivity main = AppStart.agreed();
+		MainTabActivity main = Steps.agreed();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertTrue(Engine.active());
 		assertFalse(Engine.background());
@@ -198,9 +197,9 @@ public class MainTabActivityTest {
 		ShadowActivity.IntentForResult next = ((ShadowActivity) Shadow.extract(main)).getNextStartedActivityForResult();
 		ActivityController<? extends Activity> shown = Robolectric.buildActivity(Settings.formActivity.asSubclass(Activity.class), next.intent).setup();
 		Activity form = shown.get();
-		((TextView) Forms.field(form, "username")).setText("alice");
-		((TextView) Forms.field(form, "password")).setText("secret");
-		Screens.tap(form, "OK");
+		((TextView) Steps.field(form, "username")).setText("alice");
+		((TextView) Steps.field(form, "password")).setText("secret");
+		Steps.tap(form, "OK");
 		shown.pause().stop().destroy();
 		((ShadowActivity) Shadow.extract(main)).receiveResult(next.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 		shadowOf(getMainLooper()).idle();

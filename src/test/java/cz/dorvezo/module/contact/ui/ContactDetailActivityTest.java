@@ -28,13 +28,14 @@ import java.util.Arrays;
 import static cz.dorvezo.module.contact.ui.ContactListActivityTest.contactsTab;
 import static cz.dorvezo.module.contact.ui.ContactListActivityTest.tap;
 import static cz.dorvezo.module.contact.ui.ContactListActivityTest.text;
-import static cz.dorvezo.module.sms.ui.UserSteps.account;
-import static cz.dorvezo.module.sms.ui.UserSteps.confirm;
-import static cz.dorvezo.module.sms.ui.UserSteps.contextItem;
-import static cz.dorvezo.module.sms.ui.UserSteps.contextMenu;
-import static cz.dorvezo.module.sms.ui.UserSteps.menuItem;
-import static cz.dorvezo.module.sms.ui.UserSteps.started;
-import static cz.dorvezo.module.sms.ui.UserSteps.startedIntent;
+import static cz.dorvezo.softphone.ui.Steps.account;
+import static cz.dorvezo.softphone.ui.Steps.confirm;
+import static cz.dorvezo.softphone.ui.Steps.contextItem;
+import static cz.dorvezo.softphone.ui.Steps.contextMenu;
+import static cz.dorvezo.softphone.ui.Steps.menuItem;
+import static cz.dorvezo.softphone.ui.Steps.next;
+import static cz.dorvezo.softphone.ui.Steps.saveAccount;
+import static cz.dorvezo.softphone.ui.Steps.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -55,7 +56,7 @@ public class ContactDetailActivityTest {
 	/** Opens the first contact of the list. */
 	private static ContactDetailActivity open(ListView contacts) {
 		tap(contacts, 0);
-		return started(Settings.contactDetailActivity.asSubclass(ContactDetailActivity.class));
+		return next(Settings.contactDetailActivity.asSubclass(ContactDetailActivity.class));
 	}
 
 	private static ContactDetailActivity ann() {
@@ -69,7 +70,7 @@ public class ContactDetailActivityTest {
 	@Test
 	public void aNumberOfTheContactIsCalledFromItsMenu() {
 		ContactDetailActivity detail = ann();
-		account("alice");
+		saveAccount(account("alice", "sip.example.org"));
 		assertEquals("Ann Adams", ((android.widget.TextView) detail.findViewById(R.id.name)).getText().toString());
 		assertEquals("Call Work", row(detail, 0, R.id.action));
 		assertEquals("222333444", row(detail, 0, R.id.number));
@@ -77,7 +78,7 @@ public class ContactDetailActivityTest {
 		assertNull("this edition quotes no rates", row(detail, 1, R.id.rate));
 
 		contextItem(detail.getListView().getChildAt(1), detail.getString(R.string.menu_call_contact));
-		Intent call = startedIntent();
+		Intent call = started();
 		assertEquals(Settings.callActivity.getName(), call.getComponent().getClassName());
 		assertEquals("tel:777111222", call.getDataString());
 	}
@@ -109,7 +110,7 @@ public class ContactDetailActivityTest {
 		ContactDetailActivity detail = ann();
 		Intent contact = detail.getIntent();
 		menuItem(detail, detail.getString(R.string.menu_edit_contact));
-		Intent edit = startedIntent();
+		Intent edit = started();
 		assertEquals(Intent.ACTION_EDIT, edit.getAction());
 		assertEquals(contact.getData(), edit.getData());
 	}

@@ -11,11 +11,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cz.dorvezo.data.provider.Contact;
-import cz.dorvezo.module.sms.ui.UserSteps;
 import cz.dorvezo.softphone.R;
 import cz.dorvezo.softphone.settings.Settings;
-import cz.dorvezo.softphone.ui.AppStart;
 import cz.dorvezo.softphone.ui.MainTabActivity;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.host.ContactsProviderStandIn;
 
 import org.junit.Test;
@@ -25,12 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import static cz.dorvezo.module.sms.ui.UserSteps.account;
-import static cz.dorvezo.module.sms.ui.UserSteps.confirm;
-import static cz.dorvezo.module.sms.ui.UserSteps.idle;
-import static cz.dorvezo.module.sms.ui.UserSteps.menuItem;
-import static cz.dorvezo.module.sms.ui.UserSteps.started;
-import static cz.dorvezo.module.sms.ui.UserSteps.startedIntent;
+import static cz.dorvezo.softphone.ui.Steps.account;
+import static cz.dorvezo.softphone.ui.Steps.confirm;
+import static cz.dorvezo.softphone.ui.Steps.idle;
+import static cz.dorvezo.softphone.ui.Steps.menuItem;
+import static cz.dorvezo.softphone.ui.Steps.next;
+import static cz.dorvezo.softphone.ui.Steps.saveAccount;
+import static cz.dorvezo.softphone.ui.Steps.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,10 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ContactListActivityTest {
 
 	static ContactListActivity contactsTab() {
-		MainTabActivity main = AppStart.agreed();
-		main.getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_CONTACTS);
-		idle(0);
-		return (ContactListActivity) main.getLocalActivityManager().getCurrentActivity();
+		return Steps.tab(Steps.agreed(), MainTabActivity.TAB_INDEX_CONTACTS);
 	}
 
 	static String text(ListView list, int position, int id) {
@@ -73,12 +70,12 @@ public class ContactListActivityTest {
 		// the list is drawn with the first section's header pinned on top
 		list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
 
-		account("alice");
-		UserSteps.tap(list.getChildAt(0).findViewById(R.id.call));
-		assertEquals("tel:222333444", startedIntent().getDataString());
+		saveAccount(account("alice", "sip.example.org"));
+		Steps.tap(list.getChildAt(0).findViewById(R.id.call));
+		assertEquals("tel:222333444", started().getDataString());
 
 		tap(list, 0);
-		Intent detail = startedIntent();
+		Intent detail = started();
 		assertEquals(Settings.contactDetailActivity.getName(), detail.getComponent().getClassName());
 		assertEquals(Contact.CONTENT_URI.buildUpon().appendPath(String.valueOf(ann)).build(), detail.getData());
 	}
@@ -87,7 +84,7 @@ public class ContactListActivityTest {
 	public void aContactFoundBySearchIsReturnedToThePicker() {
 		ContactsProviderStandIn.add("Ann Adams", Phone.TYPE_HOME, "222333444");
 		long bob = ContactsProviderStandIn.add("Bob Brown", Phone.TYPE_MOBILE, "777111222");
-		MainTabActivity main = AppStart.agreed();
+		MainTabActivity main = Steps.agreed();
 		// as the quick dial editor asks for a contact
 		ActivityController<ContactListActivity> picker = Robolectric.buildActivity(ContactListActivity.class,
 				new Intent(main, ContactListActivity.class).setAction(Intent.ACTION_PICK)).setup();
@@ -97,7 +94,7 @@ public class ContactListActivityTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) shadowOf(dialog).getView()).setText("bob");
 		confirm();
-		ContactListActivity search = started(ContactListActivity.class);
+		ContactListActivity search = next(ContactListActivity.class);
 		ListView found = search.getListView();
 		assertEquals(1, found.getCount());
 		assertEquals("Bob Brown", text(found, 0, R.id.name));

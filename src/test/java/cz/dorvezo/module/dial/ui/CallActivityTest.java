@@ -25,8 +25,8 @@ import cz.dorvezo.libsoftphone2.CallHistory;
 import cz.dorvezo.libsoftphone2.Instance2;
 import cz.dorvezo.libsoftphone2.RecordState;
 import cz.dorvezo.softphone.R;
-import cz.dorvezo.softphone.ui.AppStart;
 import cz.dorvezo.softphone.ui.MainTabActivity;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.EngineNetwork;
 
 import org.junit.After;
@@ -39,12 +39,12 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
 
-import static cz.dorvezo.module.dial.ui.CallSetup.idle;
 import static cz.dorvezo.module.dial.ui.CallSetup.press;
 import static cz.dorvezo.module.dial.ui.CallSetup.selectedCall;
-import static cz.dorvezo.module.dial.ui.CallSetup.started;
 import static cz.dorvezo.module.dial.ui.CallSetup.text;
-import static cz.dorvezo.module.dial.ui.CallSetup.touch;
+import static cz.dorvezo.softphone.ui.Steps.idle;
+import static cz.dorvezo.softphone.ui.Steps.started;
+import static cz.dorvezo.softphone.ui.Steps.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -57,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CallActivityTest {
 	@After
 	public void closeScreens() {
-		CallSetup.closeScreens();
+		Steps.closeAll();
 	}
 
 	/** From a call, goes to the tabs and dials a second number; returns the new call screen once answered. */
@@ -65,7 +65,7 @@ public class CallActivityTest {
 		first.findViewById(R.id.main).performClick();
 		started();
 		CallSetup.backToTabs();
-		CallActivity screen = CallSetup.call(CallSetup.dialerTab(CallSetup.main), number);
+		CallActivity screen = CallSetup.call(CallSetup.dialerTab(), number);
 		idle(3000);
 		return screen;
 	}
@@ -247,7 +247,7 @@ public class CallActivityTest {
 		started();
 		CallSetup.backToTabs();
 
-		TextView bar = (TextView) CallSetup.main.findViewById(R.id.back_to_call);
+		TextView bar = (TextView) Steps.main().findViewById(R.id.back_to_call);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		assertEquals(screen.getString(R.string.back_to_call), bar.getText().toString());
 		bar.performClick();
@@ -266,10 +266,10 @@ public class CallActivityTest {
 		screen.findViewById(R.id.forward).performClick();
 		assertEquals(MainTabActivity.class.getName(), started().getComponent().getClassName());
 		CallSetup.backToTabs();
-		assertEquals(screen.getString(R.string.cancel_forward), text(CallSetup.main.findViewById(R.id.back_to_call)));
+		assertEquals(screen.getString(R.string.cancel_forward), text(Steps.main().findViewById(R.id.back_to_call)));
 
 		CallSetup.type(dialer, "333");
-		CallSetup.tap(dialer.findViewById(R.id.dial_button_call));
+		Steps.tap(dialer.findViewById(R.id.dial_button_call));
 		assertEquals(CallHistory.Result.forwarded, Softphone.Calls.getCallRecord(callId).result);
 		assertEquals(0, Softphone.Calls.getNonTerminalCallCount());
 	}
@@ -283,12 +283,12 @@ public class CallActivityTest {
 		assertEquals(MainTabActivity.class.getName(), started().getComponent().getClassName());
 		CallSetup.backToTabs();
 
-		DialerActivity dialer = CallSetup.dialerTab(CallSetup.main);
+		DialerActivity dialer = CallSetup.dialerTab();
 		CallSetup.type(dialer, "333");
-		CallSetup.tap(dialer.findViewById(R.id.dial_button_call));
+		Steps.tap(dialer.findViewById(R.id.dial_button_call));
 		assertEquals(CallHistory.Result.answered, Softphone.Calls.getCallRecord(callId).result);
 		assertEquals(0, Softphone.Calls.getNonTerminalCallCount());
-		assertEquals(View.GONE, CallSetup.main.findViewById(R.id.back_to_call).getVisibility());
+		assertEquals(View.GONE, Steps.main().findViewById(R.id.back_to_call).getVisibility());
 	}
 
 	@Test
@@ -299,7 +299,7 @@ public class CallActivityTest {
 		screen.findViewById(R.id.transfer).performClick();
 		started();
 		CallSetup.backToTabs();
-		TextView bar = (TextView) CallSetup.main.findViewById(R.id.back_to_call);
+		TextView bar = (TextView) Steps.main().findViewById(R.id.back_to_call);
 		assertEquals(screen.getString(R.string.cancel_transfer), bar.getText().toString());
 
 		bar.performClick();
@@ -399,11 +399,11 @@ public class CallActivityTest {
 
 	@Test
 	public void secureRowShowsTheEncryption() throws InterruptedException {
-		MainTabActivity main = AppStart.agreed();
-		XMLTree account = CallSetup.newAccount("alice");
+		Steps.agreed();
+		XMLTree account = CallSetup.alice();
 		account.addOrReplaceChild("sdesOutgoing", "1");
-		CallSetup.save(account);
-		CallActivity screen = CallSetup.call(CallSetup.dialerTab(main), "600100200");
+		Steps.saveAccount(account);
+		CallActivity screen = CallSetup.call(CallSetup.dialerTab(), "600100200");
 		idle(3000);
 		CallSetup.tick();
 		assertEquals(screen.getString(R.string.sdes), text(screen.findViewById(R.id.call_item_secure_text)));
@@ -411,7 +411,7 @@ public class CallActivityTest {
 		screen.findViewById(R.id.call_item_layout_text_header_secure).performClick();
 		ShadowActivity shadow = Shadow.extract(screen);
 		AlertDialog details = (AlertDialog) shadow.getDialogById(CallActivity.DIALOG_SECURE_INFO);
-		assertTrue(CallSetup.message(details).endsWith("AES-CM-128 HMAC-SHA1-80"));
+		assertTrue(Steps.message(details).endsWith("AES-CM-128 HMAC-SHA1-80"));
 	}
 
 	@Test
@@ -451,9 +451,7 @@ public class CallActivityTest {
 		screen.findViewById(R.id.hangup).performClick();
 		idle(0);
 		CallSetup.backToTabs();
-		CallSetup.main.getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_HISTORY);
-		idle(0);
-		ListActivity history = (ListActivity) CallSetup.main.getLocalActivityManager().getCurrentActivity();
+		ListActivity history = Steps.tab(Steps.main(), MainTabActivity.TAB_INDEX_HISTORY);
 
 		String label = text(history.getListView().getChildAt(0).findViewById(R.id.date));
 		assertTrue(label, label.matches("\\d+:\\d\\d\\D*"));
@@ -466,9 +464,9 @@ public class CallActivityTest {
 		screen.findViewById(R.id.main).performClick();
 		started();
 		CallSetup.backToTabs();
-		DialerActivity dialer = CallSetup.dialerTab(CallSetup.main);
+		DialerActivity dialer = CallSetup.dialerTab();
 		CallSetup.type(dialer, "600300400");
-		CallSetup.tap(dialer.findViewById(R.id.dial_button_call));
+		Steps.tap(dialer.findViewById(R.id.dial_button_call));
 
 		assertNull(started());
 		assertNotNull(shadowOf(dialer).getDialogById(MainTabActivity.DIALOG_CALL_MAX_COUNT));

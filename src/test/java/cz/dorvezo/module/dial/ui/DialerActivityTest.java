@@ -18,8 +18,8 @@ import cz.dorvezo.libsoftphone2.Instance2;
 import cz.dorvezo.softphone.R;
 import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.softphone.settings.Settings;
-import cz.dorvezo.softphone.ui.AppStart;
 import cz.dorvezo.softphone.ui.MainTabActivity;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.EngineNetwork;
 
 import org.junit.After;
@@ -34,12 +34,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
 
-import static cz.dorvezo.module.dial.ui.CallSetup.idle;
-import static cz.dorvezo.module.dial.ui.CallSetup.started;
-import static cz.dorvezo.module.dial.ui.CallSetup.tap;
 import static cz.dorvezo.module.dial.ui.CallSetup.text;
-import static cz.dorvezo.module.dial.ui.CallSetup.touch;
 import static cz.dorvezo.module.dial.ui.CallSetup.type;
+import static cz.dorvezo.softphone.ui.Steps.idle;
+import static cz.dorvezo.softphone.ui.Steps.started;
+import static cz.dorvezo.softphone.ui.Steps.tap;
+import static cz.dorvezo.softphone.ui.Steps.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DialerActivityTest {
 	@After
 	public void closeScreens() {
-		CallSetup.closeScreens();
+		Steps.closeAll();
 	}
 
 	/** A device with a phone radio. */
@@ -80,8 +80,8 @@ public class DialerActivityTest {
 		touch(delete, MotionEvent.ACTION_UP);
 		assertEquals("+420", dialer.mTextDial.getText());
 
-		CallSetup.main.getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_HISTORY);
-		assertEquals(dialer, CallSetup.dialerTab(CallSetup.main));
+		Steps.main().getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_HISTORY);
+		assertEquals(dialer, CallSetup.dialerTab());
 		assertEquals("+420", dialer.mTextDial.getText());
 
 		dialer.findViewById(R.id.dial_cross).performClick();
@@ -153,12 +153,12 @@ public class DialerActivityTest {
 	@Test
 	public void callThroughShowsProgressThenDialsTheAccessNumber() {
 		phoneRadio();
-		MainTabActivity main = AppStart.agreed();
-		XMLTree account = CallSetup.newAccount("alice");
+		Steps.agreed();
+		XMLTree account = CallSetup.alice();
 		account.addOrReplaceChild("callThroughNumber", "+420800100200");
-		CallSetup.save(account);
+		Steps.saveAccount(account);
 		Instance2.Settings.setOptionValue("dialActionOnTap", "callThrough");
-		DialerActivity dialer = CallSetup.dialerTab(main);
+		DialerActivity dialer = CallSetup.dialerTab();
 		type(dialer, "123");
 		tap(dialer.findViewById(R.id.dial_button_call));
 
@@ -174,11 +174,11 @@ public class DialerActivityTest {
 
 	@Test
 	public void gvAccountCallsAndTellsTheUser() {
-		MainTabActivity main = AppStart.agreed();
-		XMLTree account = CallSetup.newAccount("alice");
+		Steps.agreed();
+		XMLTree account = CallSetup.alice();
 		account.setAttribute("type", "gv");
-		CallSetup.save(account);
-		DialerActivity dialer = CallSetup.dialerTab(main);
+		Steps.saveAccount(account);
+		DialerActivity dialer = CallSetup.dialerTab();
 		type(dialer, "800");
 		tap(dialer.findViewById(R.id.dial_button_call));
 
@@ -190,11 +190,11 @@ public class DialerActivityTest {
 
 	@Test
 	public void voicemailButtonCallsTheBox() {
-		MainTabActivity main = AppStart.agreed();
-		XMLTree account = CallSetup.newAccount("alice");
+		Steps.agreed();
+		XMLTree account = CallSetup.alice();
 		account.addOrReplaceChild("voiceMailNumber", "*98");
-		String id = CallSetup.save(account);
-		DialerActivity dialer = CallSetup.dialerTab(main);
+		String id = Steps.saveAccount(account);
+		DialerActivity dialer = CallSetup.dialerTab();
 		Instance2.Settings.setOptionValue("vmcheck", "on");
 		CallSetup.refocus();
 		View voicemail = dialer.findViewById(R.id.dial_button_vm);
@@ -249,12 +249,12 @@ public class DialerActivityTest {
 		assertEquals(!before, Settings.loggingEnabled);
 		assertEquals(!before, SoftphoneApplication.sAppContext.sipTrafficLogging.get().booleanValue());
 		assertEquals(dialer.getString(before ? R.string.logging_disabled : R.string.logging_enabled),
-				CallSetup.message(ShadowAlertDialog.getLatestAlertDialog()));
+				Steps.message(ShadowAlertDialog.getLatestAlertDialog()));
 
 		dialer.mTextDial.setText("prefKey:wo=on"); // typed on the software keyboard
 		type(dialer, "#");
 		assertEquals("on", Instance2.Settings.getOptionValue("wo"));
-		assertEquals(dialer.getString(R.string.prefkey_overridden), CallSetup.message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertEquals(dialer.getString(R.string.prefkey_overridden), Steps.message(ShadowAlertDialog.getLatestAlertDialog()));
 	}
 
 	@Test
@@ -270,12 +270,12 @@ public class DialerActivityTest {
 
 	@Test
 	public void webCallbackAsksTheProviderToCallBack() {
-		MainTabActivity main = AppStart.agreed();
-		XMLTree account = CallSetup.newAccount("alice");
+		Steps.agreed();
+		XMLTree account = CallSetup.alice();
 		account.addOrReplaceChild("webCallbackUrl", "https://provider.example/callback");
-		CallSetup.save(account);
+		Steps.saveAccount(account);
 		Instance2.Settings.setOptionValue("dialActionOnTap", "webCallback");
-		DialerActivity dialer = CallSetup.dialerTab(main);
+		DialerActivity dialer = CallSetup.dialerTab();
 		type(dialer, "123");
 		tap(dialer.findViewById(R.id.dial_button_call));
 
@@ -288,7 +288,8 @@ public class DialerActivityTest {
 
 	@Test
 	public void callWithoutAccountAsksForOne() {
-		DialerActivity dialer = CallSetup.dialerTab(AppStart.agreed());
+		Steps.agreed();
+		DialerActivity dialer = CallSetup.dialerTab();
 		type(dialer, "123");
 		tap(dialer.findViewById(R.id.dial_button_call));
 

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import cz.dorvezo.libsoftphone2.CallHistory;
 import cz.dorvezo.softphone.R;
 import cz.dorvezo.softphone.settings.Settings;
-import cz.dorvezo.softphone.ui.AppStart;
 import cz.dorvezo.softphone.ui.MainTabActivity;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.EngineAudio;
 import cz.dorvezo.standin.EngineHistory;
 import cz.dorvezo.standin.host.ContactsProviderStandIn;
@@ -45,7 +45,7 @@ public class HistoryDetailActivityTest {
 	@Before
 	public void setUp() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		mMain = AppStart.agreed();
+		mMain = Steps.agreed();
 	}
 
 	/** Stores an outgoing call of 65 s to 777, recorded into three seconds of WAV. */

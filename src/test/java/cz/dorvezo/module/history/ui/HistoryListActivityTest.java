@@ -15,8 +15,8 @@ import cz.dorvezo.libsoftphone.Network;
 import cz.dorvezo.libsoftphone2.CallHistory;
 import cz.dorvezo.module.dial.ui.CallActivity;
 import cz.dorvezo.softphone.R;
-import cz.dorvezo.softphone.ui.AppStart;
 import cz.dorvezo.softphone.ui.MainTabActivity;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.EngineHistory;
 import cz.dorvezo.standin.EngineNetwork;
 import cz.dorvezo.standin.host.ContactsProviderStandIn;
@@ -50,7 +50,7 @@ public class HistoryListActivityTest {
 	@Before
 	public void setUp() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		mMain = AppStart.agreed();
+		mMain = Steps.agreed();
 	}
 
 	/** A record of the phone's today (day 0) or an earlier day, at the hour given. */

@@ -11,8 +11,8 @@ import cz.dorvezo.ali.XMLTree;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Network;
 import cz.dorvezo.softphone.R;
-import cz.dorvezo.softphone.ui.AppStart;
 import cz.dorvezo.softphone.ui.MainTabActivity;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.EngineNetwork;
 import cz.dorvezo.util.Util;
 
@@ -39,7 +39,7 @@ public class MissedCallTest {
 
 	@Before
 	public void setUp() {
-		mMain = AppStart.agreed();
+		mMain = Steps.agreed();
 		mApp = RuntimeEnvironment.getApplication();
 	}
 

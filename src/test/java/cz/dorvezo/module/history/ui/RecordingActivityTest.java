@@ -4,15 +4,14 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cz.dorvezo.jni.JNI;
 import cz.dorvezo.libsoftphone2.CallHistory;
 import cz.dorvezo.softphone.R;
-import cz.dorvezo.softphone.ui.AppStart;
 import cz.dorvezo.softphone.ui.MainTabActivity;
+import cz.dorvezo.softphone.ui.Steps;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +38,7 @@ public class RecordingActivityTest {
 	@Before
 	public void setUp() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		mMain = AppStart.agreed();
+		mMain = Steps.agreed();
 	}
 
 	/** Opens the first call's detail and taps "Play recording". */
@@ -102,7 +101,6 @@ public class RecordingActivityTest {
 		shadowOf(getMainLooper()).idle();
 		File copy = new File(Environment.getExternalStorageDirectory(), "recording.wav");
 		assertEquals(new File(r.recording).length(), copy.length());
-		ViewGroup message = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-		assertEquals(recording.getString(R.string.file_copy_ok), ((TextView) message.getChildAt(0)).getText().toString());
+		assertEquals(recording.getString(R.string.file_copy_ok), Steps.message(ShadowAlertDialog.getLatestAlertDialog()));
 	}
 }

@@ -15,8 +15,8 @@ import cz.dorvezo.libsoftphone.Network;
 import cz.dorvezo.module.dial.ui.CallActivity;
 import cz.dorvezo.module.quickdial.data.QuickDialItem;
 import cz.dorvezo.softphone.R;
-import cz.dorvezo.softphone.ui.AppStart;
 import cz.dorvezo.softphone.ui.MainTabActivity;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.EngineNetwork;
 import cz.dorvezo.util.QuickDialUtil;
 import cz.dorvezo.util.Util;
@@ -45,7 +45,7 @@ public class QuickDialActivityTest {
 	@Before
 	public void setUp() {
 		mApp = RuntimeEnvironment.getApplication();
-		mMain = AppStart.agreed();
+		mMain = Steps.agreed();
 	}
 
 	/** Stores entries (name, number, …) in the slots 0, 1, … as the edit screen does. */

@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import cz.dorvezo.softphone.R;
-import cz.dorvezo.softphone.ui.AppStart;
 import cz.dorvezo.softphone.ui.MainTabActivity;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.util.QuickDialUtil;
 
 import org.junit.Before;
@@ -50,7 +50,7 @@ public class QuickDialEditActivityTest {
 	/** Starts the app with the entries stored, opens the Quick dial tab and taps the first button. */
 	private QuickDialEditActivity editFirst(boolean editMode, String... namesAndNumbers) {
 		QuickDialActivityTest.store(namesAndNumbers);
-		MainTabActivity main = AppStart.agreed();
+		MainTabActivity main = Steps.agreed();
 		mQuickDial = QuickDialActivityTest.openTab(main);
 		mShadowQuickDial = Shadow.extract(mQuickDial);
 		if (editMode)

@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import cz.dorvezo.softphone.R;
+import cz.dorvezo.softphone.ui.Steps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AboutActivityTest {
 	@Test
 	public void aboutShowsVersionCreditsAndThePageBehindTheLogo() {
-		AboutActivity about = (AboutActivity) Screens.open(Screens.settings(), "About");
+		AboutActivity about = (AboutActivity) Steps.open(Steps.settings(), "About");
 		String line1 = ((TextView) about.findViewById(R.id.about_line1)).getText().toString();
 		assertTrue(line1, line1.matches("Version .+ \\(build \\d+\\)"));
 		String line2 = ((TextView) about.findViewById(R.id.about_line2)).getText().toString();

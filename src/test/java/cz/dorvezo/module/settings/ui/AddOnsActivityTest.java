@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import cz.dorvezo.libsoftphone2.Instance2;
 import cz.dorvezo.softphone.R;
-import cz.dorvezo.softphone.ui.AppStart;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.VendorServers;
 
 import org.junit.Before;
@@ -45,7 +45,7 @@ public class AddOnsActivityTest {
 
 	@Test
 	public void startDoesNotAskTheShopInThisEdition() {
-		AppStart.agreed();
+		Steps.agreed();
 
 		assertTrue(VendorServers.requests().isEmpty());
 		assertNull(ShadowDialog.getLatestDialog());
@@ -54,11 +54,11 @@ public class AddOnsActivityTest {
 	@Test
 	public void addOnsOfferOnlyRestoringInThisEditionAndRestoreFindsNothingBought() {
 		Instance2.Settings.setAddonEnabled(Instance2.Settings.getG729AddonId(), true);
-		Activity addOns = Screens.open(Screens.settings(), "Add-ons");
-		assertNull(Screens.find(addOns.getWindow().getDecorView(), "G.729"));
-		assertNull(Screens.find(addOns.getWindow().getDecorView(), "ZRTP for outgoing calls"));
+		Activity addOns = Steps.open(Steps.settings(), "Add-ons");
+		assertNull(Steps.find(addOns.getWindow().getDecorView(), "G.729"));
+		assertNull(Steps.find(addOns.getWindow().getDecorView(), "ZRTP for outgoing calls"));
 
-		Screens.tap(addOns, "Restore purchases");
+		Steps.tap(addOns, "Restore purchases");
 
 		assertEquals("Purchases restored", ShadowToast.getTextOfLatestToast());
 		assertTrue(VendorServers.requests().get(0).startsWith("GET /shop/api/apps?customer="));
@@ -68,12 +68,12 @@ public class AddOnsActivityTest {
 
 	@Test
 	public void addOnBoughtEarlierIsRestoredWhenTheScreenCloses() {
-		Activity settings = Screens.settings();
+		Activity settings = Steps.settings();
 		VendorServers.setPaid(g729());
-		Activity addOns = Screens.open(settings, "Add-ons");
+		Activity addOns = Steps.open(settings, "Add-ons");
 
 		addOns.onBackPressed();
-		Screens.close(addOns);
+		Steps.close(addOns);
 
 		assertTrue(Instance2.Settings.isAddonEnabled(Instance2.Settings.getG729AddonId()));
 		assertFalse(Instance2.Settings.isAddonEnabled(Instance2.Settings.getZrtpAddonId()));
@@ -81,12 +81,12 @@ public class AddOnsActivityTest {
 
 	@Test
 	public void couponCodeIsCheckedByTheLicenceServerWhichRefusesIt() {
-		Activity coupons = Screens.open(Screens.settings(), "Coupons");
-		Activity details = Screens.open(coupons, "G.729");
-		assertTrue(Screens.shown(details.findViewById(R.id.coupondetails_buy_layout)));
-		assertFalse(Screens.shown(details.findViewById(R.id.coupondetails_request)));
+		Activity coupons = Steps.open(Steps.settings(), "Coupons");
+		Activity details = Steps.open(coupons, "G.729");
+		assertTrue(Steps.shown(details.findViewById(R.id.coupondetails_buy_layout)));
+		assertFalse(Steps.shown(details.findViewById(R.id.coupondetails_request)));
 
-		Screens.tap(details, "Coupon code");
+		Steps.tap(details, "Coupon code");
 		AlertDialog enter = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) shadowOf(enter).getView()).setText("ABC 123");
 		enter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -95,6 +95,6 @@ public class AddOnsActivityTest {
 		assertTrue(VendorServers.requests().get(0).startsWith("POST /licensing/api/code/check"));
 		assertEquals("Invalid coupon code", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 		assertFalse(Instance2.Settings.isAddonEnabled(Instance2.Settings.getG729AddonId()));
-		assertNotNull(Screens.find(details.getWindow().getDecorView(), "Coupon code"));
+		assertNotNull(Steps.find(details.getWindow().getDecorView(), "Coupon code"));
 	}
 }

@@ -3,6 +3,7 @@ package cz.dorvezo.module.settings.ui;
 import cz.dorvezo.ali.XMLTree;
 import cz.dorvezo.module.settings.account.data.FormElement;
 import cz.dorvezo.module.settings.account.data.Tree2FormElement;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.Engine;
 
 import org.junit.Test;
@@ -36,7 +37,7 @@ public class PlistSettingsActivityTest {
 
 	@Test
 	public void conditionsFollowTheOptionsAndSelectors() {
-		mPage = (PlistSettingsActivity) Screens.open(Screens.settings(), "Advanced");
+		mPage = (PlistSettingsActivity) Steps.open(Steps.settings(), "Advanced");
 		Engine.setOption("icm", "push");
 		Engine.setOption("hardwareLock", "on");
 		Engine.setOption("maxNumberOfConcurrentCalls", "2");

@@ -7,7 +7,7 @@ import android.widget.ListView;
 
 import cz.dorvezo.ali.XMLTree;
 import cz.dorvezo.module.settings.account.ui.FleaAccountFormActivity;
-import cz.dorvezo.softphone.ui.AppStart;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.Engine;
 
 import org.junit.Test;
@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static android.os.Looper.getMainLooper;
-import static cz.dorvezo.module.settings.account.ui.Forms.field;
+import static cz.dorvezo.softphone.ui.Steps.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProviderListActivityTest {
 	@Test
 	public void firstRowOpensAGenericAccountForm() throws InterruptedException {
-		AppStart.agreed();
+		Steps.agreed();
 		ProviderListActivity providers = Robolectric.buildActivity(ProviderListActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ProviderListActivity.class)).setup().get();
 		// the provider server's name leads to this machine (src/test/hosts), where it does not answer
@@ -53,7 +53,7 @@ public class ProviderListActivityTest {
 
 	@Test
 	public void providersTemplateFillsTheAccountAndIsKept() {
-		AppStart.agreed();
+		Steps.agreed();
 		String provider = "<account><title>Example Voice</title><icon>https://providers.vendor.example/ev.png</icon>"
 				+ "<transport>tcp</transport><voiceMailNumber>*98</voiceMailNumber></account>";
 		// the form as the provider list opens it for the chosen provider
@@ -62,7 +62,7 @@ public class ProviderListActivityTest {
 		Activity form = Robolectric.buildActivity(FleaAccountFormActivity.class, intent).setup().get();
 		((android.widget.EditText) field(form, "username")).setText("carol");
 		((android.widget.EditText) field(form, "password")).setText("secret");
-		Screens.tap(form, "OK");
+		Steps.tap(form, "OK");
 
 		XMLTree account = Engine.accountById(Engine.defaultAccountId());
 		assertEquals("Example Voice", account.getChildValue("title"));

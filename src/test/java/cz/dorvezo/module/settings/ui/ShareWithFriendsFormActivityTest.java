@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import cz.dorvezo.softphone.ui.Steps;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,25 +21,21 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShareWithFriendsFormActivityTest {
 	private static Activity share() {
-		return Screens.open(Screens.settings(), "Share with friends");
-	}
-
-	private static Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return Steps.open(Steps.settings(), "Share with friends");
 	}
 
 	@Test
 	public void reviewOpensTheAppsStorePageOrSaysTheStoreIsMissing() {
 		Activity share = share();
 
-		Screens.tap(share, "Write a review");
-		Intent review = started();
+		Steps.tap(share, "Write a review");
+		Intent review = Steps.started();
 		assertEquals(Intent.ACTION_VIEW, review.getAction());
 		assertEquals("market://details?id=" + share.getPackageName(), review.getDataString());
 
 		// a device without an app store
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		Screens.tap(share, "Write a review");
+		Steps.tap(share, "Write a review");
 		assertEquals("The app store cannot be opened.", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -45,9 +43,9 @@ public class ShareWithFriendsFormActivityTest {
 	public void mailIsWrittenWithTheAppsNameAndTheInvitation() {
 		Activity share = share();
 
-		Screens.tap(share, "Tell a friend by e-mail");
+		Steps.tap(share, "Tell a friend by e-mail");
 
-		Intent chooser = started();
+		Intent chooser = Steps.started();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -60,7 +58,7 @@ public class ShareWithFriendsFormActivityTest {
 	public void wallPostNeedsASignInWhichCannotReachTheNetwork() {
 		Activity share = share();
 
-		Screens.tap(share, "Share on Facebook");
+		Steps.tap(share, "Share on Facebook");
 
 		assertEquals("Sign-in failed.", ShadowToast.getTextOfLatestToast());
 		assertTrue(share.isFinishing());
@@ -72,7 +70,7 @@ public class ShareWithFriendsFormActivityTest {
 				.putString("FACEBOOK_TOKEN", "token").putLong("FACEBOOK_EXPIRES", 0).commit();
 		Activity share = share();
 
-		Screens.tap(share, "Share on Facebook");
+		Steps.tap(share, "Share on Facebook");
 
 		assertEquals("The post failed.", ShadowToast.getTextOfLatestToast());
 		assertFalse(share.isFinishing());

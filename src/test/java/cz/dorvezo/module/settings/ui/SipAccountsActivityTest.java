@@ -5,11 +5,10 @@ import android.content.Intent;
 
 import cz.dorvezo.module.settings.account.data.ListData;
 import cz.dorvezo.module.settings.account.ui.FleaAccountFormActivity;
-import cz.dorvezo.module.settings.account.ui.Forms;
 import cz.dorvezo.module.settings.preferences.ui.SettingsFormActivity;
 import cz.dorvezo.module.settings.ui.components.SipAccountListView;
 import cz.dorvezo.softphone.R;
-import cz.dorvezo.softphone.ui.AppStart;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.Engine;
 
 import org.junit.Test;
@@ -36,29 +35,29 @@ public class SipAccountsActivityTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsFormActivity.class)
 				.putExtra("CreateProvidersActivity", true).putExtra("INTENT_EXTRA_PLIST_ASSETS", "settings.plist");
 		Robolectric.buildActivity(SettingsFormActivity.class, intent).setup();
-		return (SipAccountsActivity) Screens.next();
+		return Steps.next(SipAccountsActivity.class);
 	}
 
 	@Test
 	public void newAccountOpensTheAccountFormWhileNoneExists() {
-		AppStart.agreed();
+		Steps.agreed();
 		SipAccountsActivity list = accountList();
-		Activity form = Forms.nextForResult(list);
+		Activity form = Steps.nextForResult(list);
 		assertEquals(FleaAccountFormActivity.class, form.getClass());
 		assertEquals("newaccount", form.getIntent().getStringExtra("INTENT_EXTRA_PLIST_TAG"));
 	}
 
 	@Test
 	public void rowTapSetsTheDefaultAndDraggingDisables() {
-		AppStart.agreed();
-		Forms.saveAccount("alice", "sip.example.net");
+		Steps.agreed();
+		Steps.saveAccount(Steps.account("alice", "sip.example.net"));
 		accountList();
 		// one account at most in this edition (besides the phone's own gsm line): no room for another one
-		assertNotNull(Screens.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "No more accounts can be created."));
-		Forms.saveAccount("bob", "sip.example.org");
+		assertNotNull(Steps.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "No more accounts can be created."));
+		Steps.saveAccount(Steps.account("bob", "sip.example.org"));
 		SipAccountsActivity list = accountList();
 
-		Screens.tap(list, "bob@sip.example.org");
+		Steps.tap(list, "bob@sip.example.org");
 		assertEquals("acc2", Engine.defaultAccountId());
 
 		list.findViewById(R.id.sip_account_button_drag_enable).performClick();

@@ -18,6 +18,7 @@ import cz.dorvezo.components.ScrollableWebView;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone2.Instance2;
 import cz.dorvezo.softphone.R;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.VendorServers;
 
 import org.junit.Test;
@@ -44,11 +45,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class SipLogActivityTest {
 	/** Settings → Logging. */
 	private static Activity logging() {
-		return Screens.open(Screens.settings(), "Logging");
+		return Steps.open(Steps.settings(), "Logging");
 	}
 
 	private static void toggle(Activity page, String title) {
-		((CheckBox) ((ViewGroup) Screens.find(page.getWindow().getDecorView(), title).getParent()).getChildAt(1)).performClick();
+		((CheckBox) ((ViewGroup) Steps.find(page.getWindow().getDecorView(), title).getParent()).getChildAt(1)).performClick();
 		shadowOf(getMainLooper()).idle();
 	}
 
@@ -56,7 +57,7 @@ public class SipLogActivityTest {
 	private static Activity sipLog() {
 		Activity page = logging();
 		toggle(page, "Log SIP traffic");
-		return Screens.open(page, "SIP log");
+		return Steps.open(page, "SIP log");
 	}
 
 	/** The text of the dialog last shown, with the text typed into its field, confirmed with its positive button. */
@@ -72,14 +73,14 @@ public class SipLogActivityTest {
 	@Test
 	public void loggingPageSwitchesLoggingAndShowsTheSipLogWhileTrafficIsLogged() {
 		Activity page = logging();
-		assertNull(Screens.find(page.getWindow().getDecorView(), "SIP log"));
+		assertNull(Steps.find(page.getWindow().getDecorView(), "SIP log"));
 
 		toggle(page, "Log to SD card");
 		toggle(page, "Log SIP traffic");
 
 		assertEquals("1", Instance2.Settings.getOptionValue("logSdcard"));
 		assertEquals("1", Instance2.Settings.getOptionValue("sipTrafficLogging"));
-		assertNotNull(Screens.find(page.getWindow().getDecorView(), "SIP log"));
+		assertNotNull(Steps.find(page.getWindow().getDecorView(), "SIP log"));
 	}
 
 	@Test
@@ -89,11 +90,11 @@ public class SipLogActivityTest {
 		WebView view = (WebView) log.findViewById(R.id.sip_log_log);
 		assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("INVITE &lt;sip:200@example.org&gt; 100&#37;<br>"));
 
-		Screens.tap(log, "Copy all");
+		Steps.tap(log, "Copy all");
 		ClipboardManager clipboard = (ClipboardManager) log.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("INVITE <sip:200@example.org> 100%\n"));
 
-		Screens.tap(log, "Clear");
+		Steps.tap(log, "Clear");
 		assertEquals("", Instance.Log.getLog());
 		assertEquals("", shadowOf(view).getLastLoadData().data);
 	}
@@ -104,10 +105,10 @@ public class SipLogActivityTest {
 		Instance.Log.log("REGISTER sip:example.org");
 		Activity log = sipLog();
 
-		Screens.tap(log, "Send to support");
+		Steps.tap(log, "Send to support");
 		confirm("Calls drop after a minute");
 
-		assertNotNull(Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Log sent"));
+		assertNotNull(Steps.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Log sent"));
 		assertTrue(VendorServers.sipLog().startsWith("Calls drop after a minute\n"));
 		assertTrue(VendorServers.sipLog().contains("REGISTER sip:example.org\n"));
 	}
@@ -150,7 +151,7 @@ public class SipLogActivityTest {
 		ScrollableWebView view = (ScrollableWebView) log.findViewById(R.id.sip_log_log);
 
 		shadowOf(log).clickMenuItem(R.id.menu_sip_log_jump_to);
-		Activity jumper = Screens.next();
+		Activity jumper = Steps.next(Activity.class);
 		SeekBar bar = (SeekBar) jumper.findViewById(R.id.sip_log_mover_seek_bar);
 		assertEquals(view.getVScrollSize(), bar.getMax());
 		assertEquals(view.getVScrollOffset(), bar.getProgress());
@@ -158,7 +159,7 @@ public class SipLogActivityTest {
 		bar.setMax(400);
 		bar.setProgress(120);
 		jumper.findViewById(R.id.sip_log_mover_ok).performClick();
-		Screens.back(log, jumper);
+		Steps.back(log, jumper);
 
 		assertEquals(120, view.getScrollY());
 	}

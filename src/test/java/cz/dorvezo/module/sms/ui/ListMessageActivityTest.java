@@ -16,8 +16,8 @@ import cz.dorvezo.libsoftphoneEx.SMS;
 import cz.dorvezo.module.sms.data.MessageItem;
 import cz.dorvezo.softphone.R;
 import cz.dorvezo.softphone.settings.Settings;
-import cz.dorvezo.softphone.ui.AppStart;
 import cz.dorvezo.softphone.ui.MainTabActivity;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.EngineNetwork;
 
 import org.junit.Test;
@@ -34,14 +34,15 @@ import java.util.List;
 import static cz.dorvezo.module.sms.ui.SMSListActivityTest.resume;
 import static cz.dorvezo.module.sms.ui.SMSListActivityTest.smsTab;
 import static cz.dorvezo.module.sms.ui.SMSListActivityTest.withMessagesFrom;
-import static cz.dorvezo.module.sms.ui.UserSteps.account;
-import static cz.dorvezo.module.sms.ui.UserSteps.choose;
-import static cz.dorvezo.module.sms.ui.UserSteps.confirm;
-import static cz.dorvezo.module.sms.ui.UserSteps.contextItem;
-import static cz.dorvezo.module.sms.ui.UserSteps.idle;
-import static cz.dorvezo.module.sms.ui.UserSteps.started;
-import static cz.dorvezo.module.sms.ui.UserSteps.startedIntent;
-import static cz.dorvezo.module.sms.ui.UserSteps.tap;
+import static cz.dorvezo.softphone.ui.Steps.account;
+import static cz.dorvezo.softphone.ui.Steps.choose;
+import static cz.dorvezo.softphone.ui.Steps.confirm;
+import static cz.dorvezo.softphone.ui.Steps.contextItem;
+import static cz.dorvezo.softphone.ui.Steps.idle;
+import static cz.dorvezo.softphone.ui.Steps.next;
+import static cz.dorvezo.softphone.ui.Steps.saveAccount;
+import static cz.dorvezo.softphone.ui.Steps.started;
+import static cz.dorvezo.softphone.ui.Steps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,7 +56,7 @@ public class ListMessageActivityTest {
 	static ListMessageActivity thread(MainTabActivity main) {
 		ListView conversations = smsTab(main).getListView();
 		conversations.performItemClick(conversations.getChildAt(0), 0, 0);
-		return started(ListMessageActivity.class);
+		return next(ListMessageActivity.class);
 	}
 
 	static ListView messages(ListMessageActivity thread) {
@@ -91,8 +92,8 @@ public class ListMessageActivityTest {
 
 	@Test
 	public void openingAThreadMarksItReadAndLoadsEarlierMessagesOnRequest() {
-		MainTabActivity main = AppStart.agreed();
-		String account = account("ann");
+		MainTabActivity main = Steps.agreed();
+		String account = saveAccount(account("ann", "sip.example.org"));
 		for (int i = 1; i <= 27; i++) {
 			EngineNetwork.incomingMessage(account, "777111222", "message " + i);
 			idle(60000);
@@ -136,7 +137,7 @@ public class ListMessageActivityTest {
 	public void withTwoAccountsReadyTheUserPicksTheSenderForThisMessageOnly() {
 		MainTabActivity main = withMessagesFrom("777111222");
 		String ann = InstanceEx.Registration.getDefaultAccountId();
-		account("bob");
+		saveAccount(account("bob", "sip.example.org"));
 		ListMessageActivity thread = thread(main);
 		send(thread, "From my other account");
 		choose("bob@sip.example.org");
@@ -171,20 +172,20 @@ public class ListMessageActivityTest {
 		Button contact = (Button) thread.findViewById(R.id.add_contact);
 		assertEquals(thread.getString(R.string.menu_create_contact), contact.getText().toString());
 		contact.performClick();
-		Intent create = startedIntent();
+		Intent create = started();
 		assertEquals(Intent.ACTION_INSERT, create.getAction());
 		assertEquals("777111222", create.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 
 		tap(thread.findViewById(R.id.call_contact));
-		Intent call = startedIntent();
+		Intent call = started();
 		assertEquals(Settings.callActivity.getName(), call.getComponent().getClassName());
 		assertEquals("tel:777111222", call.getDataString());
 	}
 
 	@Test
 	public void anIncomingMessageIsNotifiedUnlessItsThreadIsOpen() {
-		AppStart.agreed();
-		String account = account("ann");
+		Steps.agreed();
+		String account = saveAccount(account("ann", "sip.example.org"));
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		EngineNetwork.incomingMessage(account, "777111222", "Are you there?");
@@ -205,8 +206,8 @@ public class ListMessageActivityTest {
 
 	@Test
 	public void unreadMessagesFromSeveralPeopleNotifyTowardsTheSmsTab() {
-		MainTabActivity main = AppStart.agreed();
-		String account = account("ann");
+		MainTabActivity main = Steps.agreed();
+		String account = saveAccount(account("ann", "sip.example.org"));
 		EngineNetwork.incomingMessage(account, "777111222", "One");
 		EngineNetwork.incomingMessage(account, "555000111", "Two");
 		idle(0);

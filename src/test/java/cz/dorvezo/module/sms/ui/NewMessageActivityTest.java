@@ -13,8 +13,8 @@ import cz.dorvezo.data.call.QuickdialCallEntry;
 import cz.dorvezo.libsoftphoneEx.InstanceEx;
 import cz.dorvezo.softphone.R;
 import cz.dorvezo.softphone.SoftphoneApplication;
-import cz.dorvezo.softphone.ui.AppStart;
 import cz.dorvezo.softphone.ui.MainTabActivity;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.host.ContactsProviderStandIn;
 
 import org.junit.Test;
@@ -30,12 +30,13 @@ import static cz.dorvezo.module.sms.ui.ListMessageActivityTest.last;
 import static cz.dorvezo.module.sms.ui.SMSListActivityTest.resume;
 import static cz.dorvezo.module.sms.ui.SMSListActivityTest.smsTab;
 import static cz.dorvezo.module.sms.ui.SMSListActivityTest.withMessagesFrom;
-import static cz.dorvezo.module.sms.ui.UserSteps.account;
-import static cz.dorvezo.module.sms.ui.UserSteps.choose;
-import static cz.dorvezo.module.sms.ui.UserSteps.idle;
-import static cz.dorvezo.module.sms.ui.UserSteps.menuItem;
-import static cz.dorvezo.module.sms.ui.UserSteps.started;
-import static cz.dorvezo.module.sms.ui.UserSteps.startedIntent;
+import static cz.dorvezo.softphone.ui.Steps.account;
+import static cz.dorvezo.softphone.ui.Steps.choose;
+import static cz.dorvezo.softphone.ui.Steps.idle;
+import static cz.dorvezo.softphone.ui.Steps.menuItem;
+import static cz.dorvezo.softphone.ui.Steps.next;
+import static cz.dorvezo.softphone.ui.Steps.saveAccount;
+import static cz.dorvezo.softphone.ui.Steps.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,12 +49,12 @@ public class NewMessageActivityTest {
 	static NewMessageActivity newMessage(MainTabActivity main) {
 		SMSListActivity sms = smsTab(main);
 		menuItem(sms, sms.getString(R.string.menu_new_message));
-		return started(NewMessageActivity.class);
+		return next(NewMessageActivity.class);
 	}
 
 	static MainTabActivity appWithAccount() {
-		MainTabActivity main = AppStart.agreed();
-		account("ann");
+		MainTabActivity main = Steps.agreed();
+		saveAccount(account("ann", "sip.example.org"));
 		resume(main);
 		return main;
 	}
@@ -82,7 +83,7 @@ public class NewMessageActivityTest {
 		message.findViewById(R.id.send_sms).performClick();
 		assertTrue(message.isFinishing());
 
-		ListMessageActivity thread = started(ListMessageActivity.class);
+		ListMessageActivity thread = next(ListMessageActivity.class);
 		assertEquals("Ann Adams, 555000111", ((TextView) thread.findViewById(R.id.message_contact_name)).getText().toString());
 		assertEquals("To: Ann Adams, 555000111", ((TextView) thread.findViewById(R.id.list_recipients_text)).getText().toString());
 		assertEquals("Meeting at six", last(thread).getMessage().getText());
@@ -90,7 +91,7 @@ public class NewMessageActivityTest {
 		thread.findViewById(R.id.details).performClick();
 		ViewGroup people = (ViewGroup) thread.findViewById(R.id.list_recipient_buttons);
 		people.getChildAt(2).performClick();
-		Intent create = startedIntent();
+		Intent create = started();
 		assertEquals(Intent.ACTION_INSERT, create.getAction());
 		assertEquals("555000111", create.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 	}
@@ -101,7 +102,7 @@ public class NewMessageActivityTest {
 		ContactsProviderStandIn.addPhone(ann, Phone.TYPE_WORK, "222333444");
 		NewMessageActivity message = newMessage(appWithAccount());
 		message.findViewById(R.id.add_contact).performClick();
-		Intent pick = startedIntent();
+		Intent pick = started();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 
 		shadowOf(message).receiveResult(pick, NewMessageActivity.RESULT_OK,
@@ -111,7 +112,7 @@ public class NewMessageActivityTest {
 		assertEquals(Arrays.asList("Ann Adams"), bubbles(message));
 		type(message, R.id.sms_text_field, "Hi");
 		message.findViewById(R.id.send_sms).performClick();
-		assertEquals("222333444&", startedIntent().getStringExtra("recipient"));
+		assertEquals("222333444&", started().getStringExtra("recipient"));
 	}
 
 	@Test
@@ -146,9 +147,9 @@ public class NewMessageActivityTest {
 		String account = InstanceEx.Registration.getDefaultAccountId();
 		SoftphoneApplication app = SoftphoneApplication.sInstance;
 		app.dial(app, QuickdialCallEntry.createFromNumber("777111222"), Action.Text, account);
-		assertEquals("777111222&", started(ListMessageActivity.class).getIntent().getStringExtra("recipient"));
+		assertEquals("777111222&", next(ListMessageActivity.class).getIntent().getStringExtra("recipient"));
 
 		app.dial(app, QuickdialCallEntry.createFromNumber("555000111"), Action.Text, account);
-		assertEquals(Arrays.asList("555000111"), bubbles(started(NewMessageActivity.class)));
+		assertEquals(Arrays.asList("555000111"), bubbles(next(NewMessageActivity.class)));
 	}
 }

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import cz.dorvezo.module.contact.ui.ContactDetailActivity;
 import cz.dorvezo.softphone.R;
 import cz.dorvezo.softphone.settings.Settings;
-import cz.dorvezo.softphone.ui.AppStart;
 import cz.dorvezo.softphone.ui.MainTabActivity;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.EngineNetwork;
 import cz.dorvezo.standin.host.ContactsProviderStandIn;
 
@@ -22,14 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-import static cz.dorvezo.module.sms.ui.UserSteps.account;
-import static cz.dorvezo.module.sms.ui.UserSteps.confirm;
-import static cz.dorvezo.module.sms.ui.UserSteps.contextItem;
-import static cz.dorvezo.module.sms.ui.UserSteps.contextMenu;
-import static cz.dorvezo.module.sms.ui.UserSteps.idle;
-import static cz.dorvezo.module.sms.ui.UserSteps.menuItem;
-import static cz.dorvezo.module.sms.ui.UserSteps.started;
-import static cz.dorvezo.module.sms.ui.UserSteps.startedIntent;
+import static cz.dorvezo.softphone.ui.Steps.account;
+import static cz.dorvezo.softphone.ui.Steps.confirm;
+import static cz.dorvezo.softphone.ui.Steps.contextItem;
+import static cz.dorvezo.softphone.ui.Steps.contextMenu;
+import static cz.dorvezo.softphone.ui.Steps.idle;
+import static cz.dorvezo.softphone.ui.Steps.menuItem;
+import static cz.dorvezo.softphone.ui.Steps.next;
+import static cz.dorvezo.softphone.ui.Steps.saveAccount;
+import static cz.dorvezo.softphone.ui.Steps.started;
 import static org.junit.Assert.assertEquals;
 
 /** G1, G6, G7: the SMS tab and its list of conversations. */
@@ -46,8 +47,8 @@ public class SMSListActivityTest {
 
 	/** Starts the app with an account ready for messaging that received messages from these numbers, one a minute. */
 	static MainTabActivity withMessagesFrom(String... numbers) {
-		MainTabActivity main = AppStart.agreed();
-		String account = account("ann");
+		MainTabActivity main = Steps.agreed();
+		String account = saveAccount(account("ann", "sip.example.org"));
 		for (String number : numbers) {
 			EngineNetwork.incomingMessage(account, number, "Hello from " + number);
 			idle(60000);
@@ -68,10 +69,10 @@ public class SMSListActivityTest {
 
 	@Test
 	public void theSmsTabShowsOnceAnAccountIsReadyForMessaging() {
-		MainTabActivity main = AppStart.agreed();
+		MainTabActivity main = Steps.agreed();
 		View tab = main.getTabView(MainTabActivity.TAB_INDEX_SMS);
 		assertEquals(View.GONE, tab.getVisibility());
-		account("ann");
+		saveAccount(account("ann", "sip.example.org"));
 		resume(main);
 		assertEquals(View.VISIBLE, tab.getVisibility());
 	}
@@ -91,7 +92,7 @@ public class SMSListActivityTest {
 		assertEquals("Bob Brown", text(older, R.id.name));
 
 		list.performItemClick(older, 1, 1);
-		Intent thread = startedIntent();
+		Intent thread = started();
 		assertEquals(ListMessageActivity.class.getName(), thread.getComponent().getClassName());
 		assertEquals("777111222&", thread.getStringExtra("recipient"));
 	}
@@ -120,12 +121,12 @@ public class SMSListActivityTest {
 		assertEquals(Arrays.asList(sms.getString(R.string.menu_view_thread), "Call 555000111", sms.getString(R.string.menu_create_contact),
 				sms.getString(R.string.delete)), contextMenu(list.getChildAt(0)));
 		contextItem(list.getChildAt(0), sms.getString(R.string.menu_create_contact));
-		Intent create = startedIntent();
+		Intent create = started();
 		assertEquals(Intent.ACTION_INSERT, create.getAction());
 		assertEquals("555000111", create.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 
 		contextItem(list.getChildAt(1), sms.getString(R.string.menu_view_contact));
-		ContactDetailActivity ann = started(Settings.contactDetailActivity.asSubclass(ContactDetailActivity.class));
+		ContactDetailActivity ann = next(Settings.contactDetailActivity.asSubclass(ContactDetailActivity.class));
 		assertEquals("Ann Adams", ((TextView) ann.findViewById(R.id.name)).getText().toString());
 	}
 }

@@ -3,7 +3,7 @@ package cz.dorvezo.module.settings.account.ui;
 import android.app.Activity;
 import android.widget.Spinner;
 
-import cz.dorvezo.module.settings.ui.Screens;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.Engine;
 
 import org.junit.Test;
@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static android.os.Looper.getMainLooper;
-import static cz.dorvezo.module.settings.account.ui.Forms.field;
+import static cz.dorvezo.softphone.ui.Steps.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,9 +25,9 @@ public class AccountFormActivitySecureTest {
 	private FleaAccountFormActivity mForm;
 
 	private Activity security(String transport) {
-		mForm = Forms.editFromSettings("transport", transport, "zrtpOutgoing", "1");
-		Screens.tap(mForm, "Security");
-		return Forms.nextForResult(mForm);
+		mForm = AccountFormActivityTest.editFromSettings("transport", transport, "zrtpOutgoing", "1");
+		Steps.tap(mForm, "Security");
+		return Steps.nextForResult(mForm);
 	}
 
 	private static void choose(Activity form, String key, int position) {
@@ -38,7 +38,7 @@ public class AccountFormActivitySecureTest {
 
 	private static boolean dialogShows(String text) {
 		return ShadowAlertDialog.getLatestAlertDialog() != null
-				&& Screens.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), text) != null;
+				&& Steps.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), text) != null;
 	}
 
 	@Test
@@ -63,8 +63,8 @@ public class AccountFormActivitySecureTest {
 		Activity security = security("tls");
 		choose(security, "sdesOutgoing", 2);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		Screens.tap(security, "OK");
-		Screens.back(mForm, security);
+		Steps.tap(security, "OK");
+		Steps.back(mForm, security);
 		mForm.onBackPressed();
 		assertEquals("2", Engine.accountById("acc1").getChildValue("sdesOutgoing"));
 		assertEquals("0", Engine.accountById("acc1").getChildValue("zrtpOutgoing"));

@@ -13,10 +13,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import cz.dorvezo.ali.XMLTree;
 import cz.dorvezo.libsoftphone.RegistrationState;
-import cz.dorvezo.module.settings.ui.Screens;
 import cz.dorvezo.softphone.R;
-import cz.dorvezo.softphone.ui.AppStart;
 import cz.dorvezo.softphone.ui.MainTabActivity;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.Engine;
 import cz.dorvezo.standin.EngineHttp;
 
@@ -34,7 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
-import static cz.dorvezo.module.settings.account.ui.Forms.field;
+import static cz.dorvezo.softphone.ui.Steps.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,6 +43,20 @@ import static org.robolectric.Shadows.shadowOf;
 /** The account form: the first account (H1), editing (H4), rewriting (H6), provisioning (H7), deleting (H8). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFormActivityTest {
+	/** The edit form of the first account, opened from the settings' account row (with two accounts). */
+	static FleaAccountFormActivity editFromSettings(String... fields) {
+		Activity settings = Steps.settings();
+		Steps.saveAccount(Steps.account("alice", "sip.example.net", fields));
+		Steps.saveAccount(Steps.account("bob", "sip.example.org"));
+		Steps.tap(settings, "SIP accounts");
+		return (FleaAccountFormActivity) Steps.nextForResult(settings);
+	}
+
+	/** The new-account form the app opens on its first start, behind the EULA. */
+	private static FleaAccountFormActivity firstRunForm() {
+		return (FleaAccountFormActivity) Steps.nextForResult(Steps.agreed());
+	}
+
 	private static void type(Activity form, String key, String text) {
 		EditText edit = field(form, key);
 		edit.setText(text);
@@ -51,15 +64,15 @@ public class AccountFormActivityTest {
 
 	/** Whether the last dialog shows this text. */
 	private static boolean dialogShows(String text) {
-		return Screens.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), text) != null;
+		return Steps.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), text) != null;
 	}
 
 	@Test
 	public void firstStartCreatesTheAccount() {
-		FleaAccountFormActivity form = Forms.firstRunForm();
+		FleaAccountFormActivity form = firstRunForm();
 		type(form, "username", "alice");
 		type(form, "password", "secret");
-		Screens.tap(form, "OK");
+		Steps.tap(form, "OK");
 
 		assertTrue(form.isFinishing());
 		String id = Engine.defaultAccountId();
@@ -72,7 +85,7 @@ public class AccountFormActivityTest {
 
 	@Test
 	public void dialersTopBarOpensTheFormWhileNoAccountExists() {
-		MainTabActivity main = AppStart.agreed();
+		MainTabActivity main = Steps.agreed();
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.dial_top_bar).performClick();
 
@@ -83,9 +96,9 @@ public class AccountFormActivityTest {
 
 	@Test
 	public void missingPasswordKeepsTheFormOpen() {
-		FleaAccountFormActivity form = Forms.firstRunForm();
+		FleaAccountFormActivity form = firstRunForm();
 		type(form, "username", "alice");
-		Screens.tap(form, "OK");
+		Steps.tap(form, "OK");
 
 		assertTrue(dialogShows("Please fill in all the required fields."));
 		assertFalse(form.isFinishing());
@@ -94,7 +107,7 @@ public class AccountFormActivityTest {
 
 	@Test
 	public void backOnAnEmptyNewFormLeavesWithoutAccount() {
-		FleaAccountFormActivity form = Forms.firstRunForm();
+		FleaAccountFormActivity form = firstRunForm();
 		type(form, "password", "secret");
 		form.onBackPressed();
 
@@ -104,7 +117,7 @@ public class AccountFormActivityTest {
 
 	@Test
 	public void editedAccountIsSavedOnBack() {
-		FleaAccountFormActivity form = Forms.editFromSettings();
+		FleaAccountFormActivity form = editFromSettings();
 		assertEquals("alice", ((TextView) field(form, "username")).getText().toString());
 		type(form, "title", "Office");
 		((Spinner) field(form, "temp_incomingMode")).setSelection(3);
@@ -122,7 +135,7 @@ public class AccountFormActivityTest {
 
 	@Test
 	public void deleteFromTheMenuMovesTheDefault() {
-		FleaAccountFormActivity form = Forms.editFromSettings();
+		FleaAccountFormActivity form = editFromSettings();
 		RoboMenu menu = new RoboMenu(form);
 		form.onCreateOptionsMenu(menu);
 		assertNull(menu.findItem(R.id.menu_account_disable));
@@ -137,11 +150,11 @@ public class AccountFormActivityTest {
 
 	@Test
 	public void accountRewritingRulesAreSaved() {
-		FleaAccountFormActivity form = Forms.editFromSettings();
-		Screens.tap(form, "Number rewriting");
-		Activity rewriting = Forms.nextForResult(form);
-		Screens.tap(rewriting, "+");
-		Activity rule = Forms.nextForResult(rewriting);
+		FleaAccountFormActivity form = editFromSettings();
+		Steps.tap(form, "Number rewriting");
+		Activity rewriting = Steps.nextForResult(form);
+		Steps.tap(rewriting, "+");
+		Activity rule = Steps.nextForResult(rewriting);
 		rule.findViewById(R.id.add_actions).performClick();
 		AlertDialog action = ShadowAlertDialog.getLatestAlertDialog();
 		((RadioButton) action.findViewById(R.id.prepend)).setChecked(true);
@@ -149,9 +162,9 @@ public class AccountFormActivityTest {
 		action.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(getMainLooper()).idle();
 		rule.onBackPressed();
-		Screens.back(rewriting, rule);
+		Steps.back(rewriting, rule);
 		rewriting.onBackPressed();
-		Screens.back(form, rewriting);
+		Steps.back(form, rewriting);
 		form.onBackPressed();
 
 		assertEquals("<rewriting><rule><conditions/><actions><action type=\"2\" param=\"0\"/></actions></rule></rewriting>",
@@ -174,14 +187,14 @@ public class AccountFormActivityTest {
 		server.start();
 		EngineHttp.route("https://prov.provider.example/", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
 		try {
-			FleaAccountFormActivity form = Forms.editFromSettings();
+			FleaAccountFormActivity form = editFromSettings();
 			type(form, "extProvUrl", "https://prov.provider.example/missing");
-			Screens.tap(form, "OK");
+			Steps.tap(form, "OK");
 			assertTrue(dialogShows("HTTP 404"));
 			assertFalse(form.isFinishing());
 
 			type(form, "extProvUrl", "https://prov.provider.example/acc?user=%username%");
-			Screens.tap(form, "OK");
+			Steps.tap(form, "OK");
 
 			assertEquals("/acc?user=alice", asked[0]);
 			assertTrue(form.isFinishing());

@@ -6,8 +6,8 @@ import android.view.View;
 import cz.dorvezo.ali.XMLTree;
 import cz.dorvezo.dragdrop.DragItemList;
 import cz.dorvezo.module.settings.account.data.KeyValue;
-import cz.dorvezo.module.settings.ui.Screens;
 import cz.dorvezo.module.settings.ui.components.PriorityListFormView;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.Engine;
 
 import org.junit.Test;
@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static android.os.Looper.getMainLooper;
-import static cz.dorvezo.module.settings.account.ui.Forms.field;
+import static cz.dorvezo.softphone.ui.Steps.field;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,17 +24,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class PriorityListFormActivityTest {
 	/** Leaves the sub-form with OK, hands its account back to the form and saves the form. */
 	private static XMLTree saveThrough(FleaAccountFormActivity form, Activity subForm) {
-		Screens.tap(subForm, "OK");
-		Screens.back(form, subForm);
+		Steps.tap(subForm, "OK");
+		Steps.back(form, subForm);
 		form.onBackPressed();
 		return Engine.accountById("acc1");
 	}
 
 	@Test
 	public void lockedCodecGoesToTheDisabledCodecs() {
-		FleaAccountFormActivity form = Forms.editFromSettings("codecOrder", "18,9,0");
-		Screens.tap(form, "Codecs for Wi-Fi");
-		Activity codecs = Forms.nextForResult(form);
+		FleaAccountFormActivity form = AccountFormActivityTest.editFromSettings("codecOrder", "18,9,0");
+		Steps.tap(form, "Codecs for Wi-Fi");
+		Activity codecs = Steps.nextForResult(form);
 
 		assertEquals(AudioCodecPriorityListFormActivity.class, codecs.getClass());
 		assertEquals("9,0", ((PriorityListFormView) field(codecs, "codecOrder")).getValueAsString());
@@ -46,9 +46,9 @@ public class PriorityListFormActivityTest {
 
 	@Test
 	public void draggedDtmfMethodIsEnabledFirst() {
-		FleaAccountFormActivity form = Forms.editFromSettings("dtmfOrder", "info");
-		Screens.tap(form, "DTMF mode");
-		PriorityListFormActivity dtmf = (PriorityListFormActivity) Forms.nextForResult(form);
+		FleaAccountFormActivity form = AccountFormActivityTest.editFromSettings("dtmfOrder", "info");
+		Steps.tap(form, "DTMF mode");
+		PriorityListFormActivity dtmf = (PriorityListFormActivity) Steps.nextForResult(form);
 		PriorityListFormView enabled = field(dtmf, "dtmfOrder");
 		PriorityListFormView disabled = field(dtmf, "disabledDtmfOrder");
 		// the one enabled method cannot be dragged away (MinCount), the others can

@@ -10,9 +10,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cz.dorvezo.libsoftphone2.Instance2;
-import cz.dorvezo.module.settings.ui.Screens;
 import cz.dorvezo.softphone.R;
 import cz.dorvezo.softphone.theme.ThemeManager;
+import cz.dorvezo.softphone.ui.Steps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,26 +58,26 @@ public class AppearanceActivityTest {
 	/** Appearance → Theme → + → Browse → the theme file, then OK in the "apply" dialog; returns the appearance screen. */
 	private static Activity addOceanTheme() throws IOException {
 		oceanThemeOnSdCard();
-		Activity appearance = Screens.open(Screens.settings(), "Appearance");
+		Activity appearance = Steps.open(Steps.settings(), "Appearance");
 		assertEquals("Default", ((TextView) appearance.findViewById(R.id.theme_name)).getText().toString());
-		Activity list = Screens.open(appearance, "Theme");
-		assertNotNull(Screens.find(list.getWindow().getDecorView(), "Default"));
-		Activity request = Screens.open(list, "+");
-		Screens.tap(request, request.getString(R.string.browse));
+		Activity list = Steps.open(appearance, "Theme");
+		assertNotNull(Steps.find(list.getWindow().getDecorView(), "Default"));
+		Activity request = Steps.open(list, "+");
+		Steps.tap(request, request.getString(R.string.browse));
 		pick(request, Environment.getExternalStorageDirectory().getName());
 		pick(request, "ocean.xml");
-		Screens.back(list, request);
+		Steps.back(list, request);
 		AlertDialog apply = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertNotNull(Screens.find(apply.getWindow().getDecorView(), list.getString(R.string.apply_new_theme)));
+		assertNotNull(Steps.find(apply.getWindow().getDecorView(), list.getString(R.string.apply_new_theme)));
 		apply.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(getMainLooper()).idle();
-		Screens.back(appearance, list);
+		Steps.back(appearance, list);
 		return appearance;
 	}
 
 	/** The background colour the theme gives the dialer where its image lets it through. */
 	private static int dialerBackground() {
-		Activity dialer = Screens.main().getLocalActivityManager().getCurrentActivity();
+		Activity dialer = Steps.main().getLocalActivityManager().getCurrentActivity();
 		View background = dialer.findViewById(R.id.dial_layout);
 		return ((BitmapDrawable) background.getBackground()).getBitmap().getPixel(0, 0);
 	}
@@ -96,15 +96,15 @@ public class AppearanceActivityTest {
 		Activity appearance = addOceanTheme();
 		TextView name = (TextView) appearance.findViewById(R.id.theme_name);
 
-		Activity list = Screens.open(appearance, "Theme");
-		Screens.tap(list, "Default");
-		Screens.back(appearance, list);
+		Activity list = Steps.open(appearance, "Theme");
+		Steps.tap(list, "Default");
+		Steps.back(appearance, list);
 		assertEquals("Default", name.getText().toString());
 		assertEquals("Default", ThemeManager.theme.themeName);
 
-		list = Screens.open(appearance, "Theme");
-		Screens.tap(list, "Ocean");
-		Screens.back(appearance, list);
+		list = Steps.open(appearance, "Theme");
+		Steps.tap(list, "Ocean");
+		Steps.back(appearance, list);
 		assertEquals("Ocean", name.getText().toString());
 		assertEquals("Ocean", ThemeManager.theme.themeName);
 	}
@@ -113,8 +113,8 @@ public class AppearanceActivityTest {
 	public void screensComingBackAreReskinned() throws IOException {
 		addOceanTheme();
 
-		Screens.main().getLocalActivityManager().dispatchPause(false);
-		Screens.main().getLocalActivityManager().dispatchResume();
+		Steps.main().getLocalActivityManager().dispatchPause(false);
+		Steps.main().getLocalActivityManager().dispatchResume();
 
 		assertEquals(OCEAN_BLUE, dialerBackground());
 	}
@@ -122,10 +122,10 @@ public class AppearanceActivityTest {
 	@Test
 	public void deletedThemeGivesWayToTheDefault() throws IOException {
 		Activity appearance = addOceanTheme();
-		Activity list = Screens.open(appearance, "Theme");
+		Activity list = Steps.open(appearance, "Theme");
 
-		Screens.longPress(Screens.find(list.getWindow().getDecorView(), "Ocean"), 0);
-		Screens.back(appearance, list);
+		Steps.contextItem(Steps.find(list.getWindow().getDecorView(), "Ocean"), list.getString(R.string.delete));
+		Steps.back(appearance, list);
 
 		assertEquals(0, ThemeManager.getThemeCount());
 		assertEquals("Default", ((TextView) appearance.findViewById(R.id.theme_name)).getText().toString());

@@ -18,9 +18,9 @@ import cz.dorvezo.libsoftphone2.Instance2;
 import cz.dorvezo.module.contact.ui.ContactListActivity;
 import cz.dorvezo.module.dial.ui.CallActivity;
 import cz.dorvezo.module.dial.ui.CallSetup;
-import cz.dorvezo.module.settings.ui.Screens;
 import cz.dorvezo.module.settings.ui.components.FormDialogSpinner;
 import cz.dorvezo.softphone.R;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.Engine;
 
 import org.junit.Test;
@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
-import static cz.dorvezo.module.settings.account.ui.Forms.field;
+import static cz.dorvezo.softphone.ui.Steps.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesFormActivityTest {
 	private static Activity page(String row) {
-		return Screens.open(Screens.settings(), row);
+		return Steps.open(Steps.settings(), row);
 	}
 
 	private static void choose(Activity page, String key, int position) {
@@ -133,10 +133,10 @@ public class PreferencesFormActivityTest {
 	@Test
 	public void forwardingIsSavedOnBack() {
 		Activity forwarding = page("Call forwarding");
-		assertFalse(Screens.shown(forwarding.findViewById(R.id.forwarding_forward_to_layout)));
+		assertFalse(Steps.shown(forwarding.findViewById(R.id.forwarding_forward_to_layout)));
 		((CheckBox) forwarding.findViewById(R.id.forwarding_enabled)).setChecked(true);
 		((EditText) forwarding.findViewById(R.id.forwarding_forward_to)).setText("+420123456789");
-		assertFalse(Screens.shown(forwarding.findViewById(R.id.forwarding_button_layout)));
+		assertFalse(Steps.shown(forwarding.findViewById(R.id.forwarding_button_layout)));
 		forwarding.onBackPressed();
 
 		assertTrue(forwarding.isFinishing());
@@ -148,18 +148,18 @@ public class PreferencesFormActivityTest {
 	@Test
 	public void answeredCallsAddToTheTalkTimesUntilReset() {
 		CallActivity call = CallSetup.established("600100200");
-		CallSetup.idle(65000);
+		Steps.idle(65000);
 		call.findViewById(R.id.hangup).performClick();
-		CallSetup.closeScreens();
+		Steps.closeAll();
 		CallSetup.backToTabs();
-		Activity usage = Screens.open(Screens.settings(CallSetup.main), "Usage");
+		Activity usage = Steps.open(Steps.settings(Steps.main()), "Usage");
 		List<String> times = new ArrayList<String>();
 		for (TextView text : all(usage.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>()))
 			if (text.getText().toString().matches("\\d+ \\w+"))
 				times.add(text.getText().toString());
 		assertEquals(Arrays.asList("1 minute", "1 minute", "0 seconds"), times);
 
-		Screens.tap(usage, "Reset");
+		Steps.tap(usage, "Reset");
 		assertEquals("0", Engine.option("totalTalkTimeInSeconds"));
 		for (TextView text : all(usage.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>()))
 			if (text.getText().toString().endsWith("seconds") || text.getText().toString().endsWith("minute"))

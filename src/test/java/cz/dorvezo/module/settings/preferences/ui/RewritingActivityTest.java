@@ -13,9 +13,9 @@ import android.widget.TextView;
 import cz.dorvezo.ali.XMLTree;
 import cz.dorvezo.data.nrewrite.NRewriting;
 import cz.dorvezo.libsoftphoneEx.InstanceEx;
-import cz.dorvezo.module.settings.ui.Screens;
 import cz.dorvezo.softphone.R;
 import cz.dorvezo.softphone.SoftphoneApplication;
+import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.util.Util;
 
 import org.junit.Test;
@@ -64,11 +64,11 @@ public class RewritingActivityTest {
 
 	/** Adds the rule "starts with 00: replace with +" on the rules screen through the rule editor. */
 	private static void addPlusRule(Activity rules) {
-		Activity editor = Screens.open(rules, "+");
+		Activity editor = Steps.open(rules, "+");
 		add(editor, R.id.add_conditions, R.id.start_with, R.id.condition_prefix, "00");
 		add(editor, R.id.add_actions, R.id.replace_with, R.id.param, "+");
 		editor.onBackPressed();
-		Screens.back(rules, editor);
+		Steps.back(rules, editor);
 	}
 
 	private static void frame() {
@@ -86,25 +86,25 @@ public class RewritingActivityTest {
 
 	@Test
 	public void globalRuleIsAddedShownSavedAndDeletedByLongPress() {
-		Activity rules = Screens.open(Screens.settings(), "Number rewriting");
-		assertNotNull(Screens.find(rules.getWindow().getDecorView(), "No rules yet."));
+		Activity rules = Steps.open(Steps.settings(), "Number rewriting");
+		assertNotNull(Steps.find(rules.getWindow().getDecorView(), "No rules yet."));
 
 		addPlusRule(rules);
 
 		assertEquals(PLUS, InstanceEx.NumberRewriting.getRewriterRules(null));
-		TextView condition = Screens.find(rules.getWindow().getDecorView(), "^00");
-		assertNotNull(Screens.find(rules.getWindow().getDecorView(), "~+"));
+		TextView condition = Steps.find(rules.getWindow().getDecorView(), "^00");
+		assertNotNull(Steps.find(rules.getWindow().getDecorView(), "~+"));
 
-		Screens.longPress(condition, 0); // "Delete"
+		Steps.contextItem(condition, rules.getString(R.string.delete));
 
 		assertEquals(0, new NRewriting(InstanceEx.NumberRewriting.getRewriterRules(null)).getRuleCount());
-		assertNull(Screens.find(rules.getWindow().getDecorView(), "^00"));
-		assertNotNull(Screens.find(rules.getWindow().getDecorView(), "No rules yet."));
+		assertNull(Steps.find(rules.getWindow().getDecorView(), "^00"));
+		assertNotNull(Steps.find(rules.getWindow().getDecorView(), "No rules yet."));
 	}
 
 	@Test
 	public void everyConditionAndActionTypeIsShownInShortForm() {
-		Activity settings = Screens.settings();
+		Activity settings = Steps.settings();
 		// stored as the rules screen stores them
 		InstanceEx.NumberRewriting.setRewriterRules(null, "<rewriting>" + rule(
 				"<condition type=\"1\" param=\"1\"/><condition type=\"2\" param=\"2\"/><condition type=\"3\" param=\"3\"/>"
@@ -112,16 +112,16 @@ public class RewritingActivityTest {
 				"<action type=\"1\" param=\"a\"/><action type=\"2\" param=\"b\"/><action type=\"3\" param=\"c\"/>"
 						+ "<action type=\"4\" param=\"\"/><action type=\"5\" param=\"\"/>") + rule("", "") + "</rewriting>");
 
-		View screen = Screens.open(settings, "Number rewriting").getWindow().getDecorView();
+		View screen = Steps.open(settings, "Number rewriting").getWindow().getDecorView();
 
-		assertNotNull(Screens.find(screen, "^1 AND !^2 AND =3 AND ==4 AND <5 AND >6"));
-		assertNotNull(Screens.find(screen, "~a,b_,_c,next,dial-out"));
-		assertNotNull(Screens.find(screen, "empty"));
+		assertNotNull(Steps.find(screen, "^1 AND !^2 AND =3 AND ==4 AND <5 AND >6"));
+		assertNotNull(Steps.find(screen, "~a,b_,_c,next,dial-out"));
+		assertNotNull(Steps.find(screen, "empty"));
 	}
 
 	@Test
 	public void testedNumberGetsGlobalRulesThenTheFirstAccountThatChangesIt() {
-		Activity settings = Screens.settings();
+		Activity settings = Steps.settings();
 		// global: 00 becomes +, and the next rule is tried: numbers longer than 6 get "#";
 		// the last rule is reached only by numbers no rule before applies to
 		InstanceEx.NumberRewriting.setRewriterRules(null, "<rewriting>"
@@ -132,46 +132,46 @@ public class RewritingActivityTest {
 		account("Work", rule("<condition type=\"1\" param=\"+44\"/>", "<action type=\"2\" param=\"9\"/><action type=\"5\" param=\"\"/>"));
 		account("Other", rule("", "<action type=\"2\" param=\"7\"/>"));
 
-		Activity rules = Screens.open(settings, "Number rewriting");
+		Activity rules = Steps.open(settings, "Number rewriting");
 		// the screen hides and shows its results on every layout pass, which asks for the next pass:
 		// here a pass runs on each frame the test lets pass
 		ShadowChoreographer.setPaused(true);
-		Activity test = Screens.open(rules, "Test a number");
+		Activity test = Steps.open(rules, "Test a number");
 		List<EditText> fields = fields(test.getWindow().getDecorView(), new ArrayList<EditText>());
 		fields.get(0).setText("0044123456");
 		frame();
 
 		assertEquals("9+44123456#", fields.get(1).getText().toString());
 		assertEquals("Work", fields.get(2).getText().toString());
-		assertTrue(Screens.shown(fields.get(2)));
+		assertTrue(Steps.shown(fields.get(2)));
 
 		// only the last global rule and the last account apply, without an override
 		fields.get(0).setText("123");
 		frame();
 		assertEquals("70123", fields.get(1).getText().toString());
-		assertFalse(Screens.shown(fields.get(2)));
+		assertFalse(Steps.shown(fields.get(2)));
 	}
 
 	@Test
 	public void helpExplainsNumberRewritingOrAddressBookMatching() {
-		Activity settings = Screens.settings();
-		Activity help = Screens.open(Screens.open(settings, "Number rewriting"), "Help");
-		assertNotNull(Screens.find(help.getWindow().getDecorView(), help.getString(R.string.number_rewriting_help_content).replace("<b>", "").replace("</b>", "")));
+		Activity settings = Steps.settings();
+		Activity help = Steps.open(Steps.open(settings, "Number rewriting"), "Help");
+		assertNotNull(Steps.find(help.getWindow().getDecorView(), help.getString(R.string.number_rewriting_help_content).replace("<b>", "").replace("</b>", "")));
 
-		help = Screens.open(Screens.open(settings, "Address book matching"), "Help");
-		assertNotNull(Screens.find(help.getWindow().getDecorView(), help.getString(R.string.address_book_help_content)));
+		help = Steps.open(Steps.open(settings, "Address book matching"), "Help");
+		assertNotNull(Steps.find(help.getWindow().getDecorView(), help.getString(R.string.address_book_help_content)));
 	}
 
 	@Test
 	public void overrideAlertShowsWhenAnAccountDialsOutAndIsKept() {
-		Activity settings = Screens.settings();
-		Activity rules = Screens.open(settings, "Number rewriting");
-		assertNull(Screens.find(rules.getWindow().getDecorView(), "Confirm dial-out account override"));
-		Screens.close(rules);
+		Activity settings = Steps.settings();
+		Activity rules = Steps.open(settings, "Number rewriting");
+		assertNull(Steps.find(rules.getWindow().getDecorView(), "Confirm dial-out account override"));
+		Steps.close(rules);
 
 		account("Work", rule("", "<action type=\"5\" param=\"\"/>"));
-		rules = Screens.open(settings, "Number rewriting");
-		TextView alert = Screens.find(rules.getWindow().getDecorView(), "Confirm dial-out account override");
+		rules = Steps.open(settings, "Number rewriting");
+		TextView alert = Steps.find(rules.getWindow().getDecorView(), "Confirm dial-out account override");
 		CheckBox box = (CheckBox) ((ViewGroup) alert.getParent()).getChildAt(1);
 		boolean before = SoftphoneApplication.sAppContext.confirmRewriterOverride.get();
 		box.performClick();
@@ -180,8 +180,8 @@ public class RewritingActivityTest {
 
 	@Test
 	public void addressBookMatchingRulesGiveOtherFormsOfANumber() {
-		Activity rules = Screens.open(Screens.settings(), "Address book matching");
-		assertNull(Screens.find(rules.getWindow().getDecorView(), "Test a number"));
+		Activity rules = Steps.open(Steps.settings(), "Address book matching");
+		assertNull(Steps.find(rules.getWindow().getDecorView(), "Test a number"));
 
 		addPlusRule(rules);
 

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import cz.dorvezo.softphone.ui.AppStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import cz.dorvezo.softphone.R;
+import cz.dorvezo.softphone.ui.Steps;
 
 /**
  * What the rule editor returns to RewritingActivity for an added, an edited and a deleted rule.
@@ -34,7 +34,7 @@ public class RewritingAddRuleActivityTest {
 
 	/** Opens the editor with the extras RewritingActivity sends for an account's rules. */
 	private static Activity open(Integer editRule) {
-		AppStart.agreed();
+		Steps.agreed();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RewritingAddRuleActivity.class)
 				.putExtra(RewritingActivity.INTENT_EXTRA_REWRITING_DATA, RULES)
 				.putExtra(RewritingActivity.INTENT_EXTRA_IS_NUMBER_REWRITING, true)

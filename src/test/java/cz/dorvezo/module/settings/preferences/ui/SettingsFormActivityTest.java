@@ -10,8 +10,8 @@ import cz.dorvezo.module.settings.account.ui.FleaAccountFormActivity;
 import cz.dorvezo.module.settings.ui.AboutActivity;
 import cz.dorvezo.module.settings.ui.AddOnsActivity;
 import cz.dorvezo.module.settings.ui.CouponActivity;
-import cz.dorvezo.module.settings.ui.Screens;
 import cz.dorvezo.module.settings.ui.UsageActivity;
+import cz.dorvezo.softphone.ui.Steps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsFormActivityTest {
 	/** Taps the row and returns what it started (without creating it). */
 	private static Intent started(SettingsFormActivity settings, String row) {
-		Screens.tap(settings, row);
+		Steps.tap(settings, row);
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("nothing started by " + row, intent);
 		return intent;
@@ -54,10 +54,10 @@ public class SettingsFormActivityTest {
 
 	@Test
 	public void settingsOpenFromTheDialerMenu() {
-		SettingsFormActivity settings = Screens.settings();
+		SettingsFormActivity settings = Steps.settings();
 		assertTrue(SettingsFormActivity.isCreated());
 		for (String row : new String[] { "SIP accounts", "Controls", "Sound", "Ringtones", "Call forwarding", "Advanced", "Usage", "About" })
-			assertNotNull(row, Screens.find(settings.getWindow().getDecorView(), row));
+			assertNotNull(row, Steps.find(settings.getWindow().getDecorView(), row));
 		// the page's header image (plist HeaderInfo: logo.png at a height of 80)
 		assertEquals(80, firstImage(settings.getWindow().getDecorView()).getDrawable().getIntrinsicHeight());
 
@@ -67,7 +67,7 @@ public class SettingsFormActivityTest {
 
 	@Test
 	public void rowsOpenTheirScreens() {
-		SettingsFormActivity settings = Screens.settings();
+		SettingsFormActivity settings = Steps.settings();
 		assertEquals(AboutActivity.class.getName(), target(started(settings, "About")));
 		assertEquals(AddOnsActivity.class.getName(), target(started(settings, "Add-ons")));
 		assertEquals(AppearanceActivity.class.getName(), target(started(settings, "Appearance")));
@@ -85,7 +85,7 @@ public class SettingsFormActivityTest {
 		assertFalse(matching.getBooleanExtra("INTENT_EXTRA_IS_NUMBER_REWRITING", true));
 
 		// one account at most: the account row opens the account form, not the account list
-		Screens.tap(settings, "SIP accounts");
+		Steps.tap(settings, "SIP accounts");
 		ShadowActivity.IntentForResult form = ((ShadowActivity) Shadow.extract(settings)).getNextStartedActivityForResult();
 		assertEquals(FleaAccountFormActivity.class.getName(), target(form.intent));
 		assertEquals("newaccount", form.intent.getStringExtra("INTENT_EXTRA_PLIST_TAG"));
@@ -93,7 +93,7 @@ public class SettingsFormActivityTest {
 
 	@Test
 	public void linksOpenInTheBrowsers() {
-		SettingsFormActivity settings = Screens.settings();
+		SettingsFormActivity settings = Steps.settings();
 		Intent help = started(settings, "Help");
 		assertEquals(EmbededBrowserActivity.class.getName(), target(help));
 		assertEquals("https://help.provider.example/", help.getDataString());
