@@ -1,6 +1,7 @@
 package cz.dorvezo.standin;
 
-import java.io.ByteArrayOutputStream;
+import cz.dorvezo.util.Util;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -72,7 +73,7 @@ public final class EngineHttp {
 			}
 			status = c.getResponseCode();
 			InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
-			text = in == null ? "" : read(in);
+			text = in == null ? "" : Util.convertStreamToString(in);
 			c.disconnect();
 		} catch (IOException e) {
 			status = -1;
@@ -87,14 +88,5 @@ public final class EngineHttp {
 			}
 		});
 		return true;
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;)
-			bytes.write(buffer, 0, n);
-		in.close();
-		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

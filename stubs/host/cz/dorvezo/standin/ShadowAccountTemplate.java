@@ -3,14 +3,12 @@ package cz.dorvezo.standin;
 import cz.dorvezo.ali.XMLTree;
 import cz.dorvezo.libsoftphone2.AccountTemplate;
 import cz.dorvezo.softphone.R;
+import cz.dorvezo.util.Util;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -36,17 +34,7 @@ public class ShadowAccountTemplate {
 	}
 
 	private static String defaultSource() {
-		try {
-			InputStream in = Engine.context().getResources().openRawResource(R.raw.account_template);
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0;)
-				bytes.write(buffer, 0, n);
-			in.close();
-			return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			throw new IllegalStateException("R.raw.account_template unreadable", e);
-		}
+		return Util.convertStreamToString(Engine.context().getResources().openRawResource(R.raw.account_template));
 	}
 
 	/** The template the text holds, or null when it is no XML. */

@@ -1,19 +1,17 @@
 package cz.dorvezo.standin;
 
+import cz.dorvezo.util.Util;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -72,7 +70,7 @@ public final class VendorServers {
 	private static synchronized void answer(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String query = exchange.getRequestURI().getRawQuery();
-		String body = read(exchange.getRequestBody());
+		String body = Util.convertStreamToString(exchange.getRequestBody());
 		requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
 		int status = 200;
 		String text;
@@ -81,7 +79,7 @@ public final class VendorServers {
 			String customer = parameter(query, "customer");
 			StringBuilder records = new StringBuilder();
 			for (String item : paid)
-				records.append(sha1(customer + ":SHOP_SALT_PLACEHOLDER:" + item)).append('\n');
+				records.append(ShadowJNI.sha1HexaString((customer + ":SHOP_SALT_PLACEHOLDER:" + item).getBytes(StandardCharsets.UTF_8))).append('\n');
 			text = records.toString();
 		} else if (path.equals("/licensing/api/code/check")) {
 			text = "404 invalid code";
@@ -105,24 +103,5 @@ public final class VendorServers {
 				if (pair.startsWith(name + "="))
 					return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
 		return "";
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;)
-			bytes.write(buffer, 0, n);
-		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-	}
-
-	private static String sha1(String text) {
-		try {
-			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8)))
-				hex.append(String.format("%02x", b));
-			return hex.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -64,7 +64,7 @@ public final class CallHistory {
          * record anew at each read, with the duration so far.
          */
         public String getElapsedLabel() {
-            return DateUtils.formatElapsedTime(duration);
+            return getDurationLabel();
         }
 
         public String getTimeLabel(Context context) {

@@ -275,8 +275,7 @@ public class CallActivityTest {
 
 	@Test
 	public void transferHandsTheCallToTheNextNumberDialed() {
-		CallActivity screen = CallSetup.call(CallSetup.dialer(), "600100200");
-		idle(3000);
+		CallActivity screen = CallSetup.established("600100200");
 		String callId = selectedCall();
 		screen.findViewById(R.id.transfer).performClick();
 		assertEquals(MainTabActivity.class.getName(), started().getComponent().getClassName());
@@ -292,8 +291,7 @@ public class CallActivityTest {
 
 	@Test
 	public void backToCallBarCancelsATransfer() {
-		CallActivity screen = CallSetup.call(CallSetup.dialer(), "600100200");
-		idle(3000);
+		CallActivity screen = CallSetup.established("600100200");
 		String callId = selectedCall();
 		screen.findViewById(R.id.transfer).performClick();
 		started();
@@ -309,8 +307,7 @@ public class CallActivityTest {
 
 	@Test
 	public void attendedTransferConnectsThePickedCall() {
-		CallActivity first = CallSetup.call(CallSetup.dialer(), "600100200");
-		idle(3000);
+		CallActivity first = CallSetup.established("600100200");
 		String firstId = selectedCall();
 		CallActivity screen = secondCall(first, "600300400");
 		String secondId = selectedCall();
@@ -326,8 +323,7 @@ public class CallActivityTest {
 
 	@Test
 	public void joinMakesAConferenceAndSplitUndoesIt() {
-		CallActivity first = CallSetup.call(CallSetup.dialer(), "600100200");
-		idle(3000);
+		CallActivity first = CallSetup.established("600100200");
 		String firstId = selectedCall();
 		CallActivity screen = secondCall(first, "600300400");
 		String secondId = selectedCall();
@@ -349,8 +345,7 @@ public class CallActivityTest {
 
 	@Test
 	public void switchMakesTheOtherCallActive() {
-		CallActivity first = CallSetup.call(CallSetup.dialer(), "600100200");
-		idle(3000);
+		CallActivity first = CallSetup.established("600100200");
 		String firstId = selectedCall();
 		CallActivity screen = secondCall(first, "600300400");
 		String secondId = selectedCall();
