@@ -8,9 +8,13 @@ public class MessageRunnable implements Runnable {
      */
     @Override
     public void run() {
-        // Cleared before the native call so that a doLater made during wakeUp schedules a new
-        // deadline instead of competing with the spent one.
-        time = -1;
+        // A spent deadline is cleared before the native call so that a doLater made during wakeUp
+        // schedules a new deadline instead of competing with the spent one.
+        synchronized (MessageRunnable.class) {
+            if (time <= SystemClock.uptimeMillis()) {
+                time = -1;
+            }
+        }
         wakeUp();
     }
 
