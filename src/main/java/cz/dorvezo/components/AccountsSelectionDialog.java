@@ -375,7 +375,7 @@ public class AccountsSelectionDialog
 						+ 2 * scrollView.getPaddingBottom();
 			}
 		}
-		else
+		else if (size == 1)
 		{
 			// A single row gets corners rounded on all sides.
 			mAccountsListView.getChildAt(0).setBackgroundResource(R.drawable.rounded_bg);

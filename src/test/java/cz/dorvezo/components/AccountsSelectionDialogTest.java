@@ -7,6 +7,7 @@ import android.view.View;
 import cz.dorvezo.softphone.ui.MainTabActivity;
 import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.Engine;
+import cz.dorvezo.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The account switch (H10) that editions with more than one account open from the dialer (its
@@ -49,5 +51,15 @@ public class AccountsSelectionDialogTest {
 
 		assertEquals("acc2", Engine.defaultAccountId());
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void noEnabledAccountStillShowsTheDialog() {
+		MainTabActivity main = Steps.agreed();
+		Activity dialer = main.getLocalActivityManager().getCurrentActivity();
+		assertEquals(0, Util.getEnabledAccounts().size());
+
+		new AccountsSelectionDialog(dialer, "Select account");
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
