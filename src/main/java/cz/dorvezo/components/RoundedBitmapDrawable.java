@@ -87,7 +87,7 @@ public class RoundedBitmapDrawable extends Drawable {
 	}
 	@Override
 	public int getOpacity() {
-		return PixelFormat.OPAQUE;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override
