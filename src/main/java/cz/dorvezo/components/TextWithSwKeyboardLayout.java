@@ -74,7 +74,7 @@ public class TextWithSwKeyboardLayout extends LinearLayout {
 		mContactTextView.setMinTextSize(MIN_TEXT_SIZE * 0.75f);
 
 		mEditText = new AutoAdjustFontEditText(context, null, 0);
-		mEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		mEditText.setFocusable(true);
 		mEditText.setFocusableInTouchMode(true);
 		mEditText.setClickable(true);
@@ -246,11 +246,10 @@ public class TextWithSwKeyboardLayout extends LinearLayout {
 		LinearLayout.LayoutParams contactViewLP = null;
 
 		if (showContactName) {
-			// Splits the current measured height 2:1, for example 90 px gives 60 for the number
+			// Splits the available height 2:1 by weight, for example 90 px gives 60 for the number
 			// and 30 for the contact name.
-			int height = getMeasuredHeight();
-			textViewLP = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, height * 2 / 3);
-			contactViewLP = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, height / 3);
+			textViewLP = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, 0, 2f);
+			contactViewLP = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, 0, 1f);
 		} else {
 			textViewLP = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		}

@@ -5,11 +5,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import cz.dorvezo.ali.XMLTree;
+import cz.dorvezo.components.TextWithSwKeyboardLayout;
 import cz.dorvezo.data.provider.Contact;
 import cz.dorvezo.libsoftphone.CallState;
 import cz.dorvezo.libsoftphone.Softphone;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
+import cz.dorvezo.standin.host.ContactsProviderStandIn;
 
 import static cz.dorvezo.module.dial.ui.CallSetup.text;
 import static cz.dorvezo.module.dial.ui.CallSetup.type;
@@ -296,5 +300,19 @@ public class DialerActivityTest {
 		ShadowActivity shadow = Shadow.extract(dialer);
 		assertEquals(Integer.valueOf(5006), shadow.getLastShownDialogId());
 		assertEquals(0, Softphone.Calls.getNonTerminalCallCount());
+	}
+
+	@Test
+	public void aContactsNumberShowsItWithTheName() {
+		ContactsProviderStandIn.add("Alice Adams", Phone.TYPE_MOBILE, "777123");
+		DialerActivity dialer = CallSetup.dialer();
+		TextWithSwKeyboardLayout field = new TextWithSwKeyboardLayout(dialer);
+		field.setText("777123"); // before its first layout, as the dialer restores a saved number in onCreate
+		field.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(90, View.MeasureSpec.EXACTLY));
+		field.layout(0, 0, 400, 90);
+		TextView name = (TextView) field.getChildAt(2);
+		assertEquals("Alice Adams", name.getText().toString());
+		assertEquals(30, name.getHeight());
+		assertEquals(60, field.getChildAt(0).getHeight());
 	}
 }
