@@ -73,6 +73,11 @@ public class ConversionUtil {
 				}
 				in.close();
 			} catch (IOException e) {
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
 			}
 			return str.toString();
 		}
