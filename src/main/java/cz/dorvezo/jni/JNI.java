@@ -24,10 +24,11 @@ public class JNI {
         Log.d("Softphone", line);
         
         if (Settings.loggingEnabled){
+        	FileOutputStream theWriter = null;
         	try
         	{ 
 	    		// The file is opened in append mode and closed again for each line.
-	    		FileOutputStream theWriter = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/log.txt", true);
+	    		theWriter = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/log.txt", true);
 	            OutputStreamWriter out = new OutputStreamWriter(theWriter, "UTF-8");
 	            Calendar c = Calendar.getInstance(); 
 	            int hh = c.get(Calendar.HOUR_OF_DAY);
@@ -46,6 +47,11 @@ public class JNI {
 
     		}
     		catch(Exception e) {}
+    		finally {
+    			if (theWriter != null) {
+    				try { theWriter.close(); } catch (Exception e) {}
+    			}
+    		}
         }
         
     }
