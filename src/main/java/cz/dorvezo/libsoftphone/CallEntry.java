@@ -227,7 +227,7 @@ public class CallEntry implements Serializable {
 	}
 
 	private static final String[] CONTACT_MATCH_PROJECTION = new String[] {
-			ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID,
+			ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
 			ContactsContract.CommonDataKinds.Phone.NUMBER,
 			ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
 			ContactsContract.CommonDataKinds.Phone.TYPE,
