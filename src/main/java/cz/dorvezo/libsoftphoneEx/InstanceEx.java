@@ -8,7 +8,7 @@ import cz.dorvezo.libsoftphone.Network;
 import cz.dorvezo.libsoftphone2.Instance2;
 
 /**
- * The private native init() declared here is not called by init(Context, XMLTree) below.
+ * The private native init() declared here is called by init(Context, XMLTree) below.
  */
 public class InstanceEx extends Instance2 {
     private native static void init();
@@ -20,6 +20,7 @@ public class InstanceEx extends Instance2 {
     public static void init(Context context, XMLTree provisioning) {
         loadLibrary(context, null);
         Instance2.init(context, provisioning);
+        init();
     }
 
     public native static void setObserver(ObserverEx impl);
