@@ -146,6 +146,10 @@ public class ContactDetailActivity extends BackToCallListActivity {
                 // URI is then resolved again and a new cursor is registered in its place.
                 if (!reloadCursor(mCursor)) {
                     mCursor = updateCursor();
+                    if (mLookupUri == null) {
+                        finish();
+                        return;
+                    }
                     if (mCursor != null)
                         mCursor.registerContentObserver(mContentObserver);
                 }

@@ -156,4 +156,12 @@ public class ContactDetailActivityTest {
 				Arrays.asList(new String(message.getRecords()[0].getPayload(), StandardCharsets.UTF_8).split("\n")));
 		assertEquals(detail, shadowOf(nfc).getNdefPushMessageCallback());
 	}
+
+	@Test
+	public void aContactDeletedElsewhereClosesItsDetail() {
+		ContactDetailActivity detail = ann();
+		RuntimeEnvironment.getApplication().getContentResolver().delete(detail.getIntent().getData(), null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(detail.isFinishing());
+	}
 }
