@@ -421,8 +421,8 @@ public class DialerActivity extends SoftphoneActivity implements View.OnClickLis
 				private void handleDeleteDown() {
 					// A press while a thread is still running only marks the button pressed and
 					// reuses that thread.
+					mCancelDeleteThread = false;
 					if (!mDeleteThreadRunning) {
-						mCancelDeleteThread = false;
 						startDeleteThread();
 					}
 					mButtonDelete.setPressed(true);
@@ -609,6 +609,9 @@ public class DialerActivity extends SoftphoneActivity implements View.OnClickLis
 		}
 		updateExtraButton();
 		if (Settings.dialingDTMFNative) {
+			if (mToneGenerator != null) {
+				mToneGenerator.release();
+			}
 			mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, Integer.valueOf(Instance2.Settings.getOptionValue("keypadVolume")));
 		}
 		// clear the dialed number after a call was placed
@@ -998,6 +1001,7 @@ public class DialerActivity extends SoftphoneActivity implements View.OnClickLis
 	protected void onPause() {
 		super.onPause();
 		Softphone.setRegistrationListener(null);
+		Softphone.setBalanceListener(null);
 		SoftphoneApplication.sInstance.setVoicemailListener(null);
 		// Releases the audio resource. onResume creates a new one when native DTMF is enabled.
 		if (mToneGenerator != null) {
