@@ -32,7 +32,7 @@ public class HistoryListQueryTask extends AsyncTask<Integer, Void, HistoryListQu
 			return 0;
 		}
 
-		return (int) (record2.date - record1.date);
+		return record2.date < record1.date ? -1 : (record2.date == record1.date ? 0 : 1);
 	}
 
 	@Override

@@ -59,4 +59,11 @@ public class HistoryListTest {
 		assertEquals(NOON + HOUR, list.get(0).group.get(0).record.date);
 		assertFalse(list.get(0).group.missed);
 	}
+
+	@Test
+	public void changedRecordsAMonthApartSortNewestFirst() {
+		CallHistory.Record older = record("555", NOON - 30 * DAY, CallHistory.Result.missed);
+		CallHistory.Record newer = record("555", NOON, CallHistory.Result.missed);
+		assertTrue(new HistoryListQueryTask(null).compare(older, newer) > 0);
+	}
 }
