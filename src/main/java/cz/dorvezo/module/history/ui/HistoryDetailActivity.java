@@ -73,6 +73,7 @@ public final class HistoryDetailActivity extends BackToCallListActivity implemen
 	private ContentResolver mContentResolver;
 	private CallHistory.Record mRecord;
 	private Cursor mCursor;
+	private HistoryDetailItem mContact;
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -107,9 +108,9 @@ public final class HistoryDetailActivity extends BackToCallListActivity implemen
 						R.string.ok,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
-								// Expects the play recording item at position 2, after the call
-								// and contact items.
-								mAdapter.remove(mAdapter.getItem(2));
+								// Expects the play recording item to be the last item, after the
+								// call and contact items.
+								mAdapter.remove(mAdapter.getItem(mAdapter.getCount() - 1));
 								CallHistory.deleteRecording(mRecord.id);
 								// An empty path, not null, hides the delete entry, which is shown
 								// only for a non-empty recording.
@@ -157,15 +158,16 @@ public final class HistoryDetailActivity extends BackToCallListActivity implemen
 		// setup adapter
 		mAdapter = new HistoryDetailAdapter(this, R.layout.history_detail_item, R.id.action);
 		// Notifications are batched into one notifyDataSetChanged after the items are added. Item
-		// order is 0 call, 1 contact, then recording when present; bindContact, the delete dialog
-		// and the call key rely on these positions.
+		// order is 0 call, 1 contact, then recording when present; the call key relies on the call
+		// item being first and the delete dialog on the recording being last.
 		mAdapter.setNotifyOnChange(false);
 
 		// add call item
 		mAdapter.add(new HistoryDetailItem(android.R.drawable.sym_action_call));
 
 		// add view/create contact item
-		mAdapter.add(new HistoryDetailItem());
+		mContact = new HistoryDetailItem();
+		mAdapter.add(mContact);
 
 		// add play recording item
 		if (mRecord.recording != null) {
@@ -314,7 +316,10 @@ public final class HistoryDetailActivity extends BackToCallListActivity implemen
 	 */
 	private void bindContact() {
 		HistoryDetailItem call = mAdapter.getItem(0);
-		HistoryDetailItem contact = mAdapter.getCount() > 1 ? mAdapter.getItem(1) : null;
+		HistoryDetailItem contact = mContact;
+		if (mAdapter.getPosition(contact) < 0) {
+			mAdapter.insert(contact, 1);
+		}
 
 		Bitmap photo = null;
 

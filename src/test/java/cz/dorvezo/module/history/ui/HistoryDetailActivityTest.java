@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cz.dorvezo.libsoftphone2.CallHistory;
+import cz.dorvezo.module.quickdial.data.QuickDialItem;
 import cz.dorvezo.softphone.R;
 import cz.dorvezo.softphone.settings.Settings;
 import cz.dorvezo.softphone.ui.MainTabActivity;
@@ -17,6 +18,7 @@ import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.EngineAudio;
 import cz.dorvezo.standin.EngineHistory;
 import cz.dorvezo.standin.host.ContactsProviderStandIn;
+import cz.dorvezo.util.QuickDialUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -132,5 +135,25 @@ public class HistoryDetailActivityTest {
 		assertFalse(wav.exists());
 		assertNull(CallHistory.getRecord(r.id).recording);
 		assertEquals(2, detail.getListView().getCount());
+	}
+
+	@Test
+	public void withoutNativeContactsAQuickDialNumbersRecordingIsDeleted() {
+		QuickDialItem qd = new QuickDialItem(0);
+		qd.setName("Alice");
+		qd.setNumber("777");
+		QuickDialUtil.save(RuntimeEnvironment.getApplication(), Collections.singletonList(qd));
+		recordedCall();
+		Settings.removeNativeContacts = true;
+		try {
+			HistoryDetailActivity detail = openDetail(mMain);
+			assertEquals(2, detail.getListView().getCount());
+			shadowOf(detail).clickMenuItem(R.id.menu_delete_recording);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(getMainLooper()).idle();
+			assertEquals(1, detail.getListView().getCount());
+		} finally {
+			Settings.removeNativeContacts = false;
+		}
 	}
 }
