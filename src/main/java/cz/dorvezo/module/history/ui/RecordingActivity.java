@@ -54,11 +54,11 @@ public class RecordingActivity extends SoftphoneActivity {
 	private void setPosition(int progress) {
 		// Progress is a percentage of the whole file: with mMs 10000 and mBytes 160000, progress
 		// 25 shows 2500 ms and seeks to byte 40000.
-		setTextViewString(R.id.recording_position, Util.getHumanReadableTime(mMs * progress / 100));
+		setTextViewString(R.id.recording_position, Util.getHumanReadableTime((long) mMs * progress / 100));
 		// The native position is only moved while playing; otherwise the seek bar position is used
 		// when Play is pressed.
 		if (mIsPlaying) {
-			JNI.setCurrentPlaybackPosition(mBytes * progress / 100);
+			JNI.setCurrentPlaybackPosition((int) ((long) mBytes * progress / 100));
 		}
 	}
 
@@ -87,7 +87,7 @@ public class RecordingActivity extends SoftphoneActivity {
 							// Multiplied by mChannels so it is on the same scale as mBytes: 20000
 							// with 2 channels gives 40000 of 160000, which is 25%.
 							int pos = JNI.getCurrentPlaybackPosition() * mChannels;
-							mSeekBar.setProgress(pos * 100 / mBytes);
+							mSeekBar.setProgress((int) ((long) pos * 100 / mBytes));
 							// The long cast keeps pos * mMs from overflowing int on long
 							// recordings.
 							setTextViewString(R.id.recording_position, Util.getHumanReadableTime(((long) pos * mMs) / mBytes));
@@ -194,7 +194,7 @@ public class RecordingActivity extends SoftphoneActivity {
 				mChannels = data[2];
 				// The first two info values give length and bytes per second: 160000 bytes at
 				// 16000 per second is 10000 ms.
-				mMs = mBytes * 1000 / data[1];
+				mMs = (int) ((long) mBytes * 1000 / data[1]);
 				// Zero length leaves play and seek controls unwired.
 				if (mMs > 0) {
 					setTextViewString(R.id.recording_duration, Util.getHumanReadableTime(mMs));
@@ -220,7 +220,7 @@ public class RecordingActivity extends SoftphoneActivity {
 							} else {
 								// Starts at the seek bar's fraction: 50 of 160000 bytes starts at
 								// byte 80000.
-								JNI.playWavFile(mWavFile, mBytes * mSeekBar.getProgress() / 100);
+								JNI.playWavFile(mWavFile, (int) ((long) mBytes * mSeekBar.getProgress() / 100));
 								mIsPlaying = true;
 								startPlaybackGui();
 							}

@@ -12,6 +12,7 @@ import cz.dorvezo.libsoftphone2.CallHistory;
 import cz.dorvezo.softphone.R;
 import cz.dorvezo.softphone.ui.MainTabActivity;
 import cz.dorvezo.softphone.ui.Steps;
+import cz.dorvezo.standin.EngineAudio;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,5 +103,13 @@ public class RecordingActivityTest {
 		File copy = new File(Environment.getExternalStorageDirectory(), "recording.wav");
 		assertEquals(new File(r.recording).length(), copy.length());
 		assertEquals(recording.getString(R.string.file_copy_ok), Steps.message(ShadowAlertDialog.getLatestAlertDialog()));
+	}
+
+	@Test
+	public void aFiveMinuteRecordingShowsItsLength() {
+		CallHistory.Record r = HistoryDetailActivityTest.recordedCall();
+		EngineAudio.writeSilence(new File(r.recording), 300 * 8000);
+		RecordingActivity recording = openRecording();
+		assertEquals("05:00", text(recording, R.id.recording_duration));
 	}
 }
