@@ -110,7 +110,10 @@ public final class QuickDialActivity extends SoftphoneListActivity implements Se
         }
 
         QuickDialUtil.save(this, mListItems);
-        refresh();
+        if (mListAdapter != null)
+        {
+            refresh();
+        }
     }
 
     /**
@@ -384,8 +387,12 @@ public final class QuickDialActivity extends SoftphoneListActivity implements Se
     private int getItemGap(int numberOfItems, int itemSize, int tableSize)
     {
         // This is the step from one item start to the next, chosen so the last item ends at the
-        // table edge. Table 300, size 60, 4 items gives 240/3 = 80, so the gap is 20. This needs
-        // at least two items, because 1 makes the divisor zero.
+        // table edge. Table 300, size 60, 4 items gives 240/3 = 80, so the gap is 20. A single
+        // item has no gap, so 0 is returned for it.
+        if (numberOfItems == 1)
+        {
+            return 0;
+        }
         int sizeRealForAnItem = (tableSize - itemSize) / (numberOfItems - 1);
         return sizeRealForAnItem - itemSize;
     }

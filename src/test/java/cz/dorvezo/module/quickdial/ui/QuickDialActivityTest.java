@@ -24,8 +24,10 @@ import cz.dorvezo.util.Util;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -140,5 +142,16 @@ public class QuickDialActivityTest {
 		assertEquals("list", Instance.Settings.getOptionValue("lastUsedQDMode"));
 		ListView list = quickDial.getListView();
 		assertEquals("Alice", name(list.getChildAt(0)));
+	}
+
+	@Test
+	public void aSlotClearedBeforeTheFirstResumeStaysEmpty() {
+		store("Alice", "777");
+		ActivityController<QuickDialActivity> c =
+				Robolectric.buildActivity(QuickDialActivity.class).create().start();
+		c.get().clearEntry(0);
+		c.resume();
+		assertEquals(0, QuickDialUtil.load(mApp).size());
+		assertEquals(mApp.getString(R.string.empty), name(tile(c.get(), 0)));
 	}
 }
