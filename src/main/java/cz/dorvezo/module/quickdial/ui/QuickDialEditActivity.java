@@ -50,6 +50,8 @@ import cz.dorvezo.util.Util;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public final class QuickDialEditActivity extends SoftphoneActivity implements View.OnClickListener
 {
@@ -216,18 +218,34 @@ public final class QuickDialEditActivity extends SoftphoneActivity implements Vi
 						// The source depends on which path set up the crop: REQUEST_CAMERA sets
 						// mImageCaptureFile and clears mImageuri, and REQUEST_PHOTO does the
 						// reverse.
+						Bitmap photo = null;
 						if (mImageCaptureFile != null)
-							mPhoto = BitmapFactory.decodeFile(
+							photo = BitmapFactory.decodeFile(
 									mImageCaptureFile.getAbsolutePath(), options);
 						else
 							try
 							{
-								mPhoto = BitmapFactory.decodeStream(getContentResolver()
-										.openInputStream(mImageuri), null, options);
+								final InputStream in = getContentResolver().openInputStream(mImageuri);
+								try
+								{
+									photo = BitmapFactory.decodeStream(in, null, options);
+								}
+								finally
+								{
+									if (in != null)
+										in.close();
+								}
 							}
 							catch (FileNotFoundException e)
 							{
 							}
+							catch (IOException e)
+							{
+							}
+
+						if (photo == null)
+							break;
+						mPhoto = photo;
 
 						if (startX < 0)
 							startX = 0;
@@ -373,7 +391,8 @@ public final class QuickDialEditActivity extends SoftphoneActivity implements Vi
 	@Override
 	public void finish()
 	{
-		cleanOnFinish();
+		if (mNameTextField != null)
+			cleanOnFinish();
 		super.finish();
 	}
 
@@ -786,7 +805,7 @@ public final class QuickDialEditActivity extends SoftphoneActivity implements Vi
 			// gives 120 - 12 = 108.
 			final int size1 = b.getHeight() - b.getHeight() / 10;
 			final int size2 = b.getWidth() - b.getWidth() / 10;
-			layoutParams = new LinearLayout.LayoutParams(size1, size2);
+			layoutParams = new LinearLayout.LayoutParams(size2, size1);
 			mPhotoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			mRemoveIcon.setVisibility(View.VISIBLE);
 		}

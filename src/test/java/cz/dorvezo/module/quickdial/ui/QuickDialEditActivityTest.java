@@ -131,4 +131,25 @@ public class QuickDialEditActivityTest {
 		assertEquals(mApp.getString(R.string.empty), QuickDialActivityTest.name(QuickDialActivityTest.tile(mQuickDial, 0)));
 		assertTrue(QuickDialUtil.load(mApp).isEmpty());
 	}
+
+	@Test
+	public void aPictureThatCannotBeReadKeepsTheEntrysPhoto() throws IOException {
+		QuickDialUtil.savePhoto(RuntimeEnvironment.getApplication(), Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888), 0);
+		QuickDialEditActivity edit = editFirst(true, "Alice", "777");
+		File picture = new File(mApp.getFilesDir(), "broken.png");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			out.write("not a picture".getBytes());
+		}
+
+		edit.findViewById(R.id.photo).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+		shadowOf(edit).receiveResult(pick.intent, QuickDialEditActivity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		ShadowActivity.IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
+		shadowOf(edit).receiveResult(crop.intent, QuickDialEditActivity.RESULT_OK, new Intent().putExtra("INTENT_EXTRA_CROP_WIDTH", 10));
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.remove_icon).getVisibility());
+
+		shadowOf(edit).clickMenuItem(R.id.menu_save);
+		back(edit);
+		assertNotNull(QuickDialUtil.loadPhoto(mApp, 0));
+	}
 }
