@@ -95,7 +95,9 @@ class QuickDialListAdapter extends ArrayAdapter<QuickDialItem> {
 			holder.label.setText(item.getLabel());
 			if (item.getBitmapAvatar() != null) {
 				holder.photo.setImageBitmap(item.getBitmapAvatar());
-			} 
+			} else {
+				holder.photo.setImageDrawable(null);
+			}
 			holder.edit.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(mActivity,
