@@ -91,8 +91,9 @@ public class RingtonesActivity extends PreferencesFormActivity implements FormDi
         // With no app default handle, the system default ringtone URI is matched instead, compared
         // as a string.
         if (TextUtils.isEmpty(defaultAppResId)) {
-            defaultAppResId = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-                    .toString();
+            Uri actualDefault = RingtoneManager.getActualDefaultRingtoneUri(this,
+                    RingtoneManager.TYPE_RINGTONE);
+            defaultAppResId = actualDefault != null ? actualDefault.toString() : "";
         }
         for (RingtoneItem ringtone : ringtones) {
             // Matching is by the string form of the resource, so a handle and a URI string must be
@@ -177,11 +178,13 @@ public class RingtonesActivity extends PreferencesFormActivity implements FormDi
             Instance2.Ringtones.playRingtonePreview(chosenRingtone.getResourceAsString());
         } else {
             mPlayer = MediaPlayer.create(this, ((Uri) chosenRingtone.getResource()));
-            mPlayer.setLooping(true);
+            if (mPlayer != null) {
+                mPlayer.setLooping(true);
 
-            mPlayer.start();
+                mPlayer.start();
 
-            VoiceUnit.vibrate();
+                VoiceUnit.vibrate();
+            }
         }
     }
 
