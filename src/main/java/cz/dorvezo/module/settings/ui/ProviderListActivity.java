@@ -146,6 +146,9 @@ public final class ProviderListActivity extends SoftphoneListActivity {
       final DisplayMetrics metrics = new DisplayMetrics();
       mWindowManager.getDefaultDisplay().getMetrics(metrics);
 
+      if (mList != null && mList.mThreadPoolExecutor != null) {
+        mList.mThreadPoolExecutor.shutdown();
+      }
       mList = list;
       // Every setData installs a new executor and handler on the list being bound, including the
       // lists produced by search.
@@ -361,8 +364,8 @@ public final class ProviderListActivity extends SoftphoneListActivity {
   @Override
   public Object onRetainNonConfigurationInstance() {
     // A running task is handed to the next instance so it reattaches instead of downloading again.
-    // Otherwise the currently bound list is kept.
-    return mQueryTask != null && mQueryTask.getStatus() != AsyncTask.Status.FINISHED ? mQueryTask : mAdapter.getData();
+    // Otherwise the full provider list is kept.
+    return mQueryTask != null && mQueryTask.getStatus() != AsyncTask.Status.FINISHED ? mQueryTask : mList;
   }
 
   @Override
@@ -395,7 +398,8 @@ public final class ProviderListActivity extends SoftphoneListActivity {
       mQueryTask = (QueryTask) data;
       mQueryTask.attach(this);
     } else if (data instanceof ProviderList) {
-      mAdapter.setData((ProviderList) data);
+      mList = (ProviderList) data;
+      mAdapter.setData(mList);
     } else {
       throw new ClassCastException("Invalid retained type");
     }
@@ -448,6 +452,9 @@ public final class ProviderListActivity extends SoftphoneListActivity {
         // Cancelled only when finishing. On rotation the task survives for the next instance.
         mQueryTask.cancel(false);
       }
+    }
+    if (mAdapter.getData() != null) {
+      mAdapter.getData().mThreadPoolExecutor.shutdown();
     }
   }
 
