@@ -314,6 +314,11 @@ public abstract class SettingsBaseActivity extends SoftphoneActivity {
 				if (colonPos >= 0) {
 					localizedValue = localizedValue.substring(colonPos + 1);
 				}
+				int keyPos = localizedValue.indexOf('|');
+				int closePos = keyPos >= 0 ? keyPos - 1 : localizedValue.length() - 1;
+				if (closePos >= 0 && localizedValue.charAt(closePos) == ')') {
+					localizedValue = localizedValue.substring(0, closePos) + localizedValue.substring(closePos + 1);
+				}
 			}
 			int pipePos = localizedValue.indexOf('|');
 			if (pipePos >= 0) {
