@@ -144,6 +144,7 @@ public class SipAccountsActivity extends SettingsBaseActivity implements OnDragL
         // With fewer than two accounts there is nothing to reorder.
         if( accountTreeList != null && accountTreeList.length >= 2 )
         {
+            int moved = 0;
             for( int index = 0; index < accountTreeList.length; index++ )
             {
                 String isDisabled = accountTreeList[index]
@@ -154,7 +155,8 @@ public class SipAccountsActivity extends SettingsBaseActivity implements OnDragL
                     // Each disabled account is sent to the last position, behind the enabled ones.
                     Instance2
                         .Registration
-                        .moveAccount(index, accountTreeList.length - 1);
+                        .moveAccount(index - moved, accountTreeList.length - 1);
+                    moved++;
                 }
             }
         }
@@ -437,7 +439,7 @@ public class SipAccountsActivity extends SettingsBaseActivity implements OnDragL
         if( lastIndex == -1 )
         {
             lastIndex = mDisabledListView.getLastIndexDrag();
-            last = mEnabledListView.getListData().size() + lastIndex;
+            last = lastIndex == -1 ? -1 : mEnabledListView.getListData().size() + lastIndex;
         }
         else
         {

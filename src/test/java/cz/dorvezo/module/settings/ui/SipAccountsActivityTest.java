@@ -3,6 +3,8 @@ package cz.dorvezo.module.settings.ui;
 import android.app.Activity;
 import android.content.Intent;
 
+import cz.dorvezo.ali.XMLTree;
+import cz.dorvezo.libsoftphoneEx.InstanceEx;
 import cz.dorvezo.module.settings.account.data.ListData;
 import cz.dorvezo.module.settings.account.ui.FleaAccountFormActivity;
 import cz.dorvezo.module.settings.preferences.ui.SettingsFormActivity;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import cz.dorvezo.util.Util;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -74,5 +77,32 @@ public class SipAccountsActivityTest {
 		assertEquals("1", Engine.accountById("acc1").getAttribute("disabled"));
 		assertEquals(1, enabled.getListData().size());
 		assertEquals("alice@sip.example.net", ((ListData) disabled.getListData().get(0)).mTitle);
+	}
+
+	@Test
+	public void disabledAccountsAreSortedBehindEnabledOnes() {
+		Steps.agreed();
+		String alice = Steps.saveAccount(Steps.account("alice", "sip.example.net"));
+		String bob = Steps.saveAccount(Steps.account("bob", "sip.example.org"));
+		XMLTree a = Engine.accountById(alice);
+		a.setAttribute("disabled", "1");
+		Util.saveAccount(a);
+		accountList();
+		assertEquals(bob, InstanceEx.Registration.getAccountId(0));
+	}
+
+	@Test
+	public void dropOutsideBothListsKeepsTheOrder() {
+		Steps.agreed();
+		String alice = Steps.saveAccount(Steps.account("alice", "sip.example.net"));
+		String bob = Steps.saveAccount(Steps.account("bob", "sip.example.org"));
+		SipAccountsActivity list = accountList();
+		SipAccountListView enabled = list.findViewById(R.id.sip_accounts_enabled);
+		ListData first = enabled.getListData().get(1);
+		String firstId = InstanceEx.Registration.getAccountId(0);
+		list.onDragStart(null, first, 0);
+		list.onDragging(-1000, -1000);
+		list.onDragEnd(first);
+		assertEquals(firstId, InstanceEx.Registration.getAccountId(0));
 	}
 }
