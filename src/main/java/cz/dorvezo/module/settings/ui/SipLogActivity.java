@@ -23,7 +23,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 
-import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.components.ScrollableWebView;
 import cz.dorvezo.jni.HttpsCallback;
 import cz.dorvezo.jni.JNI;
@@ -334,12 +333,12 @@ public class SipLogActivity extends SoftphoneActivity
                                       {
 
                                           // Send the saved log over Bluetooth OPP
-                                          String fileName = AndroidUtil
-                                              .getContext()
-                                              .getCacheDir()
+                                          String fileName = Environment
+                                              .getExternalStorageDirectory()
+                                              .getPath()
                                                   + "/sip.log";
-                                          // The log is written to the cache directory first, then
-                                          // handed to the Bluetooth share provider by file URI.
+                                          // The log is written to external storage first, where the
+                                          // Bluetooth share provider can read it by file URI.
                                           JNI.saveSipLog(fileName);
                                           ContentValues values = new ContentValues();
                                           values
