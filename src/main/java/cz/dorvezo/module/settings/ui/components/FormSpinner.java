@@ -78,6 +78,8 @@ public class FormSpinner extends Spinner implements FormElementGuiBase {
 	public String getValueAsString() {
 		// Titles and values are matched by index, so both lists need the same order and length.
 		int sel = getSelectedItemPosition();
+		if(sel == INVALID_POSITION)
+			return "";
 		return mValues.get(sel);
 	}
 
