@@ -32,6 +32,7 @@ public class FormTextView extends TextView implements FormElementGuiBase {
 		// The tag comes from the first FormTextView attribute. It is null when that attribute is
 		// absent.
 		String tag = array.getString(0);
+		array.recycle();
 		init(tag);
 	}
 
