@@ -260,14 +260,9 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 		final boolean isAvailableContact = !TextUtils.isEmpty(contactName);
 
 		Button callContactButton = (Button) findViewById(R.id.call_contact);
-		try {
-
-			callContactButton.
-			setOnTouchListener(new DialOnTouchListener(this,
-					QuickdialCallEntry.createFromNumber(URLDecoder.decode(number, "UTF-8"))));
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
+		callContactButton.
+		setOnTouchListener(new DialOnTouchListener(this,
+				QuickdialCallEntry.createFromNumber(number)));
 
 		final int addContactButtonTextId = isAvailableContact ? R.string.menu_view_contact
 				: R.string.menu_create_contact;

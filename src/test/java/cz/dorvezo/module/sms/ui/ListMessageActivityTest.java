@@ -183,6 +183,13 @@ public class ListMessageActivityTest {
 	}
 
 	@Test
+	public void theCallButtonDialsAnInternationalNumberWithItsPlus() {
+		ListMessageActivity thread = thread(withMessagesFrom("+420777111222"));
+		tap(thread.findViewById(R.id.call_contact));
+		assertEquals("+420777111222", started().getData().getSchemeSpecificPart());
+	}
+
+	@Test
 	public void anIncomingMessageIsNotifiedUnlessItsThreadIsOpen() {
 		Steps.agreed();
 		String account = saveAccount(account("ann", "sip.example.org"));
