@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cz.dorvezo.libsoftphoneEx.InstanceEx;
 import cz.dorvezo.libsoftphoneEx.SMS;
@@ -187,6 +188,13 @@ public class ListMessageActivityTest {
 		ListMessageActivity thread = thread(withMessagesFrom("+420777111222"));
 		tap(thread.findViewById(R.id.call_contact));
 		assertEquals("+420777111222", started().getData().getSchemeSpecificPart());
+	}
+
+	@Test
+	public void aTextWithAngleBracketsIsShownAsSent() {
+		ListMessageActivity thread = thread(withMessagesFrom("777111222"));
+		send(thread, "1 < 2 & <b>x</b> <3");
+		assertEquals("1 < 2 & <b>x</b> <3", ((TextView) lastRow(thread).findViewById(R.id.mine_message)).getText().toString());
 	}
 
 	@Test
