@@ -571,7 +571,7 @@ public class NewMessageActivity extends SoftphoneActivity {
 				cursor = getFilterQueryProvider().runQuery(constraint);
 			} else {
 				// Matches the text anywhere in the name or number. "12" becomes "%12%".
-				final String pattern = "%" + constraint + "%";
+				final String pattern = "%" + (constraint == null ? "" : constraint) + "%";
 				cursor = mContentResolver.query(Phone.CONTENT_URI, SMSUtil.PHONE_PROJECTION, Phone.DISPLAY_NAME + " like ? or " + Phone.NUMBER + " like ?", new String[]{pattern, pattern}, null);
 			}
 			return cursor;
