@@ -88,6 +88,13 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
         refreshAdapter();
     }
 
+    @Override
+    protected void onPause() {
+        // Cleared while not visible; onResume registers the listener again.
+        Softphone.setMessageStateListener(null);
+        super.onPause();
+    }
+
     private void refreshAdapter() {
         // Fetches every conversation from offset 0, so list positions match fetch-result indexes
         // one to one.
