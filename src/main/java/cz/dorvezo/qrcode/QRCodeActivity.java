@@ -200,6 +200,8 @@ public class QRCodeActivity extends Activity {
 		Intent resultIntent = new Intent();
 		resultIntent.setAction(action);
 		resultIntent.putExtra(action, symbols);
+		// Only this app's receivers get the scanned codes.
+		resultIntent.setPackage(mContext.getPackageName());
 		mContext.sendOrderedBroadcast(resultIntent, null, receiver, null, -1, null, null);
 	}
 
