@@ -459,9 +459,9 @@ public final class Softphone extends InstanceEx implements ObserverEx {
 						Intent intent = new Intent(context, MainTabActivity.class);
 						intent.putExtra("id", record.id);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						// Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent, so
-						// its "id" extra always names the latest missed call.
-						PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+						// The notification's id as request code with FLAG_UPDATE_CURRENT reuses one
+						// pending intent, so its "id" extra always names the latest missed call.
+						PendingIntent contentIntent = PendingIntent.getActivity(context, SoftphoneApplication.MISSED_CALL_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 						String accId = Softphone.Calls.getAccountId(call);
 						XMLTree accTree = InstanceEx.Registration.findAccountById(accId);
 						String accTitle = "";

@@ -95,6 +95,8 @@ public final class SoftphoneApplication extends Application implements Softphone
 	public static SoftphoneApplication sInstance;
 	public static boolean sIsSMSNotification = false;
     private static boolean sRunning;
+	/** Set under the sPushBundle lock once start() has drained the queue. */
+	private static boolean sInitialized;
 	/**
 	 * Push bundles wait here until start() has finished initializing. All access synchronizes on
 	 * this vector.
@@ -261,10 +263,10 @@ public final class SoftphoneApplication extends Application implements Softphone
     }
 
 	private void showNotification(Intent intent, String message, String ticker, NotificationCompat.InboxStyle style, boolean alert, int notificationId) {
-		// Every notification here uses request code NOTIFICATION_ID. Intents that differ only in
-		// extras therefore share one PendingIntent, and FLAG_UPDATE_CURRENT makes the latest
-		// extras apply to all of them.
-		PendingIntent pending = PendingIntent.getActivity(this, NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Every notification here uses its own id as request code, so intents that differ only in
+		// extras get separate PendingIntents, and FLAG_UPDATE_CURRENT makes the latest extras
+		// apply within one notification id.
+		PendingIntent pending = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder;
 		builder = new NotificationCompat.Builder(this).setContentIntent(pending);
 		builder.setContentText(message).setContentTitle(getText(R.string.app_name))
@@ -440,6 +442,7 @@ public final class SoftphoneApplication extends Application implements Softphone
 				AndroidUtil.log(TAG, "Handling push notifications");
 				Instance.PushNotifications.handleIncomingMessage(XMLTree.fromBundle("pushMessage", sPushBundle.remove(0)));
 			}
+			sInitialized = true;
 		}}});
 	}
 
@@ -532,7 +535,8 @@ public final class SoftphoneApplication extends Application implements Softphone
 
 	/**
 	 * Every push bundle is queued first. If the app is already running, a posted task hands the
-	 * oldest queued bundle to the library. Otherwise start(null) is posted, and its last step
+	 * oldest queued bundle to the library once start() has finished; until then the bundle stays
+	 * queued. Otherwise start(null) is posted, and its last step
 	 * drains the whole queue.
 	 */
 	public static void handlePush(final Context context, Bundle message) {
@@ -543,8 +547,9 @@ public final class SoftphoneApplication extends Application implements Softphone
 			AndroidUtil.handler.post(new Runnable() {
 				public void run() {
 					synchronized (sPushBundle) {
-						Instance.PushNotifications.handleIncomingMessage(XMLTree.fromBundle("pushMessage",
-								sPushBundle.remove(0)));
+						if (sInitialized && !sPushBundle.isEmpty())
+							Instance.PushNotifications.handleIncomingMessage(XMLTree.fromBundle("pushMessage",
+									sPushBundle.remove(0)));
 					}
 				}
 			});
@@ -989,7 +994,7 @@ public final class SoftphoneApplication extends Application implements Softphone
 
 		if (action == Action.ShowGsmOptions && !Softphone.Calls.isReadyForCallThrough(accountId, withData) &&
 			(!Softphone.Calls.isReadyForWebCallback(accountId) || !withData)
-			&& !CellularCapabilities.canPlaceCalls(context)) {
+			&& CellularCapabilities.canPlaceCalls(context)) {
 			// no alternative to a GSM call, skip the chooser
 			action = Action.GsmCall;
 		}

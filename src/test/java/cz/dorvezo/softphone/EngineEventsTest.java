@@ -79,6 +79,8 @@ public class EngineEventsTest {
 		Intent open = shadowOf(voicemail.contentIntent).getSavedIntent();
 		assertEquals(MainTabActivity.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra("INTENT_EXTRA_SHOW_ACCOUNT_DIALOG", false));
+		SoftphoneApplication.sInstance.updateAccountNotification(); // the ongoing account notification is refreshed
+		assertTrue(shadowOf(notification(3).contentIntent).getSavedIntent().getBooleanExtra("INTENT_EXTRA_SHOW_ACCOUNT_DIALOG", false));
 	}
 
 	@Test

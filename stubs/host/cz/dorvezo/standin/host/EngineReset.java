@@ -22,6 +22,7 @@ public class EngineReset implements ShadowProvider {
 	/** class, field, value a new process has ({@link #CLEAR}: the collection is emptied). */
 	private static final Object[][] APP_STATICS = {
 			{"cz.dorvezo.softphone.SoftphoneApplication", "sRunning", false},
+			{"cz.dorvezo.softphone.SoftphoneApplication", "sInitialized", false},
 			{"cz.dorvezo.softphone.SoftphoneApplication", "sAppContext", null},
 			{"cz.dorvezo.softphone.SoftphoneApplication", "sIsSMSNotification", false},
 			{"cz.dorvezo.softphone.SoftphoneApplication", "sScreenOn", true},

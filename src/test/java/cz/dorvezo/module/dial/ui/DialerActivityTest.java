@@ -155,6 +155,18 @@ public class DialerActivityTest {
 	}
 
 	@Test
+	public void gsmOptionsWithOnlyAGsmCallPossibleDialsAtOnce() {
+		phoneRadio();
+		DialerActivity dialer = CallSetup.dialer();
+		Instance2.Settings.setOptionValue("gsmDialActionOnTap", "gsmOptions");
+		type(dialer, "602123456");
+		tap(dialer.findViewById(R.id.dial_button_gsm));
+		Intent intent = started();
+		assertEquals(Intent.ACTION_CALL, intent.getAction());
+		assertEquals("tel:602123456", intent.getDataString());
+	}
+
+	@Test
 	public void callThroughShowsProgressThenDialsTheAccessNumber() {
 		phoneRadio();
 		Steps.agreed();
