@@ -116,7 +116,7 @@ public class AsyncHttpDownloader extends AsyncTask<Void, Integer, Void> {
 
 				int downloadFileSize = conn.getContentLength();
 
-				long freeSpace = 0;
+				long freeSpace = Long.MAX_VALUE;
 				try {
 					freeSpace = (long) (getPathFreeSpace(mOutputFile.getParentFile().getParent()) * FREE_SPACE_TOLERANCE);
 				} catch (Exception e) {
@@ -127,6 +127,7 @@ public class AsyncHttpDownloader extends AsyncTask<Void, Integer, Void> {
 					if (mErrorListener != null)
 						mErrorListener.onErrorNoSpace((int) (downloadFileSize - freeSpace)); //difference
 					cancel(true);
+					return null;
 				}
 
 				inputStream = conn.getInputStream(); // Stream used for reading the
@@ -151,8 +152,10 @@ public class AsyncHttpDownloader extends AsyncTask<Void, Integer, Void> {
 					outputStream.write(buffer, 0, bufferLength); // Write the bytes
 																	// to the file
 					downloadedSize += bufferLength;
-					int progress = (int) (((long) downloadedSize * 100) / downloadFileSize);
-					publishProgress(progress);
+					if (downloadFileSize > 0) {
+						int progress = (int) (((long) downloadedSize * 100) / downloadFileSize);
+						publishProgress(progress);
+					}
 				}
 			} finally {
 				if (conn != null)
