@@ -132,7 +132,7 @@ public class BadgeView extends TextView {
 					   Math.max(mTotalSize.height(), mMinSize.height()));
 		mTotalSize.round();
 		
-		if ((int)(mTotalSize.width()) % 1 != (int)(mTextSize.width()) % 1) {
+		if ((int)(mTotalSize.width()) % 2 != (int)(mTextSize.width()) % 2) {
 			mTotalSize.mWidth++;
 		}
         
