@@ -426,7 +426,11 @@ public class VoiceUnit {
                         // Each thread reports separately, so both flags are checked again on the
                         // handler thread. The callback runs only once both are silent.
                         if(sSpeakerSilent && sMicrophoneSilent && sOnSilenceFinished != null)
-                            sOnSilenceFinished.run();
+                        {
+                            Runnable callback = sOnSilenceFinished;
+                            sOnSilenceFinished = null;
+                            callback.run();
+                        }
                     }
                 });
     }

@@ -53,12 +53,12 @@ public class VoiceUnitTest {
 		VoiceUnit.setSampleRate(8000);
 		VoiceUnit.start();
 		await(() -> !VoiceUnit.sSpeakerSilent && !VoiceUnit.sMicrophoneSilent);
-		final boolean[] silent = { false };
-		VoiceUnit.silence(() -> silent[0] = true);
-		assertFalse(silent[0]);
+		final int[] silent = { 0 };
+		VoiceUnit.silence(() -> silent[0]++);
+		assertEquals(0, silent[0]);
 		await(() -> VoiceUnit.sSpeakerSilent && VoiceUnit.sMicrophoneSilent);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(silent[0]);
+		assertEquals(1, silent[0]);
 		VoiceUnit.restore();
 		await(() -> !VoiceUnit.sSpeakerSilent && !VoiceUnit.sMicrophoneSilent);
 		VoiceUnit.stop();
