@@ -112,10 +112,9 @@ public class CustomAlertActivity extends SoftphoneActivity
 			    mainLayout.addView(tvMessage, lp);
 			}
 			
-			// The buttons element is dereferenced unconditionally. Without it the catch below logs
-			// and the activity stays empty.
-			children = buttons.getChildNodes();
-            n = children.getLength();
+			// The buttons element is optional. Without it no action buttons are added.
+			children = buttons != null ? buttons.getChildNodes() : null;
+            n = children != null ? children.getLength() : 0;
             for (int i = 0; i < n; i++)
             {
                 Node node = children.item(i);

@@ -11,8 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,5 +35,18 @@ public class CustomAlertActivityTest {
 		Intent view = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://example.org/rates", view.getDataString());
+	}
+
+	@Test
+	public void alertWithoutButtonsShowsItsMessageAndCancel() {
+		Steps.agreed();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).clearNextStartedActivities();
+		assertTrue(Util.startAlert("<alert><title>Note</title><message>Maintenance tonight</message><cancelTitle>Close</cancelTitle></alert>", true));
+		ActivityController<CustomAlertActivity> shown = Robolectric.buildActivity(CustomAlertActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		assertNotNull(Steps.find(shown.get().getWindow().getDecorView(), "Maintenance tonight"));
+		Steps.tap(shown.get(), "Close");
+		assertTrue(shown.get().isFinishing());
+		shown.pause().stop().destroy();
 	}
 }
