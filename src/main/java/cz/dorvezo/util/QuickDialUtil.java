@@ -110,7 +110,7 @@ public class QuickDialUtil {
 	 *            the List of QuickDialItem for save
 	 */
 	public static void save(Context ctx, List<QuickDialItem> items) {
-		FileOutputStream stream;
+		FileOutputStream stream = null;
 		try {
 			// The whole file is rewritten from the given list, so items left out of the list are
 			// dropped from storage.
@@ -147,6 +147,8 @@ public class QuickDialUtil {
 			loadContactMap();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(stream);
 		}
 	}
 
@@ -162,8 +164,9 @@ public class QuickDialUtil {
 		// method never returns null.
 		List<QuickDialItem> items = new ArrayList<QuickDialItem>();
 
+		FileInputStream stream = null;
 		try {
-			FileInputStream stream = ctx.openFileInput(FILEXML);
+			stream = ctx.openFileInput(FILEXML);
 			XmlPullParser parser = Xml.newPullParser();
 			String tagName = null;
 			QuickDialItem quickDialItem = null;
@@ -211,8 +214,21 @@ public class QuickDialUtil {
 			// No problem
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(stream);
 		}
 		return items;
+	}
+
+	private static void closeQuietly(java.io.Closeable stream) {
+		if (stream == null) {
+			return;
+		}
+		try {
+			stream.close();
+		} catch (IOException e) {
+			// Nothing more can be done here.
+		}
 	}
 
 	public static QuickDialItem getValueWithId(List<QuickDialItem> list, int id) {
