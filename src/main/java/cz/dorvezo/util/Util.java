@@ -63,6 +63,7 @@ import cz.dorvezo.softphone.ui.MainTabActivity;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -154,7 +155,7 @@ public class Util {
         ColorStateList actions = null;
         try {
             XmlResourceParser xrp = c.getResources().getXml(
-                    R.color.main_top_tab_text);
+                    resourceId);
             actions = ColorStateList.createFromXml(c.getResources(), xrp);
         } catch (XmlPullParserException e) {
         } catch (IOException e) {
@@ -167,9 +168,10 @@ public class Util {
      * failure is logged and an empty string is returned.
      */
     public static String readFile(String file) {
+        BufferedReader reader = null;
         try {
             StringBuffer fileData = new StringBuffer();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
+            reader = new BufferedReader(new InputStreamReader(
                     new FileInputStream(new File(file))));
             String line = null;
             while ((line = reader.readLine()) != null) {
@@ -179,6 +181,8 @@ public class Util {
             return fileData.toString();
         } catch (Exception e) {
             JNI.log2(e.toString());
+        } finally {
+            closeQuietly(reader);
         }
         return "";
 
@@ -327,8 +331,9 @@ public class Util {
                 if (tasks == 7 || allUnregistered()) {
                     Instance2.System.savePersistentData();
                     exitNow();
+                    return;
                 }
-                // The runnable posts itself again after every tick; only
+                // The runnable posts itself again after every tick until it exits; otherwise only
                 // cancelExitWhenNotificationIsPressed removes it from the handler.
                 mHandler.postDelayed(this, 1000);
             }
@@ -359,13 +364,15 @@ public class Util {
         int result = 0;
 
         boolean inException = true;
+        FileInputStream inputStream = null;
+        FileOutputStream outputStream = null;
         try {
-            FileInputStream inputStream = new FileInputStream(in);
+            inputStream = new FileInputStream(in);
             // Set to false before the output stream is opened, so a FileNotFoundException from it
             // is reported as OUTPUT_FILE_NOT_FOUND.
             inException = false;
 
-            FileOutputStream outputStream = new FileOutputStream(out);
+            outputStream = new FileOutputStream(out);
             byte[] buffer = new byte[4096];
             int read;
 
@@ -391,8 +398,20 @@ public class Util {
             } else {
                 result = OUTPUT_FILE_IO;
             }
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
         }
         return result;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     static public String getStackTrace(Throwable t) {

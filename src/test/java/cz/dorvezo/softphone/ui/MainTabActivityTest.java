@@ -161,6 +161,8 @@ public class MainTabActivityTest {
 		assertEquals(RegistrationState.NotRegistered, Engine.registrationState(id));
 		assertTrue(main.isFinishing());
 		assertEquals(SoftphoneService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertNull(shadowOf(app).getNextStoppedService());
 	}
 
 	@Test
