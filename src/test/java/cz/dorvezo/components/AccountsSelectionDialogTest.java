@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The account switch (H10) that editions with more than one account open from the dialer (its
+ * The account switch that editions with more than one account open from the dialer (its
  * top bar, its menu, or a tap on the selected tab); this edition allows no switching.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Scanning a provisioning QR code (O1): each new code goes out to the app's validator, which
+ * Scanning a provisioning QR code: each new code goes out to the app's validator, which
  * provisions the account a code holds and so ends the scan. The test plays the camera.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start, the first-run gates and the main tabs' jobs (A1–A6, A10, Q1), from the launcher on. */
+/** The start, the first-run gates and the main tabs' jobs, from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();

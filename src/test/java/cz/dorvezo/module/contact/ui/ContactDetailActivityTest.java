@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E2–E7: a contact's numbers, calling one, the default number, edit, delete, rates and beaming. */
+/** A contact's numbers, calling one, the default number, edit, delete, rates and beaming. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactDetailActivityTest {
 

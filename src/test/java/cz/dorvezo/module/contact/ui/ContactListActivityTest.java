@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E1: the Contacts tab lists the address book in alphabet sections; a search list and the pick mode. */
+/** The Contacts tab lists the address book in alphabet sections; a search list and the pick mode. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListActivityTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The about screen (I10): the version, the credits and the page behind five taps on the logo. */
+/** The about screen: the version, the credits and the page behind five taps on the logo. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 	@Test

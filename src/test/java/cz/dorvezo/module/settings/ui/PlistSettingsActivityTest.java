@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The plist rows' conditions (I2): a stored option, a selector, and their negation and combinations. */
+/** The plist rows' conditions: a stored option, a selector, and their negation and combinations. */
 @RunWith(RobolectricTestRunner.class)
 public class PlistSettingsActivityTest {
 	private PlistSettingsActivity mPage;

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The provider list (H2, H3) of editions with more than one account: a generic SIP account from
+ * The provider list of editions with more than one account: a generic SIP account from
  * its first row, or a provider's account template from the downloaded list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The account list (H9). Editions with more than one account reach it from the first start or the
+ * The account list. Editions with more than one account reach it from the first start or the
  * dialer's top bar, through the settings page opened to create an account; this edition's own
  * account is made in the account form instead.
  */

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** G2, G3, G5–G9: a conversation: reading, sending, drafts, deleting, its contact, notifications, copy and paste. */
+/** A conversation: reading, sending, drafts, deleting, its contact, notifications, copy and paste. */
 @RunWith(RobolectricTestRunner.class)
 public class ListMessageActivityTest {
 

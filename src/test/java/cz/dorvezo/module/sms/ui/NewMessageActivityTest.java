@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** G4, G5: writing a new message to one or more people, and its draft. */
+/** Writing a new message to one or more people, and its draft. */
 @RunWith(RobolectricTestRunner.class)
 public class NewMessageActivityTest {
 

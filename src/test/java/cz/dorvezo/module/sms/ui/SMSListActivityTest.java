@@ -33,7 +33,7 @@ import static cz.dorvezo.softphone.ui.Steps.saveAccount;
 import static cz.dorvezo.softphone.ui.Steps.started;
 import static org.junit.Assert.assertEquals;
 
-/** G1, G6, G7: the SMS tab and its list of conversations. */
+/** The SMS tab and its list of conversations. */
 @RunWith(RobolectricTestRunner.class)
 public class SMSListActivityTest {
 

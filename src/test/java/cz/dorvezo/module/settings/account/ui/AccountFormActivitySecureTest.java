@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account's security sub-form (H5): ZRTP needs its add-on, SDES needs TLS. */
+/** The account's security sub-form: ZRTP needs its add-on, SDES needs TLS. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFormActivitySecureTest {
 	private FleaAccountFormActivity mForm;

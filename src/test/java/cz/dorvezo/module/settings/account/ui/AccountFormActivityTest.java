@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account form: the first account (H1), editing (H4), rewriting (H6), provisioning (H7), deleting (H8). */
+/** The account form: the first account, editing, rewriting, provisioning, deleting. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFormActivityTest {
 	/** The edit form of the first account, opened from the settings' account row (with two accounts). */

@@ -19,7 +19,7 @@ import static cz.dorvezo.softphone.ui.Steps.field;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account's priority lists (H5): codecs and DTMF methods, enabled in order and disabled. */
+/** The account's priority lists: codecs and DTMF methods, enabled in order and disabled. */
 @RunWith(RobolectricTestRunner.class)
 public class PriorityListFormActivityTest {
 	/** Leaves the sub-form with OK, hands its account back to the form and saves the form. */

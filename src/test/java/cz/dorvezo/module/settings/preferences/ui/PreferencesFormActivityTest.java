@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The preference pages behind the settings page: each row saves its engine option (I2, I4 to I9). */
+/** The preference pages behind the settings page: each row saves its engine option. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesFormActivityTest {
 	private static Activity page(String row) {

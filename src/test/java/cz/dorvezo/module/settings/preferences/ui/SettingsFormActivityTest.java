@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The settings page (I1), the screens its rows open (I3) and its links (I11). */
+/** The settings page, the screens its rows open and its links. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFormActivityTest {
 	/** Taps the row and returns what it started (without creating it). */
