@@ -37,7 +37,7 @@ public class JNI {
 	            // ll is the fractional part of the current second. For example, 1234.567 s gives
 	            // 0.567, which "#.000000" formats as ".567000" so it can follow the seconds
 	            // directly.
-	            double ll =  (double)c.getTimeInMillis()/1000 - (double) ( ((long)c.getTimeInMillis()/1000) ) ;
+	            double ll =  (double)c.getTimeInMillis()/1000 - (double) ( (c.getTimeInMillis()/1000) ) ;
 	            DecimalFormat df = new DecimalFormat("#.000000");
 	            
 	            // Hours, minutes and seconds are not zero-padded, e.g. 9:5:7.567000.

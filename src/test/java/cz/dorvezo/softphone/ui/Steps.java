@@ -55,7 +55,7 @@ public final class Steps {
 		controllers.clear();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		main = (MainTabActivity) Robolectric.buildActivity(MainTabActivity.class, intent).setup().get();
+		main = Robolectric.buildActivity(MainTabActivity.class, intent).setup().get();
 		idle(0);
 		return main;
 	}

@@ -285,7 +285,7 @@ public class ContactDetailActivity extends BackToCallListActivity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
         // Kept for onContextItemSelected, which receives no position of its own.
-        mSelectedItem = (PhoneItem)mAdapter.getItem(info.position);
+        mSelectedItem = mAdapter.getItem(info.position);
         menu.setHeaderTitle(mSelectedItem.number);
         menu.add(0, MENU_CALL_NUMBER, 0, R.string.menu_call_contact);
         // Only numbers that are not already primary offer the make-default option.

@@ -449,7 +449,7 @@ public class CallAdapter extends BaseAdapter {
         TextUtil.adjustChildTextView(convertView, R.id.call_group_calls, heightSmallText);
         TextUtil.adjustChildTextView(convertView, R.id.call_group_label, heightSmallText);
 
-        View content = (View) convertView.findViewById(R.id.content_view);
+        View content = convertView.findViewById(R.id.content_view);
         if (content != null) {
             ViewGroup.MarginLayoutParams contentParams = (ViewGroup.MarginLayoutParams) content.getLayoutParams();
             contentParams.leftMargin = (layoutWidth * CALL_ITEM_PERCENT_MARGIN_HORIZONTAL) / 100;

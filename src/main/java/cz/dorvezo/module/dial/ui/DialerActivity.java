@@ -204,7 +204,7 @@ public class DialerActivity extends SoftphoneActivity implements View.OnClickLis
 
 		mBackgroundLayout = findViewById(R.id.dial_layout);
 
-		mTopBar = (View) findViewById(R.id.dial_top_bar);
+		mTopBar = findViewById(R.id.dial_top_bar);
 		mCrossImage = (ImageView) findViewById(R.id.dial_cross);
 		mCountryLayout = (LinearLayout) findViewById(R.id.dial_country_layout);
 		mFlagImage = (ImageView) findViewById(R.id.dial_flag);
@@ -505,7 +505,7 @@ public class DialerActivity extends SoftphoneActivity implements View.OnClickLis
 		// Country text height is 16% of app height, times 0.72, split into thirds. With 1000 px
 		// that is 1000 × 0.16 × 0.72 / 3 = 38.4, so 38 px.
 		int tmp = (int) (Util.getApplicationHeight() * 0.16 * 0.72 / 3);
-		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) mCountryText.getLayoutParams();
+		ViewGroup.LayoutParams params = mCountryText.getLayoutParams();
 		params.height = tmp;
 	}
 	@Override

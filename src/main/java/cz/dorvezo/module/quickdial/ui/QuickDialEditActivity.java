@@ -24,7 +24,6 @@ import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -478,8 +477,8 @@ public final class QuickDialEditActivity extends SoftphoneActivity implements Vi
 		// Overrides the layout size only when the theme gives exactly two values.
 		if (null != map && map.length == 2)
 		{
-			((ViewGroup.LayoutParams) mPhotoView.getLayoutParams()).width = map[0];
-			((ViewGroup.LayoutParams) mPhotoView.getLayoutParams()).height = map[1];
+			mPhotoView.getLayoutParams().width = map[0];
+			mPhotoView.getLayoutParams().height = map[1];
 		}
 
 		mPhoto = QuickDialUtil.loadPhoto(this, mItem.getId());

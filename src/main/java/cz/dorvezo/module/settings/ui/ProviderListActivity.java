@@ -467,11 +467,11 @@ public final class ProviderListActivity extends SoftphoneListActivity {
       }
       // Filtered rows are matched back by title. With duplicate titles the first match always
       // wins.
-      final String providerClicked = ((ProviderItem) mResultQueryList.get(position - 1)).title;
+      final String providerClicked = mResultQueryList.get(position - 1).title;
 
       // Map the filtered position back to the index in the full list
       for (int z = 0; z < mList.size(); z++) {
-        if (((ProviderItem) mList.get(z)).title.equals(providerClicked)) {
+        if (mList.get(z).title.equals(providerClicked)) {
           // +1 because choice 0 is reserved for the generic account.
           startNewAccountActivity(z + 1);
           return;

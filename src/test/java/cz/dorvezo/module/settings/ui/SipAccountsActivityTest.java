@@ -76,7 +76,7 @@ public class SipAccountsActivityTest {
 
 		assertEquals("1", Engine.accountById("acc1").getAttribute("disabled"));
 		assertEquals(1, enabled.getListData().size());
-		assertEquals("alice@sip.example.net", ((ListData) disabled.getListData().get(0)).mTitle);
+		assertEquals("alice@sip.example.net", disabled.getListData().get(0).mTitle);
 	}
 
 	@Test

@@ -260,7 +260,7 @@ public class RewritingActivity extends SettingsBaseActivity implements View.OnCl
         {
             for (int indexCondition = 0; indexCondition < total; ++indexCondition)
             {
-                tmpConditionString = getRuleConditionString((RuleCondition) rule.getConditions().get(indexCondition));
+                tmpConditionString = getRuleConditionString(rule.getConditions().get(indexCondition));
                 presentStrings[INDEX_STRING_CONDITIONS] += tmpConditionString;
 
                 // The separator goes only between entries, never after the last.
@@ -282,7 +282,7 @@ public class RewritingActivity extends SettingsBaseActivity implements View.OnCl
         {
             for (int indexAction = 0; indexAction < total; ++indexAction)
             {
-                tmpActionString = getRuleActionString((RuleAction) rule.getActions().get(indexAction));
+                tmpActionString = getRuleActionString(rule.getActions().get(indexAction));
                 presentStrings[INDEX_STRING_ACTIONS] += tmpActionString;
 
                 if (total > 1 && indexAction < total -1)
