@@ -238,8 +238,7 @@ public class Util {
 
     public static Bitmap loadResource(int resId) {
         URL url = new URL("resource:" + resId);
-        Bitmap bitmap = url.asBitmap();
-        return bitmap;
+        return url.asBitmap();
     }
 
     /**
@@ -957,8 +956,7 @@ public class Util {
         Cursor c = Contact.Phone.Lookup.query(activity.getContentResolver(), number);
         try {
             if (c.moveToFirst()) {
-                String name = c.getString(c.getColumnIndex("display_name"));
-                return name;
+                return c.getString(c.getColumnIndex("display_name"));
             }
         } finally {
             if (c != null) {

@@ -306,8 +306,7 @@ public final class ThemeManager {
 		// passed in.
 		if (view instanceof LinearLayout) {
 			view.setPadding(0, 4, 0, 4);
-			LinearLayout tempLinearLayout = (LinearLayout) view;
-			LinearLayout linearlayout = (LinearLayout) tempLinearLayout.getChildAt(0);
+			LinearLayout linearlayout = (LinearLayout) ((LinearLayout) view).getChildAt(0);
 			buttonText = (Button) linearlayout.getChildAt(0);
 		} else {
 			buttonText = (Button) view;
@@ -340,10 +339,9 @@ public final class ThemeManager {
 		states.addState(INACTIVED_DEFAULT_STATE, INACTIVED_DEFAULT_DRAWABLE);
 
 		Bitmap bbb = Assets.Images.pagingDotPressed.asBitmap();
-		RadioButton tempRadioButton = ((RadioButton) view);
 		// setCompoundDrawables needs explicit bounds. The pressed dot's size is used for all three
 		// states.
 		states.setBounds(0, 0, bbb.getWidth(), bbb.getHeight());
-		tempRadioButton.setCompoundDrawables(states, null, null, null);
+		((RadioButton) view).setCompoundDrawables(states, null, null, null);
 	}
 }

@@ -504,9 +504,8 @@ public class DialerActivity extends SoftphoneActivity implements View.OnClickLis
 		super.onStart();
 		// Country text height is 16% of app height, times 0.72, split into thirds. With 1000 px
 		// that is 1000 × 0.16 × 0.72 / 3 = 38.4, so 38 px.
-		int tmp = (int) (Util.getApplicationHeight() * 0.16 * 0.72 / 3);
 		ViewGroup.LayoutParams params = mCountryText.getLayoutParams();
-		params.height = tmp;
+		params.height = (int) (Util.getApplicationHeight() * 0.16 * 0.72 / 3);
 	}
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -1132,8 +1131,7 @@ public class DialerActivity extends SoftphoneActivity implements View.OnClickLis
 			}
 			/* set this to true so in onResume() we do mTextDial.setText("") */
 			DialerActivity.this.isCalled = true;
-			CallEntry callEntry = QuickdialCallEntry.createFromNumber(number);
-			return callEntry;
+			return QuickdialCallEntry.createFromNumber(number);
 		}
 
 		/**

@@ -70,10 +70,8 @@ public class HistoryDetailAdapter extends ArrayAdapter<HistoryDetailItem> {
 	    View view = super.getView(position, convertView, parent);
         bindView(view, getItem(position));
         if (position == 0) {
-            cz.dorvezo.libsoftphone.CallEntry callEntry = QuickdialCallEntry
-                    .createFromNumber((getItem(position)).number);
             view.setOnTouchListener(new DialOnTouchListener(getContext(),
-                    callEntry));
+                    QuickdialCallEntry.createFromNumber((getItem(position)).number)));
         } else {
             // Rows are recycled, so a non-first row must replace any dial listener it kept from an
             // earlier time at position 0.

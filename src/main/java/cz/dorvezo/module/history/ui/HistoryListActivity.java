@@ -350,8 +350,7 @@ public final class HistoryListActivity extends SoftphoneListActivity implements 
 	 */
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		HistoryListItem clickedItem = null;
-		clickedItem = (HistoryListItem) mAdapter.getItem(position);
+		HistoryListItem clickedItem = (HistoryListItem) mAdapter.getItem(position);
 
 		/*
 		 * HistoryListItem is not shown item but group which should be expanded
