@@ -180,10 +180,10 @@ public final class SoftphoneApplication extends Application implements Softphone
     public void onIncomingMessage(int messageId) {
 		SMS.Message message = InstanceEx.Messaging.fetchMessage(messageId);
 		SMSUtil.updateNumberSMSUnread();
-		ListMessageActivity mla = findSmsListActivity();
-		if (mla != null) {
+		ListMessageActivity conversation = findListMessageActivity();
+		if (conversation != null) {
 			SMSUtil.playSound(getApplicationContext(), SMSUtil.ID_SOUND_SMS_INCOMING_SMALL);
-			mla.addMessageToList(message);
+			conversation.addMessageToList(message);
 		} else {
 			SMSUtil.playSound(getApplicationContext(), SMSUtil.ID_SOUND_SMS_INCOMING_LARGE);
 			doNotification(message);
@@ -637,9 +637,9 @@ public final class SoftphoneApplication extends Application implements Softphone
 	}
 
 	public void onMessageStateChanged(int message) {
-		ListMessageActivity mla = findSmsListActivity();
-		if (mla != null) {
-			mla.onMessageStateChanged(message);
+		ListMessageActivity conversation = findListMessageActivity();
+		if (conversation != null) {
+			conversation.onMessageStateChanged(message);
 		}
 	}
 
@@ -827,7 +827,7 @@ public final class SoftphoneApplication extends Application implements Softphone
 		onCallStateChanged();
 	}
 
-	public ListMessageActivity findSmsListActivity() {
+	public ListMessageActivity findListMessageActivity() {
 		return (ListMessageActivity) mRunningActivities.getActiveLastOf(ListMessageActivity.class);
 	}
 
