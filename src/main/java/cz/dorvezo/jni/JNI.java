@@ -34,14 +34,14 @@ public class JNI {
 	            int hh = c.get(Calendar.HOUR_OF_DAY);
 	            int mm = c.get(Calendar.MINUTE);
 	            int ss = c.get(Calendar.SECOND);
-	            // ll is the fractional part of the current second. For example, 1234.567 s gives
-	            // 0.567, which "#.000000" formats as ".567000" so it can follow the seconds
-	            // directly.
-	            double ll =  (double)c.getTimeInMillis()/1000 - (double) ( (c.getTimeInMillis()/1000) ) ;
+	            // fractionOfSecond is the fractional part of the current second. For example,
+	            // 1234.567 s gives 0.567, which "#.000000" formats as ".567000" so it can follow
+	            // the seconds directly.
+	            double fractionOfSecond =  (double)c.getTimeInMillis()/1000 - (double) ( (c.getTimeInMillis()/1000) ) ;
 	            DecimalFormat df = new DecimalFormat("#.000000");
 	            
 	            // Hours, minutes and seconds are not zero-padded, e.g. 9:5:7.567000.
-	            out.write( hh + ":" + mm + ":" + ss + df.format(ll) + " " + line + "\n");
+	            out.write( hh + ":" + mm + ":" + ss + df.format(fractionOfSecond) + " " + line + "\n");
 	    		out.close();
 	    		theWriter.close();
 

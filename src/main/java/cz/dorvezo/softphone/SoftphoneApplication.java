@@ -458,17 +458,17 @@ public final class SoftphoneApplication extends Application implements Softphone
 	 * count. A non-numeric part throws NumberFormatException.
 	 */
 	public int compareVersion(String ver1, String ver2) {
-		String[] x1 = ver1.split("\\.");
-		String[] x2 = ver2.split("\\.");
-		int l1 = x1.length < x2.length ? x1.length : x2.length;
-		for (int i = 0; i < l1; i++) {
-			int y1 = Integer.parseInt(x1[i]);
-			int y2 = Integer.parseInt(x2[i]);
-			if (y1 != y2) {
-				return y1 - y2;
+		String[] parts1 = ver1.split("\\.");
+		String[] parts2 = ver2.split("\\.");
+		int common = parts1.length < parts2.length ? parts1.length : parts2.length;
+		for (int i = 0; i < common; i++) {
+			int part1 = Integer.parseInt(parts1[i]);
+			int part2 = Integer.parseInt(parts2[i]);
+			if (part1 != part2) {
+				return part1 - part2;
 			}
 		}
-		return x1.length - x2.length;
+		return parts1.length - parts2.length;
 	}
 
 	public boolean isScreenOn() {

@@ -127,18 +127,18 @@ public class CustomAlertActivity extends SoftphoneActivity
                     int m = buttonChildrenLists.getLength();
                     for (int j = 0; j < m; j++)
                     {
-                        Node n2 = buttonChildrenLists.item(j);
-                        if (n2.getNodeName().equals("title"))
+                        Node buttonChild = buttonChildrenLists.item(j);
+                        if (buttonChild.getNodeName().equals("title"))
                         {
-                            buttonTitle = ((Text)n2.getFirstChild()).getData();
+                            buttonTitle = ((Text)buttonChild.getFirstChild()).getData();
                         }
-                        else if (n2.getNodeName().equals("action"))
+                        else if (buttonChild.getNodeName().equals("action"))
                         {
-                            buttonAction = ((Text)n2.getFirstChild()).getData();
+                            buttonAction = ((Text)buttonChild.getFirstChild()).getData();
                         }
-                        else if (n2.getNodeName().equals("url"))
+                        else if (buttonChild.getNodeName().equals("url"))
                         {
-                            buttonUrl = ((Text)n2.getFirstChild()).getData();
+                            buttonUrl = ((Text)buttonChild.getFirstChild()).getData();
                         }
                     }
                     // A missing action is treated as empty, giving a button with no click handler.

@@ -317,11 +317,11 @@ public class SMSUtil {
     	String realText = "";
     	String displayText = "";
     	String and = " & ";
-    	String recipents = " " + context.getString(R.string.more) + "…";
+    	String moreSuffix = " " + context.getString(R.string.more) + "…";
     	String multiRecipients = context.getString(R.string.to) + " " + context.getString(R.string.multi_recipents) + " ";
     	// This is the fixed length of the " & N more…" suffix minus its digits. addSize adds the
     	// digit count, so 12 remaining adds 2.
-    	int fixLength = and.length() + recipents.length();
+    	int fixLength = and.length() + moreSuffix.length();
     	for (int indexNum = 0; indexNum < phoneNumbers.size(); indexNum++ ) {
     		String number = phoneNumbers.get(indexNum);
     		String name = SMSUtil.getContactName(context, number);
@@ -345,7 +345,7 @@ public class SMSUtil {
     			// So the text set below is never empty, and a list that stays within the limit is
     			// shown in full.
     			if (listRecipientsTextView.getText().length() + addSize > RECIPIENT_TEXT_MAX_LENGTH && TextUtils.isEmpty(displayText)) {
-    				displayText = realText + and + remainNumbersSize + recipents;
+    				displayText = realText + and + remainNumbersSize + moreSuffix;
     			} else {
     				realText = listRecipientsTextView.getText().toString();
     			}

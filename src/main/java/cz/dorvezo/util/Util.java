@@ -139,9 +139,9 @@ public class Util {
      * minutes and 5 seconds, which is "02:05".
      */
     public static String getHumanReadableTime(long millis) {
-        long dif = millis / 1000;
-        int min = (int) ((dif / 60) % 60);
-        int s = (int) (dif % 60);
+        long totalSeconds = millis / 1000;
+        int min = (int) ((totalSeconds / 60) % 60);
+        int s = (int) (totalSeconds % 60);
         String sSec = Integer.toString(s);
         String sMin = Integer.toString(min);
         if (sSec.length() < 2)

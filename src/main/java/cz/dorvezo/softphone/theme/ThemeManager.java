@@ -338,10 +338,10 @@ public final class ThemeManager {
 		states.addState(ACTIVED_DEFAULT_STATE, ACTIVED_DEFAULT_DRAWABLE);
 		states.addState(INACTIVED_DEFAULT_STATE, INACTIVED_DEFAULT_DRAWABLE);
 
-		Bitmap bbb = Assets.Images.pagingDotPressed.asBitmap();
+		Bitmap pressedDot = Assets.Images.pagingDotPressed.asBitmap();
 		// setCompoundDrawables needs explicit bounds. The pressed dot's size is used for all three
 		// states.
-		states.setBounds(0, 0, bbb.getWidth(), bbb.getHeight());
+		states.setBounds(0, 0, pressedDot.getWidth(), pressedDot.getHeight());
 		((RadioButton) view).setCompoundDrawables(states, null, null, null);
 	}
 }

@@ -791,9 +791,9 @@ public class DialerActivity extends SoftphoneActivity implements View.OnClickLis
 				status = null;
 			} else {
 				title = "";
-				XMLTree tti = account.getChild("title");
-				if (tti != null) {
-					title = tti.getValue();
+				XMLTree titleNode = account.getChild("title");
+				if (titleNode != null) {
+					title = titleNode.getValue();
 				}
 
 				if (state == RegistrationState.Registered || state == RegistrationState.NotRegistered) {

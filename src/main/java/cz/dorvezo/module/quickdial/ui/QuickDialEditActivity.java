@@ -144,20 +144,20 @@ public final class QuickDialEditActivity extends SoftphoneActivity implements Vi
 			final int height = mPhoto.getHeight();
 			// Indexes 0 and 1 are read as width and height. Without a theme size, the square
 			// R.dimen.photo is used.
-			int map[] = ThemeManager.getSilhouetteSize();
-			if (null == map)
+			int silhouetteSize[] = ThemeManager.getSilhouetteSize();
+			if (null == silhouetteSize)
 			{
-				int tmp = getResources().getDimensionPixelSize(R.dimen.photo);
-				map = new int[] { tmp, tmp };
+				int photoSize = getResources().getDimensionPixelSize(R.dimen.photo);
+				silhouetteSize = new int[] { photoSize, photoSize };
 			}
 
 			// Only downscales. The larger ratio is used so the shorter side lands on the target
 			// and the longer side overflows for the square crop below. Example: target 96x96,
 			// photo 400x200 gives scaleW 0.24 and scaleH 0.48; 0.48 yields 192x96 (+.5 rounds).
-			if (map[0] < width || map[1] < height)
+			if (silhouetteSize[0] < width || silhouetteSize[1] < height)
 			{
-				final float scaleW = ((float) map[0]) / ((float) width);
-				final float scaleH = ((float) map[1]) / ((float) height);
+				final float scaleW = ((float) silhouetteSize[0]) / ((float) width);
+				final float scaleH = ((float) silhouetteSize[1]) / ((float) height);
 				final float scale = (scaleW > scaleH) ? scaleW : scaleH;
 				mPhoto = Bitmap.createScaledBitmap(mPhoto, (int) (((float) width) * scale + .5),
 
@@ -473,12 +473,12 @@ public final class QuickDialEditActivity extends SoftphoneActivity implements Vi
 			public void afterTextChanged(Editable s) {}
 		});
 		
-		final int map[] = ThemeManager.getSilhouetteSize();
+		final int silhouetteSize[] = ThemeManager.getSilhouetteSize();
 		// Overrides the layout size only when the theme gives exactly two values.
-		if (null != map && map.length == 2)
+		if (null != silhouetteSize && silhouetteSize.length == 2)
 		{
-			mPhotoView.getLayoutParams().width = map[0];
-			mPhotoView.getLayoutParams().height = map[1];
+			mPhotoView.getLayoutParams().width = silhouetteSize[0];
+			mPhotoView.getLayoutParams().height = silhouetteSize[1];
 		}
 
 		mPhoto = QuickDialUtil.loadPhoto(this, mItem.getId());
@@ -802,9 +802,9 @@ public final class QuickDialEditActivity extends SoftphoneActivity implements Vi
 			final Bitmap b = ThemeManager.getQuickDialButton();
 			// The photo view is sized to 90% of the theme's quick-dial button bitmap; e.g. 120 px
 			// gives 120 - 12 = 108.
-			final int size1 = b.getHeight() - b.getHeight() / 10;
-			final int size2 = b.getWidth() - b.getWidth() / 10;
-			layoutParams = new LinearLayout.LayoutParams(size2, size1);
+			final int photoHeight = b.getHeight() - b.getHeight() / 10;
+			final int photoWidth = b.getWidth() - b.getWidth() / 10;
+			layoutParams = new LinearLayout.LayoutParams(photoWidth, photoHeight);
 			mPhotoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			mRemoveIcon.setVisibility(View.VISIBLE);
 		}

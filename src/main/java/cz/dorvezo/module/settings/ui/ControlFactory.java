@@ -45,9 +45,9 @@ public final class ControlFactory {
 		View line = new View(mContext);
 		line.setBackgroundColor(SEPARATOR_COLOR);
 		
-		LinearLayout.LayoutParams lplp = new LinearLayout.LayoutParams(-1, 1);
-		lplp.setMargins(0, SoftphoneActivity.SCREEN_HEIGHT / 50, 0, SoftphoneActivity.SCREEN_HEIGHT / 50);
-		line.setLayoutParams(lplp);
+		LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(-1, 1);
+		lineParams.setMargins(0, SoftphoneActivity.SCREEN_HEIGHT / 50, 0, SoftphoneActivity.SCREEN_HEIGHT / 50);
+		line.setLayoutParams(lineParams);
 		return line;
 	}
 	

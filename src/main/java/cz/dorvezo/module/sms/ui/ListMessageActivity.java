@@ -395,10 +395,10 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 			if (account == null) {
 				continue;
 			}
-			XMLTree t2 = null;
+			XMLTree accountXml = null;
 			if (InstanceEx.Registration.accountReadyForMessaging(account)) {
-				t2 = InstanceEx.Registration.findAccountById(account);
-				enabledMessageAccounts.add(Util.getData(t2));
+				accountXml = InstanceEx.Registration.findAccountById(account);
+				enabledMessageAccounts.add(Util.getData(accountXml));
 			}
 		}
 		return enabledMessageAccounts;

@@ -319,7 +319,7 @@ public class PriorityListFormActivity extends AccountFormActivity implements OnD
 	private void checkLockedValues() {
 
 		if ((mEnabledListView != null) && (mDisabledListView != null)) {
-			boolean eat = false;
+			boolean movedLocked = false;
 			List<KeyValue> list = mEnabledListView.getListData();
 			for (int i = 0; i < list.size(); ++i) {
 				KeyValue v = list.get(i);
@@ -328,10 +328,10 @@ public class PriorityListFormActivity extends AccountFormActivity implements OnD
 					mDisabledListView.add(0, v);
 					mEnabledListView.remove(i);
 					i--;
-					eat = true;
+					movedLocked = true;
 				}				
 			}
-			if (eat) {
+			if (movedLocked) {
 				mEnabledListView.fillData();
 				mDisabledListView.fillData();
 			}
