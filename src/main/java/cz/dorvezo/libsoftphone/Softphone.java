@@ -475,7 +475,7 @@ public final class Softphone extends InstanceEx implements ObserverEx {
 						notification.setLatestEventInfo(context, record.title, accTitle
 								+ record.getResultLabel(context), contentIntent);
 						// notify now
-						app.mNotificationManager.notify(159753, notification);
+						app.mNotificationManager.notify(SoftphoneApplication.MISSED_CALL_NOTIFICATION_ID, notification);
 					}
 					// Runs for every recorded end state, including Busy, when the preference is
 					// set.

@@ -212,7 +212,7 @@ public class MainTabActivity extends BackToCallTabActivity {
 				intent.putExtra("id", id);
 				// and clear missed count
 				Instance.Settings.setOptionValue("missedCount", "0");
-				SoftphoneApplication.sInstance.clearNotification(159753);
+				SoftphoneApplication.sInstance.clearNotification(SoftphoneApplication.MISSED_CALL_NOTIFICATION_ID);
 
 			} else {
 				// no missed call - just start tab activity
@@ -312,7 +312,7 @@ public class MainTabActivity extends BackToCallTabActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		SoftphoneApplication.sInstance.clearNotification(3);
+		SoftphoneApplication.sInstance.clearNotification(SoftphoneApplication.NOTIFICATION_VOICEMAIL_ID);
 	}
 
 	@Override
