@@ -101,7 +101,7 @@ public class ContactListAdapter extends SectionCursorAdapter implements PinnedHe
     {
         // when we are in select contact mode and contact have been selected from search we should pick it up
         // and finish the activity
-        if (ContactListActivity.sLastSearchResult != null && mActivity.mMode == 4)
+        if (ContactListActivity.sLastSearchResult != null && mActivity.mMode == ContactListActivity.MODE_PICK)
         {
             mActivity.setResult(Activity.RESULT_OK, new Intent().setData(ContactListActivity.sLastSearchResult));
             // The static result is cleared before finishing, so a later resume cannot return the
@@ -194,7 +194,7 @@ public class ContactListAdapter extends SectionCursorAdapter implements PinnedHe
         if (entry != null)
         {
             // Mode 4 is the pick-a-contact mode, where the row image must not start a call.
-            if (mActivity.mMode == 4)
+            if (mActivity.mMode == ContactListActivity.MODE_PICK)
             {
                 holder.call.setVisibility(View.GONE);
                 holder.call.setOnTouchListener(new EmptyOnTouchListener());
