@@ -232,8 +232,8 @@ public class SMSUtil {
 		MainTabActivity mainTabActivity = (MainTabActivity)SoftphoneApplication.sInstance.mRunningActivities.getLastOf(MainTabActivity.class);
 
 		if (mainTabActivity != null) {
-			// The messaging tab must be at index 4, and its view must contain R.id.count.
-			View tabBarSMS = mainTabActivity.getTabView(4);
+			// The messaging tab must be at TAB_INDEX_SMS, and its view must contain R.id.count.
+			View tabBarSMS = mainTabActivity.getTabView(MainTabActivity.TAB_INDEX_SMS);
 			if (tabBarSMS != null) {
 				TextView countSMSView = (TextView) tabBarSMS.findViewById(R.id.count);
 				int unreadCount = InstanceEx.Messaging.getTotalUnreadCount();

@@ -425,7 +425,7 @@ public final class HistoryListActivity extends SoftphoneListActivity implements 
 
 		// Nothing is updated when no MainTabActivity is running.
 		if (root != null) {
-			View view = root.getTabView(1);
+			View view = root.getTabView(MainTabActivity.TAB_INDEX_HISTORY);
 			BadgeView count = (BadgeView) view.findViewById(R.id.count);
 			String missedCallsCount = Instance.Settings
 					.getOptionValue("missedCount");

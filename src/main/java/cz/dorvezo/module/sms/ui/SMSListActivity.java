@@ -101,11 +101,11 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
         mFetchResult = InstanceEx.Messaging.fetchTopConversations(0, InstanceEx.Messaging.getConversationCount());
         List<SMS.Message> mItems = new ArrayList<SMS.Message>();
         // With no conversations and SMS disabled inside the tab host, this switches to the home
-        // tab and hides the tab view at index 4.
+        // tab and hides the tab view at TAB_INDEX_SMS.
         if (mFetchResult.getFetchedCount() == 0 && !SMSUtil.isEnabled() && (getParent() instanceof MainTabActivity)) {
             MainTabActivity parent = (MainTabActivity) this.getParent();
             parent.setTabHome();
-            parent.getTabView(4).setVisibility(View.GONE);
+            parent.getTabView(MainTabActivity.TAB_INDEX_SMS).setVisibility(View.GONE);
         }
         for (int i = 0; i < mFetchResult.getFetchedCount(); i++) {
             mItems.add(mFetchResult.getMessage(i));
