@@ -16,6 +16,7 @@ import cz.dorvezo.libsoftphoneEx.InstanceEx;
 import cz.dorvezo.module.dial.ui.DialogActivity;
 import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.softphone.settings.Settings;
+import cz.dorvezo.softphone.ui.MainTabActivity;
 import cz.dorvezo.util.Util;
 
 public class DefaultCallHandler implements CallHandler
@@ -29,10 +30,10 @@ public class DefaultCallHandler implements CallHandler
     @Override
     public void gvCall(CallEntry callEntry, String accountId)
     {
-        // The call is placed first, then dialog 2 is shown on top of it.
+        // The call is placed first, then DIALOG_GOOGLE_VOICE is shown on top of it.
         Softphone.Calls.callWithAccountId(accountId, callEntry, Call.DesiredMedia.voiceOnly());
         Intent intent = new Intent(SoftphoneApplication.sInstance, DialogActivity.class);
-        intent.putExtra("dialog", 2);
+        intent.putExtra("dialog", DialogActivity.DIALOG_GOOGLE_VOICE);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         SoftphoneApplication.sInstance.startActivity(intent);
     }
@@ -43,10 +44,10 @@ public class DefaultCallHandler implements CallHandler
     {
         ConnectivityManager cm = (ConnectivityManager) SoftphoneApplication.sInstance.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
-        // With no active network, or one that is not CONNECTED, dialog 5004 is shown and no call
+        // With no active network, or one that is not CONNECTED, DIALOG_CALL_FAILED_NETWORK is shown and no call
         // is made.
         if(ni == null || ni.getState() != NetworkInfo.State.CONNECTED) {
-            Util.showDialogIfPossible(context, 5004);
+            Util.showDialogIfPossible(context, MainTabActivity.DIALOG_CALL_FAILED_NETWORK);
         } else if(ni.getType() != ConnectivityManager.TYPE_WIFI
                 && Instance.Settings.getOptionValue("wo").equals("on")) {
             Util.showDialogIfPossible(context, 5004);
@@ -57,16 +58,16 @@ public class DefaultCallHandler implements CallHandler
                     Instance2.Settings.getOptionValue("maxNumberOfConcurrentCalls"));
             if(reinviteLimit != 0
                     && reinviteLimit <= InstanceEx.Calls.getNonTerminalCallCount()) {
-                Util.showDialogIfPossible(context, 5008);
+                Util.showDialogIfPossible(context, MainTabActivity.DIALOG_CALL_MAX_COUNT);
             } else {
                 int callLimit = Util.getMaxAllowedCalls();
                 int allCalls = Softphone.Calls.getNonTerminalCallCount();
                 Intent intent;
                 // A limit of 0 or less means no limit. For example, a limit of 2 with 2 active
-                // calls opens dialog 1 instead of the call screen.
+                // calls opens DIALOG_CALL_LIMIT instead of the call screen.
                 if(0 < callLimit && callLimit <= allCalls) {
                     intent = new Intent(SoftphoneApplication.sInstance, DialogActivity.class);
-                    intent.putExtra("dialog", 1);
+                    intent.putExtra("dialog", DialogActivity.DIALOG_CALL_LIMIT);
                 } else {
                     intent = new Intent(SoftphoneApplication.sInstance, Settings.callActivity);
                     intent.setData(Uri.fromParts(

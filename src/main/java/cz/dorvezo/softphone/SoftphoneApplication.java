@@ -881,7 +881,7 @@ public final class SoftphoneApplication extends Application implements Softphone
 		NRewriting mNRewriting = new NRewriting(InstanceEx.NumberRewriting.getRewriterRules(null));
 		final String defaultAccountId = InstanceEx.Registration.getDefaultAccountId();
 		if (TextUtils.isEmpty(defaultAccountId)) {
-			Util.showDialogIfPossible(context, 5006);
+			Util.showDialogIfPossible(context, MainTabActivity.DIALOG_CALL_NO_ACCOUNT);
 			return;
 		}
 		
@@ -971,7 +971,7 @@ public final class SoftphoneApplication extends Application implements Softphone
 
 		XMLTree account = InstanceEx.Registration.findAccountById(accountId);
 		if (account == null || account.toString().equals("")) {
-			Util.showDialogIfPossible(context, 5006);
+			Util.showDialogIfPossible(context, MainTabActivity.DIALOG_CALL_NO_ACCOUNT);
 			return;
 		}
 
@@ -1151,7 +1151,7 @@ public final class SoftphoneApplication extends Application implements Softphone
 
 	private void gvCall(Context context, CallEntry call, String accountId) {
 		if (!Softphone.hasAnyNetwork()) {
-			Util.showDialogIfPossible(context, 5004);
+			Util.showDialogIfPossible(context, MainTabActivity.DIALOG_CALL_FAILED_NETWORK);
 			return;
 		} else {
             sAppContext.callHandler().gvCall(call, accountId);  

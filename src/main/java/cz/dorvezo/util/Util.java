@@ -772,7 +772,7 @@ public class Util {
         AlertDialog dlg = null;
         Resources r = activity.getResources();
         switch (errorId) {
-        case 5004: {
+        case MainTabActivity.DIALOG_CALL_FAILED_NETWORK: {
 
             dlg = new AlertDialog.Builder(activity)
                     .setTitle(r.getString(R.string.no_network_connection))
@@ -781,7 +781,7 @@ public class Util {
                     .setPositiveButton(r.getString(R.string.ok), null).create();
             break;
         }
-        case 5006: {
+        case MainTabActivity.DIALOG_CALL_NO_ACCOUNT: {
             dlg = new AlertDialog.Builder(activity)
                     .setTitle(r.getString(R.string.no_active_account))
                     .setMessage(
@@ -791,7 +791,7 @@ public class Util {
                     .setPositiveButton(r.getString(R.string.ok), null).create();
             break;
         }
-        case 5007: {
+        case MainTabActivity.DIALOG_CALL_FAILED_WIFI: {
             dlg = new AlertDialog.Builder(activity)
                     .setTitle(r.getString(R.string.no_wifi_connection))
                     .setMessage(
@@ -800,7 +800,7 @@ public class Util {
             break;
         }
 
-        case 5008: {
+        case MainTabActivity.DIALOG_CALL_MAX_COUNT: {
             dlg = new AlertDialog.Builder(activity)
                     .setTitle(r.getString(R.string.error))
                     .setMessage(r.getString(R.string.cannot_create_more_calls))

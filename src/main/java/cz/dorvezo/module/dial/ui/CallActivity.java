@@ -185,11 +185,11 @@ public class CallActivity extends SoftphoneListActivity implements View.OnClickL
 
             if (account != null) {
                 // For "gv" accounts the call is started but not tracked here. DialogActivity is
-                // shown with dialog 2 and null is returned, so onNewIntent closes this activity.
+                // shown with DIALOG_GOOGLE_VOICE and null is returned, so onNewIntent closes this activity.
                 if (Util.getAccountType(account).equals("gv")) {
                     Softphone.Calls.callWithAccountId(accountId, entry, cz.dorvezo.libsoftphone.Call.DesiredMedia.voiceOnly());
                     Intent it = new Intent(this, DialogActivity.class);
-                    it.putExtra("dialog", 2);
+                    it.putExtra("dialog", DialogActivity.DIALOG_GOOGLE_VOICE);
                     startActivity(it);
                     return call;
                 }

@@ -160,8 +160,8 @@ public class CallAdapter extends BaseAdapter {
                     if (holderFinal.callId != null && v.getVisibility() == View.VISIBLE) {
                         CallActivity.sSecurity = Softphone.Calls.getSecurity(holderFinal.callId);
                         CallActivity.sZrtpCallerId = Softphone.Calls.getZrtpCallerId(holderFinal.callId);
-                        mActivity.removeDialog(1000);
-                        mActivity.showDialog(1000);
+                        mActivity.removeDialog(CallActivity.DIALOG_SECURE_INFO);
+                        mActivity.showDialog(CallActivity.DIALOG_SECURE_INFO);
                     }
                 }
             });

@@ -578,8 +578,8 @@ public class DialerActivity extends SoftphoneActivity implements View.OnClickLis
 			this.isCalled = true;
 			SoftphoneApplication.sInstance.dial(this, QuickdialCallEntry.createFromNumber(number), Action.AutoCall, account);
 		} else {
-			// With no voicemail number from either source, the parent activity shows dialog 5002.
-			this.getParent().showDialog(5002);
+			// With no voicemail number from either source, the parent activity shows DIALOG_VOICEMAIL_FAILED.
+			this.getParent().showDialog(MainTabActivity.DIALOG_VOICEMAIL_FAILED);
 		}
 	}
 	/**
