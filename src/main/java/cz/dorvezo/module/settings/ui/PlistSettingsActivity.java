@@ -1288,12 +1288,12 @@ public abstract class PlistSettingsActivity extends SettingsBaseActivity
               {
                 public void onClick(View v)
                 {
-                    // Cancel asks for confirmation through dialog 5 only after some input marked
+                    // Cancel asks for confirmation through DIALOG_REALLY_EXIT only after some input marked
                     // the form changed.
                     if (!hasChanged())
                     	closeWithoutSaving();
                     else
-                    	showDialog(5);
+                    	showDialog(DIALOG_REALLY_EXIT);
                 }
               });
             
@@ -1415,9 +1415,9 @@ public abstract class PlistSettingsActivity extends SettingsBaseActivity
 		AlertDialog dialog = null;
 		switch (id) 
 		{
-		// Id 5 must stay distinct from DIALOG_PROVISIONING_START and DIALOG_PROVISIONING_RESULT.
+		// DIALOG_REALLY_EXIT must stay distinct from DIALOG_PROVISIONING_START and DIALOG_PROVISIONING_RESULT.
 		// "Yes" leaves without saving; "No" only dismisses.
-		case 5:
+		case DIALOG_REALLY_EXIT:
             dialog = Util.createAlertDialog(this, R.string.form_has_been_changed, R.string.leave_the_form, 
                 R.string.no, null, R.string.yes, new DialogInterface.OnClickListener()
                 {

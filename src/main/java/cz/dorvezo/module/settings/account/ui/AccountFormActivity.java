@@ -348,7 +348,7 @@ public class AccountFormActivity extends PlistSettingsActivity
 			// Spaces in the template's error key become underscores before lookup, e.g. "invalid
 			// host" -> "resources:invalid_host".
 			mLastValidationError = Translator.translate("resources:" + error.replace(' ', '_'));
-			showDialog(2);
+			showDialog(DIALOG_VALIDATION);
 			valid = false;
 		}
 		return valid;
@@ -401,12 +401,13 @@ public class AccountFormActivity extends PlistSettingsActivity
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		// Dialog ids: 1 deletes the account, 2 shows the last validation error, 3 and 4 are the
+		// Dialog ids: DIALOG_DELETE deletes the account, DIALOG_VALIDATION shows the last
+		// validation error, DIALOG_SDES_TRANSPORT_WARNING and DIALOG_SDES_TRANSPORT_ERROR are the
 		// SDES warnings from AccountFormActivitySecure, 10 and 11 are provisioning failures.
 		Dialog alertDialog;
 
 		switch(id) {
-		case 2: // validation error
+		case DIALOG_VALIDATION: // validation error
 
 			alertDialog = Util.createAlertDialog(this,
 				mLastValidationTitle,
@@ -417,7 +418,7 @@ public class AccountFormActivity extends PlistSettingsActivity
 				null);
 			break;
 
-		case 1: // delete account
+		case DIALOG_DELETE: // delete account
 			alertDialog = Util.createAlertDialog(this,
 				R.string.delete_account_short,
 				R.string.delete_account,
@@ -457,7 +458,7 @@ public class AccountFormActivity extends PlistSettingsActivity
 				null);
 			break;
 
-		case 12:
+		case DIALOG_PROVISIONING_START:
 			alertDialog = Util.createAlertDialog(this,
 				R.string.error,
 				R.string.network_communication_error,
@@ -467,7 +468,7 @@ public class AccountFormActivity extends PlistSettingsActivity
 				null);
 			break;
 
-		case 13:
+		case DIALOG_PROVISIONING_RESULT:
 			alertDialog = Util.createAlertDialog(this,
 				R.string.error,
 				mDialogError,
@@ -477,7 +478,7 @@ public class AccountFormActivity extends PlistSettingsActivity
 				null);
 			break;
 
-		case 3: // SDES security warning
+		case DIALOG_SDES_TRANSPORT_WARNING: // SDES security warning
 			alertDialog = Util.createAlertDialog(this,
 				R.string.security_warning,
 				R.string.sdes_warning,
@@ -487,7 +488,7 @@ public class AccountFormActivity extends PlistSettingsActivity
 				null);
 			break;
 
-		case 4: // SDES security error
+		case DIALOG_SDES_TRANSPORT_ERROR: // SDES security error
 			alertDialog = Util.createAlertDialog(this,
 				R.string.security_error,
 				R.string.sdes_error,
@@ -544,7 +545,7 @@ public class AccountFormActivity extends PlistSettingsActivity
 		boolean result = true;
 		int res = item.getItemId();
 		if (res == R.id.menu_account_delete)
-			showDialog(1);
+			showDialog(DIALOG_DELETE);
 		else if (res == R.id.menu_account_enable)
 		{
 			mAccountXml.setAttribute("disabled", "0");

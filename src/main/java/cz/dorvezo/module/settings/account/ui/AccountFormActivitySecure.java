@@ -39,11 +39,11 @@ public class AccountFormActivitySecure extends AccountFormActivity
 					// Other choices pass silently.
 					switch(position){
 						case 1:
-							showDialog(3);
+							showDialog(DIALOG_SDES_TRANSPORT_WARNING);
 							break;
 
 						case 2:
-							showDialog(4);
+							showDialog(DIALOG_SDES_TRANSPORT_ERROR);
 							pss.setSelection(0);
 							break;
 					}
