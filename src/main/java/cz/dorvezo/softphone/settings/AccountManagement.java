@@ -30,6 +30,7 @@ import cz.dorvezo.rate.RateCache;
 import cz.dorvezo.softphone.R;
 import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.softphone.theme.ThemeManager;
+import cz.dorvezo.softphone.ui.MainTabActivity;
 import cz.dorvezo.util.SoftphoneActivity;
 
 public class AccountManagement {
@@ -165,8 +166,8 @@ public class AccountManagement {
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(Settings.registrationUrl));
 		intent.setClass(startingActivity, EmbededBrowserActivity.class);
-		// The browser's result comes back to the starting activity with request code 3.
-		startingActivity.startActivityForResult(intent, 3);
+		// The browser's result comes back to the starting activity with REQUEST_CODE_CUSTOM_REGISTER.
+		startingActivity.startActivityForResult(intent, MainTabActivity.REQUEST_CODE_CUSTOM_REGISTER);
 	}
 	
 	private StateListDrawable getSelector() {

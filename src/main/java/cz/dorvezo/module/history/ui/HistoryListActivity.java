@@ -91,7 +91,7 @@ public final class HistoryListActivity extends SoftphoneListActivity implements 
 		/*
 		 * We are removing item on activity result
 		 */
-		case 1:
+		case HistoryDetailActivity.RESULT_REMOVED:
 			// The detail screen was started with the list position as its request code, so
 			// requestCode names the row to drop. The adapter returns the record ids behind that
 			// row, and each is then deleted from the call history.

@@ -91,7 +91,7 @@ public class AccountFormActivity extends PlistSettingsActivity
 				intent.putExtra("INTENT_EXTRA_ACCOUNT_DATA", mAccountXml.toString()); // marshalling
 				intent.setClass(AccountFormActivity.this, activityClass);
 				intent.putExtra("INTENT_EXTRA_TITLE", title);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, REQUEST_CODE_SUBACTIVITY);
 			}
 
 		});
@@ -135,7 +135,7 @@ public class AccountFormActivity extends PlistSettingsActivity
 				Bundle extras = data.getExtras();
 				switch(requestCode)
 				{
-				case 1:
+				case REQUEST_CODE_SUBACTIVITY:
 					String childAccount = extras.getString("INTENT_EXTRA_ACCOUNT_DATA"); // marshalling
 					if (childAccount != null)
 						mAccountXml = XMLTree.parse(childAccount);
