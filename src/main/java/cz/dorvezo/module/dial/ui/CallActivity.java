@@ -892,15 +892,15 @@ public class CallActivity extends SoftphoneListActivity implements View.OnClickL
                 position = mAdapter.fixPosition(position);
 
                 switch (mAdapter.getPickType()) {
-                    case 1:
+                    case CallAdapter.PICK_TYPE_CONFERENCE:
                         join(position);
                         break;
 
-                    case 2:
+                    case CallAdapter.PICK_TYPE_ATTENDED_TRANSFER:
                         attended(position);
                         break;
 
-                    case 3:
+                    case CallAdapter.PICK_TYPE_SWITCH:
                         makeSwitch(position);
                         break;
                 }
@@ -972,7 +972,7 @@ public class CallActivity extends SoftphoneListActivity implements View.OnClickL
 
     /**
      * With exactly two groups holding live calls, switches straight to the first other list entry.
-     * With more, lets the user pick (pick type 3). Fewer than two is logged and ignored.
+     * With more, lets the user pick (PICK_TYPE_SWITCH). Fewer than two is logged and ignored.
      */
     private void switchCall() {
         int cnt = Util.getGroupsWithNonTerminalCallsCount();
@@ -1016,7 +1016,7 @@ public class CallActivity extends SoftphoneListActivity implements View.OnClickL
         } else {
             mAdapter.setExpanded(true);
             changeLayoutWhenExpanded(true);
-            mAdapter.pickAnotherCall(3);
+            mAdapter.pickAnotherCall(CallAdapter.PICK_TYPE_SWITCH);
         }
     }
 
@@ -1135,7 +1135,7 @@ public class CallActivity extends SoftphoneListActivity implements View.OnClickL
             // display pick another call
             mAdapter.setExpanded(true);
             changeLayoutWhenExpanded(true);
-            mAdapter.pickAnotherCall(2);
+            mAdapter.pickAnotherCall(CallAdapter.PICK_TYPE_ATTENDED_TRANSFER);
         }
 
         // The join and split ids match nothing in the chain above, so they are handled here.
@@ -1168,7 +1168,7 @@ public class CallActivity extends SoftphoneListActivity implements View.OnClickL
             // Let the user pick the call.
             mAdapter.setExpanded(true);
             changeLayoutWhenExpanded(true);
-            mAdapter.pickAnotherCall(1);
+            mAdapter.pickAnotherCall(CallAdapter.PICK_TYPE_CONFERENCE);
         } else if (v.getId() == R.id.split) {
             // Split either turns the selected group into held single calls and selects its last
             // member, or takes the selected member out of its group. Either way the result moves
