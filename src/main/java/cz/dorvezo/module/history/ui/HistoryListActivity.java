@@ -171,7 +171,7 @@ public final class HistoryListActivity extends SoftphoneListActivity implements 
 		// The version is read before the query starts, so a change made during the query still
 		// counts as newer in updateDataSet.
 		mHistoryVersion = CallHistory.getVersion();
-		new HistoryListQueryTask(this).execute(QUERY_TOKEN);
+		new HistoryListQueryTask(this).execute(HistoryListQueryTask.TYPE_CHANGE);
 	}
 
 	private void updateDataSet() {
@@ -183,7 +183,7 @@ public final class HistoryListActivity extends SoftphoneListActivity implements 
 		if (mHistoryVersion < historyVersion) {
 			mHistoryVersion = historyVersion;
 			new HistoryListQueryTask(this)
-					.execute(2);
+					.execute(HistoryListQueryTask.TYPE_UPDATE);
 		} else {
 			mAdapter.notifyDataSetChanged(); // contacts may have changed
 		}

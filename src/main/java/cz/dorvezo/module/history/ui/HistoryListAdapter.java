@@ -776,7 +776,7 @@ public class HistoryListAdapter extends BaseAdapter
 			// from starting another query.
 			mInfo.put(item.record.number, ContactInfo.LOADING);
 
-			Contact.Phone.Lookup.startQuery(mActivity.mQueryHandler, 1, item.record.number, item.record.number);
+			Contact.Phone.Lookup.startQuery(mActivity.mQueryHandler, HistoryListActivity.QUERY_TOKEN, item.record.number, item.record.number);
 		}
 		else if (info == ContactInfo.REMOVED)
 		{
