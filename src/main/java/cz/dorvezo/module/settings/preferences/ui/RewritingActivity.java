@@ -297,7 +297,7 @@ public class RewritingActivity extends SettingsBaseActivity implements View.OnCl
     }
 
     /**
-     * Condition types 1 to 6 map to a prefix before the parameter. Any other type, or a null
+     * Condition types STARTS_WITH to LONGER_THAN map to a prefix before the parameter. Any other type, or a null
      * condition, renders as "", and a null parameter counts as "".
      */
     private String getRuleConditionString(RuleCondition condition)
@@ -309,27 +309,27 @@ public class RewritingActivity extends SettingsBaseActivity implements View.OnCl
 
             switch (condition.getType())
             {
-                case 1:
+                case RuleCondition.STARTS_WITH:
                     retString = "^" + paramStr;
                     break;
 
-                case 2:
+                case RuleCondition.DOES_NOT_START_WITH:
                     retString = "!^" + paramStr;
                     break;
 
-                case 3:
+                case RuleCondition.EQUALS:
                     retString = "=" + paramStr;
                     break;
 
-                case 4:
+                case RuleCondition.LENGTH_EQUALS:
                     retString = "==" + paramStr;
                     break;
 
-                case 5:
+                case RuleCondition.SHORTER_THAN:
                     retString = "<" + paramStr;
                     break;
 
-                case 6:
+                case RuleCondition.LONGER_THAN:
                     retString = ">" + paramStr;
                     break;
 
@@ -345,7 +345,7 @@ public class RewritingActivity extends SettingsBaseActivity implements View.OnCl
     }
 
     /**
-     * Action type 2 puts the parameter before "_" and type 3 puts it after. Types 4 and 5 ignore
+     * Action type PREPEND puts the parameter before "_" and APPEND puts it after. CONTINUE and OVERRIDE_DIAL_OUT_ACCOUNT ignore
      * the parameter, and unknown types render as "".
      */
     private String getRuleActionString(RuleAction action)
@@ -357,23 +357,23 @@ public class RewritingActivity extends SettingsBaseActivity implements View.OnCl
 
             switch (action.getType())
             {
-                case 1:
+                case RuleAction.REPLACE_WITH:
                     retString = "~" + paramStr;
                     break;
 
-                case 2:
+                case RuleAction.PREPEND:
                     retString = paramStr + "_";
                     break;
 
-                case 3:
+                case RuleAction.APPEND:
                     retString = "_" + paramStr;
                     break;
 
-                case 4:
+                case RuleAction.CONTINUE:
                     retString = "next";
                     break;
 
-                case 5:
+                case RuleAction.OVERRIDE_DIAL_OUT_ACCOUNT:
                     retString = "dial-out";
                     break;
 
