@@ -94,7 +94,7 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 	protected void initTextField() {
 		mTextField = (EditText) findViewById(R.id.sms_text_field);
 
-		final int MAX_TEXT_SIZE = 160;
+		final int MAX_TEXT_SIZE = SMSUtil.MAX_CHAR_A_MESSAGE;
 		mTextField.setFilters(new InputFilter[] {
 				new InputFilter.LengthFilter(MAX_TEXT_SIZE) });
 
@@ -337,7 +337,7 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 		initSendButton();
 		initTopbar();
 
-		loadMessage(25, 0);
+		loadMessage(SMSUtil.MAX_MESSAGES_A_FETCH, 0);
 
 		initListViewMessage();
 
@@ -491,7 +491,7 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 					// 10:00, so a 10:00 entry is inserted above the first two.
 					if (prevSentTime == 0) {
 						prevSentTime = curSentTime;
-					} else if (prevSentTime - curSentTime > 60L * 60 * 1000) {
+					} else if (prevSentTime - curSentTime > SMSUtil.PERIOD_A_TIME_SHOW) {
 						// more than an hour between messages: insert a time entry
 						addDateToMessageList(prevSentTime);
 						prevSentTime = curSentTime;
@@ -528,12 +528,12 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 	}
 
 	/**
-	 * Drops everything loaded so far, including earlier pages, and loads only the latest 25 again.
+	 * Drops everything loaded so far, including earlier pages, and loads only the latest MAX_MESSAGES_A_FETCH again.
 	 */
 	private void refreshMessageList() {
 		mMessagesList.clear();
 		mCountFetchedMessages = 0;
-		loadMessage(25, 0);
+		loadMessage(SMSUtil.MAX_MESSAGES_A_FETCH, 0);
 	}
 
 	@Override
@@ -576,8 +576,8 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 				final String s = getInputMessage()
 						+ (mTextField.getTag() == null ? ""
 								: (String) mTextField.getTag());
-				final int NUM_CHAR = 160;
-				// When the combined text is over 160 characters, it is cut to its first 159.
+				final int NUM_CHAR = SMSUtil.MAX_CHAR_A_MESSAGE;
+				// When the combined text is over NUM_CHAR characters, it is cut to its first NUM_CHAR - 1.
 				final String result = (NUM_CHAR - s.length()) >= 0 ? s : s
 						.substring(0, NUM_CHAR - 1);
 				mTextField.setText(result);
@@ -763,7 +763,7 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 		// Index 0 is the time entry of the oldest loaded message, so this asks for messages sent
 		// at least one millisecond before it. The list must not be empty here.
 		final long dateFromLastMessage = mMessagesList.get(0).getMessage().getSentDate() - 1;
-		loadMessage(25, dateFromLastMessage);
+		loadMessage(SMSUtil.MAX_MESSAGES_A_FETCH, dateFromLastMessage);
 		// Turns off auto-scroll so that prepending older messages does not jump the list to its
 		// end.
 		scrollListToEnd(false);

@@ -156,7 +156,7 @@ public class NewMessageActivity extends SoftphoneActivity {
 	
 	protected void initTextField() {
 		mTextField = (EditText)findViewById(R.id.sms_text_field);
-		mTextField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(160)});
+		mTextField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(SMSUtil.MAX_CHAR_A_MESSAGE)});
 		mTextField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
 				// When the message text gains focus, the recipients collapse into one text line.
@@ -175,7 +175,7 @@ public class NewMessageActivity extends SoftphoneActivity {
 			
 			public void afterTextChanged(Editable s) {
 				TextView numCharsView = (TextView)findViewById(R.id.sms_num_chars);
-				numCharsView.setText(s.length() + "/160");
+				numCharsView.setText(s.length() + "/" + SMSUtil.MAX_CHAR_A_MESSAGE);
 				// The counter is shown only once the text wraps past one line.
 				numCharsView.setVisibility(mTextField.getLineCount() > 1 ? View.VISIBLE : View.GONE);
 			}
@@ -417,17 +417,17 @@ public class NewMessageActivity extends SoftphoneActivity {
 				}
 				Cursor phoneCursor = managedQuery(Phone.CONTENT_URI, SMSUtil.PHONE_PROJECTION, Phone.CONTACT_ID + " = " + contactId, null, null);
 
-				// Column 5 of the phone projection is read as the number. A contact with one
+				// Column NUMBER_COLUMN_INDEX of the phone projection is read as the number. A contact with one
 				// number is added directly, and several numbers open a chooser.
 				if (phoneCursor.getCount() == 1) {
 					if (phoneCursor.moveToFirst()) {
-						addNumberToListRecipients(phoneCursor.getString(5));
+						addNumberToListRecipients(phoneCursor.getString(SMSUtil.NUMBER_COLUMN_INDEX));
 					}
 				} else if (phoneCursor.getCount() > 1) {
 					final String numbers[] = new String[phoneCursor.getCount()];
 					int i = 0;
 					while (phoneCursor.moveToNext()) {
-						numbers[i] = phoneCursor.getString(5);
+						numbers[i] = phoneCursor.getString(SMSUtil.NUMBER_COLUMN_INDEX);
 						i++;
 					}
 
@@ -539,18 +539,18 @@ public class NewMessageActivity extends SoftphoneActivity {
 		public void bindView(View view, Context context, Cursor cursor) {
 			ViewHolder holder = (ViewHolder) view.getTag();
 
-			// Cursor columns are read by position: 2 is the name, 3 is the contact id used for the
-			// photo, and 5 is the number.
-			holder.name.setText(cursor.getString(2));
+			// Cursor columns are read by position: NAME_COLUMN_INDEX is the name, CONTACT_ID_COLUMN_INDEX is the contact id used for the
+			// photo, and NUMBER_COLUMN_INDEX is the number.
+			holder.name.setText(cursor.getString(SMSUtil.NAME_COLUMN_INDEX));
 
-			Uri contactPhotoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, cursor.getLong(3));
+			Uri contactPhotoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, cursor.getLong(SMSUtil.CONTACT_ID_COLUMN_INDEX));
 			Bitmap photo = Contact.Utils.getPhoto(mContentResolver, Contact.Utils.getContactUri(contactPhotoUri));
 			if (photo != null) {
 			    holder.photo.setImageBitmap(photo);
 			} else {
 	        	holder.photo.setImageDrawable(ThemeManager.getSilhouettePhoto());
 			} 
-			holder.number.setText(cursor.getString(5));
+			holder.number.setText(cursor.getString(SMSUtil.NUMBER_COLUMN_INDEX));
 		}
 
 		public void onDestroy() {
