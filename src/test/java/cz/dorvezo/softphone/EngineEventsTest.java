@@ -65,7 +65,7 @@ public class EngineEventsTest {
 
 		EngineNetwork.voicemail(id, 1, 0);
 		passes(1);
-		assertNull(notification(3));
+		assertNull(notification(SoftphoneApplication.NOTIFICATION_VOICEMAIL_ID));
 
 		// the user leaves the app
 		new Instrumentation().callActivityOnPause(main);
@@ -74,13 +74,13 @@ public class EngineEventsTest {
 		EngineNetwork.voicemail(id, 2, 0);
 		passes(1);
 
-		Notification voicemail = notification(3);
+		Notification voicemail = notification(SoftphoneApplication.NOTIFICATION_VOICEMAIL_ID);
 		assertEquals("Voicemail", voicemail.tickerText.toString());
 		Intent open = shadowOf(voicemail.contentIntent).getSavedIntent();
 		assertEquals(MainTabActivity.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra("INTENT_EXTRA_SHOW_ACCOUNT_DIALOG", false));
 		SoftphoneApplication.sInstance.updateAccountNotification(); // the ongoing account notification is refreshed
-		assertTrue(shadowOf(notification(3).contentIntent).getSavedIntent().getBooleanExtra("INTENT_EXTRA_SHOW_ACCOUNT_DIALOG", false));
+		assertTrue(shadowOf(notification(SoftphoneApplication.NOTIFICATION_VOICEMAIL_ID).contentIntent).getSavedIntent().getBooleanExtra("INTENT_EXTRA_SHOW_ACCOUNT_DIALOG", false));
 	}
 
 	@Test

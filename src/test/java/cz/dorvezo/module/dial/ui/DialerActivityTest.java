@@ -310,7 +310,7 @@ public class DialerActivityTest {
 		tap(dialer.findViewById(R.id.dial_button_call));
 
 		ShadowActivity shadow = Shadow.extract(dialer);
-		assertEquals(Integer.valueOf(5006), shadow.getLastShownDialogId());
+		assertEquals(Integer.valueOf(MainTabActivity.DIALOG_CALL_NO_ACCOUNT), shadow.getLastShownDialogId());
 		assertEquals(0, Softphone.Calls.getNonTerminalCallCount());
 	}
 

@@ -11,6 +11,7 @@ import cz.dorvezo.ali.XMLTree;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Network;
 import cz.dorvezo.softphone.R;
+import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.softphone.ui.MainTabActivity;
 import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.EngineNetwork;
@@ -58,7 +59,7 @@ public class MissedCallTest {
 	public void openingTheMissedCallNotificationShowsTheCallsDetail() {
 		missedCallFrom555();
 		NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent tapped = shadowOf(shadowOf(nm).getNotification(159753).contentIntent).getSavedIntent();
+		Intent tapped = shadowOf(shadowOf(nm).getNotification(SoftphoneApplication.MISSED_CALL_NOTIFICATION_ID).contentIntent).getSavedIntent();
 		shadowOf(mApp).clearNextStartedActivities();
 
 		ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(mMain, tapped);
@@ -68,7 +69,7 @@ public class MissedCallTest {
 		assertEquals("Incoming call", ((TextView) detail.findViewById(R.id.type)).getText().toString());
 		assertEquals("Missed", ((TextView) detail.findViewById(R.id.duration)).getText().toString());
 		assertEquals("0", Instance.Settings.getOptionValue("missedCount"));
-		assertNull(shadowOf(nm).getNotification(159753));
+		assertNull(shadowOf(nm).getNotification(SoftphoneApplication.MISSED_CALL_NOTIFICATION_ID));
 	}
 
 	@Test

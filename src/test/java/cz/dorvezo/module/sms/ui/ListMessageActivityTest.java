@@ -16,6 +16,7 @@ import cz.dorvezo.libsoftphoneEx.InstanceEx;
 import cz.dorvezo.libsoftphoneEx.SMS;
 import cz.dorvezo.module.sms.data.MessageItem;
 import cz.dorvezo.softphone.R;
+import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.softphone.settings.Settings;
 import cz.dorvezo.softphone.ui.MainTabActivity;
 import cz.dorvezo.softphone.ui.Steps;
@@ -205,16 +206,16 @@ public class ListMessageActivityTest {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		EngineNetwork.incomingMessage(account, "777111222", "Are you there?");
 		idle(0);
-		Notification notification = shadowOf(notifications).getNotification(1);
+		Notification notification = shadowOf(notifications).getNotification(SoftphoneApplication.NOTIFICATION_SMS_ID);
 		assertEquals("777111222: Are you there?", shadowOf(notification).getContentText().toString());
 
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		ListMessageActivity thread = Robolectric.buildActivity(ListMessageActivity.class, tap).setup().get();
 		idle(0);
-		assertNull(shadowOf(notifications).getNotification(1));
+		assertNull(shadowOf(notifications).getNotification(SoftphoneApplication.NOTIFICATION_SMS_ID));
 		EngineNetwork.incomingMessage(account, "777111222", "Hello?");
 		idle(0);
-		assertNull(shadowOf(notifications).getNotification(1));
+		assertNull(shadowOf(notifications).getNotification(SoftphoneApplication.NOTIFICATION_SMS_ID));
 		assertEquals("Hello?", last(thread).getMessage().getText());
 		assertEquals(0, InstanceEx.Messaging.getTotalUnreadCount());
 	}
@@ -226,7 +227,7 @@ public class ListMessageActivityTest {
 		EngineNetwork.incomingMessage(account, "777111222", "One");
 		EngineNetwork.incomingMessage(account, "555000111", "Two");
 		idle(0);
-		Notification notification = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		Notification notification = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(SoftphoneApplication.NOTIFICATION_SMS_ID);
 		assertEquals("2 new messages", shadowOf(notification).getContentText().toString());
 		assertEquals(MainTabActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals(MainTabActivity.TAB_INDEX_DIALER, main.getTabHost().getCurrentTab());
