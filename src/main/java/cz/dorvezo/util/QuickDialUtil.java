@@ -148,7 +148,7 @@ public class QuickDialUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(stream);
+			Util.closeQuietly(stream);
 		}
 	}
 
@@ -215,20 +215,9 @@ public class QuickDialUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(stream);
+			Util.closeQuietly(stream);
 		}
 		return items;
-	}
-
-	private static void closeQuietly(java.io.Closeable stream) {
-		if (stream == null) {
-			return;
-		}
-		try {
-			stream.close();
-		} catch (IOException e) {
-			// Nothing more can be done here.
-		}
 	}
 
 	public static QuickDialItem getValueWithId(List<QuickDialItem> list, int id) {
