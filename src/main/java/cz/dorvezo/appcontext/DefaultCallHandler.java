@@ -44,8 +44,8 @@ public class DefaultCallHandler implements CallHandler
     {
         ConnectivityManager cm = (ConnectivityManager) SoftphoneApplication.sInstance.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
-        // With no active network, or one that is not CONNECTED, DIALOG_CALL_FAILED_NETWORK is shown and no call
-        // is made.
+        // With no active network, or one that is not CONNECTED, DIALOG_CALL_FAILED_NETWORK is
+        // shown and no call is made.
         if(ni == null || ni.getState() != NetworkInfo.State.CONNECTED) {
             Util.showDialogIfPossible(context, MainTabActivity.DIALOG_CALL_FAILED_NETWORK);
         } else if(ni.getType() != ConnectivityManager.TYPE_WIFI

@@ -166,7 +166,7 @@ public class AccountManagement {
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(Settings.registrationUrl));
 		intent.setClass(startingActivity, EmbededBrowserActivity.class);
-		// The browser's result comes back to the starting activity with REQUEST_CODE_CUSTOM_REGISTER.
+		// The browser's result comes back to the starting activity with this request code.
 		startingActivity.startActivityForResult(intent, MainTabActivity.REQUEST_CODE_CUSTOM_REGISTER);
 	}
 	

@@ -193,7 +193,7 @@ public class ContactListAdapter extends SectionCursorAdapter implements PinnedHe
         CallEntry entry = CallEntry.createFromId(id);
         if (entry != null)
         {
-            // Mode 4 is the pick-a-contact mode, where the row image must not start a call.
+            // In the pick-a-contact mode the row image must not start a call.
             if (mActivity.mMode == ContactListActivity.MODE_PICK)
             {
                 holder.call.setVisibility(View.GONE);

@@ -185,7 +185,8 @@ public class CallActivity extends SoftphoneListActivity implements View.OnClickL
 
             if (account != null) {
                 // For "gv" accounts the call is started but not tracked here. DialogActivity is
-                // shown with DIALOG_GOOGLE_VOICE and null is returned, so onNewIntent closes this activity.
+                // shown with DIALOG_GOOGLE_VOICE and null is returned, so onNewIntent closes this
+                // activity.
                 if (Util.getAccountType(account).equals("gv")) {
                     Softphone.Calls.callWithAccountId(accountId, entry, cz.dorvezo.libsoftphone.Call.DesiredMedia.voiceOnly());
                     Intent it = new Intent(this, DialogActivity.class);

@@ -578,7 +578,7 @@ public class DialerActivity extends SoftphoneActivity implements View.OnClickLis
 			this.isCalled = true;
 			SoftphoneApplication.sInstance.dial(this, QuickdialCallEntry.createFromNumber(number), Action.AutoCall, account);
 		} else {
-			// With no voicemail number from either source, the parent activity shows DIALOG_VOICEMAIL_FAILED.
+			// With no voicemail number from either source, the parent activity shows its dialog.
 			this.getParent().showDialog(MainTabActivity.DIALOG_VOICEMAIL_FAILED);
 		}
 	}

@@ -1288,8 +1288,8 @@ public abstract class PlistSettingsActivity extends SettingsBaseActivity
               {
                 public void onClick(View v)
                 {
-                    // Cancel asks for confirmation through DIALOG_REALLY_EXIT only after some input marked
-                    // the form changed.
+                    // Cancel asks for confirmation through DIALOG_REALLY_EXIT only after some input
+                    // marked the form changed.
                     if (!hasChanged())
                     	closeWithoutSaving();
                     else
@@ -1415,7 +1415,8 @@ public abstract class PlistSettingsActivity extends SettingsBaseActivity
 		AlertDialog dialog = null;
 		switch (id) 
 		{
-		// DIALOG_REALLY_EXIT must stay distinct from DIALOG_PROVISIONING_START and DIALOG_PROVISIONING_RESULT.
+		// DIALOG_REALLY_EXIT must stay distinct from DIALOG_PROVISIONING_START and
+		// DIALOG_PROVISIONING_RESULT.
 		// "Yes" leaves without saving; "No" only dismisses.
 		case DIALOG_REALLY_EXIT:
             dialog = Util.createAlertDialog(this, R.string.form_has_been_changed, R.string.leave_the_form, 

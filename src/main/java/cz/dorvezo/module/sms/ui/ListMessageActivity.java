@@ -528,7 +528,8 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 	}
 
 	/**
-	 * Drops everything loaded so far, including earlier pages, and loads only the latest MAX_MESSAGES_A_FETCH again.
+	 * Drops everything loaded so far, including earlier pages, and loads only the latest
+	 * MAX_MESSAGES_A_FETCH again.
 	 */
 	private void refreshMessageList() {
 		mMessagesList.clear();
@@ -577,7 +578,8 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 						+ (mTextField.getTag() == null ? ""
 								: (String) mTextField.getTag());
 				final int NUM_CHAR = SMSUtil.MAX_CHAR_A_MESSAGE;
-				// When the combined text is over NUM_CHAR characters, it is cut to its first NUM_CHAR - 1.
+				// When the combined text is over NUM_CHAR characters, it is cut to its first
+				// NUM_CHAR - 1.
 				final String result = (NUM_CHAR - s.length()) >= 0 ? s : s
 						.substring(0, NUM_CHAR - 1);
 				mTextField.setText(result);

@@ -178,7 +178,8 @@ class ListMessageAdapter extends ArrayAdapter<MessageItem> {
                 }
             } else {
                 String number = messageItem.getNumber();
-                // The text is shown as plain text; a known number follows on a new line in a gray font.
+                // The text is shown as plain text; a known number follows on a new line in a gray
+                // font.
                 Spanned spannedMessageText = Html.fromHtml(TextUtils.htmlEncode(messageText) + (number == null ? "" : ("<br /><font color=#7b6666>" + TextUtils.htmlEncode(number) + "</font>")));
                 // Every direction other than incoming is shown as the user's own message.
                 if (message.getDirection() == SMS.Direction.incoming) {

@@ -417,8 +417,8 @@ public class NewMessageActivity extends SoftphoneActivity {
 				}
 				Cursor phoneCursor = managedQuery(Phone.CONTENT_URI, SMSUtil.PHONE_PROJECTION, Phone.CONTACT_ID + " = " + contactId, null, null);
 
-				// Column NUMBER_COLUMN_INDEX of the phone projection is read as the number. A contact with one
-				// number is added directly, and several numbers open a chooser.
+				// Column NUMBER_COLUMN_INDEX of the phone projection is read as the number. A contact
+				// with one number is added directly, and several numbers open a chooser.
 				if (phoneCursor.getCount() == 1) {
 					if (phoneCursor.moveToFirst()) {
 						addNumberToListRecipients(phoneCursor.getString(SMSUtil.NUMBER_COLUMN_INDEX));
@@ -539,8 +539,9 @@ public class NewMessageActivity extends SoftphoneActivity {
 		public void bindView(View view, Context context, Cursor cursor) {
 			ViewHolder holder = (ViewHolder) view.getTag();
 
-			// Cursor columns are read by position: NAME_COLUMN_INDEX is the name, CONTACT_ID_COLUMN_INDEX is the contact id used for the
-			// photo, and NUMBER_COLUMN_INDEX is the number.
+			// Cursor columns are read by position: NAME_COLUMN_INDEX is the name,
+			// CONTACT_ID_COLUMN_INDEX is the contact id used for the photo, and NUMBER_COLUMN_INDEX
+			// is the number.
 			holder.name.setText(cursor.getString(SMSUtil.NAME_COLUMN_INDEX));
 
 			Uri contactPhotoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, cursor.getLong(SMSUtil.CONTACT_ID_COLUMN_INDEX));

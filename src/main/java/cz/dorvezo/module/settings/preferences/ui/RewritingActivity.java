@@ -297,8 +297,8 @@ public class RewritingActivity extends SettingsBaseActivity implements View.OnCl
     }
 
     /**
-     * Condition types STARTS_WITH to LONGER_THAN map to a prefix before the parameter. Any other type, or a null
-     * condition, renders as "", and a null parameter counts as "".
+     * Condition types STARTS_WITH to LONGER_THAN map to a prefix before the parameter. Any other
+     * type, or a null condition, renders as "", and a null parameter counts as "".
      */
     private String getRuleConditionString(RuleCondition condition)
     {
@@ -345,8 +345,8 @@ public class RewritingActivity extends SettingsBaseActivity implements View.OnCl
     }
 
     /**
-     * Action type PREPEND puts the parameter before "_" and APPEND puts it after. CONTINUE and OVERRIDE_DIAL_OUT_ACCOUNT ignore
-     * the parameter, and unknown types render as "".
+     * Action type PREPEND puts the parameter before "_" and APPEND puts it after. CONTINUE and
+     * OVERRIDE_DIAL_OUT_ACCOUNT ignore the parameter, and unknown types render as "".
      */
     private String getRuleActionString(RuleAction action)
     {
