@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cz.dorvezo.libsoftphone2.CallHistory;
-import cz.dorvezo.module.quickdial.data.QuickDialItem;
+import cz.dorvezo.module.quickdial.ui.QuickDialActivityTest;
 import cz.dorvezo.softphone.R;
 import cz.dorvezo.softphone.settings.Settings;
 import cz.dorvezo.softphone.ui.MainTabActivity;
@@ -18,7 +18,6 @@ import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.EngineAudio;
 import cz.dorvezo.standin.EngineHistory;
 import cz.dorvezo.standin.host.ContactsProviderStandIn;
-import cz.dorvezo.util.QuickDialUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Collections;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -139,10 +137,7 @@ public class HistoryDetailActivityTest {
 
 	@Test
 	public void withoutNativeContactsAQuickDialNumbersRecordingIsDeleted() {
-		QuickDialItem qd = new QuickDialItem(0);
-		qd.setName("Alice");
-		qd.setNumber("777");
-		QuickDialUtil.save(RuntimeEnvironment.getApplication(), Collections.singletonList(qd));
+		QuickDialActivityTest.store("Alice", "777");
 		recordedCall();
 		Settings.removeNativeContacts = true;
 		try {

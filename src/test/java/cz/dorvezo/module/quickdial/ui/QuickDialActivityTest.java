@@ -51,7 +51,7 @@ public class QuickDialActivityTest {
 	}
 
 	/** Stores entries (name, number, …) in the slots 0, 1, … as the edit screen does. */
-	static void store(String... namesAndNumbers) {
+	public static void store(String... namesAndNumbers) {
 		List<QuickDialItem> items = new ArrayList<QuickDialItem>();
 		for (int i = 0; i < namesAndNumbers.length; i += 2) {
 			QuickDialItem item = new QuickDialItem(i / 2);

@@ -91,6 +91,15 @@ public class QuickDialEditActivityTest {
 		assertEquals(edit.getString(R.string.invalid_number), ((EditText) edit.findViewById(R.id.number_edit)).getError());
 	}
 
+	/** Taps the photo and chooses the picture in the gallery; returns the crop the screen starts then. */
+	private static ShadowActivity.IntentForResult pickFromGallery(QuickDialEditActivity edit, File picture) {
+		edit.findViewById(R.id.photo).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		shadowOf(edit).receiveResult(pick.intent, QuickDialEditActivity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		return shadowOf(edit).getNextStartedActivityForResult();
+	}
+
 	@Test
 	public void aPictureFromTheGalleryIsCroppedIntoTheEntrysPhoto() throws IOException {
 		QuickDialEditActivity edit = editFirst(true, "Alice", "777");
@@ -99,11 +108,7 @@ public class QuickDialEditActivityTest {
 			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 
-		edit.findViewById(R.id.photo).performClick();
-		ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		shadowOf(edit).receiveResult(pick.intent, QuickDialEditActivity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		ShadowActivity.IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult crop = pickFromGallery(edit, picture);
 		CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
 		View screen = cropper.getWindow().getDecorView();
 		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -134,17 +139,14 @@ public class QuickDialEditActivityTest {
 
 	@Test
 	public void aPictureThatCannotBeReadKeepsTheEntrysPhoto() throws IOException {
-		QuickDialUtil.savePhoto(RuntimeEnvironment.getApplication(), Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888), 0);
+		QuickDialUtil.savePhoto(mApp, Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888), 0);
 		QuickDialEditActivity edit = editFirst(true, "Alice", "777");
 		File picture = new File(mApp.getFilesDir(), "broken.png");
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			out.write("not a picture".getBytes());
 		}
 
-		edit.findViewById(R.id.photo).performClick();
-		ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
-		shadowOf(edit).receiveResult(pick.intent, QuickDialEditActivity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		ShadowActivity.IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult crop = pickFromGallery(edit, picture);
 		shadowOf(edit).receiveResult(crop.intent, QuickDialEditActivity.RESULT_OK, new Intent().putExtra("INTENT_EXTRA_CROP_WIDTH", 10));
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.remove_icon).getVisibility());
 

@@ -94,8 +94,8 @@ public class SipAccountsActivityTest {
 	@Test
 	public void dropOutsideBothListsKeepsTheOrder() {
 		Steps.agreed();
-		String alice = Steps.saveAccount(Steps.account("alice", "sip.example.net"));
-		String bob = Steps.saveAccount(Steps.account("bob", "sip.example.org"));
+		Steps.saveAccount(Steps.account("alice", "sip.example.net"));
+		Steps.saveAccount(Steps.account("bob", "sip.example.org"));
 		SipAccountsActivity list = accountList();
 		SipAccountListView enabled = list.findViewById(R.id.sip_accounts_enabled);
 		ListData first = enabled.getListData().get(1);
