@@ -294,7 +294,7 @@ public class ContactDetailActivity extends BackToCallListActivity {
     }
 
     protected void call(PhoneItem item) {
-        CallEntry callEntry = CallEntry.createFromFields(item.number, mNameView.getText().toString(), Contact.Utils.getPhoneTypeLabel(this, item.type), item.id);
+        CallEntry callEntry = CallEntry.createFromFields(item.number, Contact.Utils.getPhoneTypeLabel(this, item.type), mNameView.getText().toString(), item.id);
         SoftphoneApplication.sInstance.dial(this, callEntry, DialActionSet.dialActionSetForSingleTap());
     }
 

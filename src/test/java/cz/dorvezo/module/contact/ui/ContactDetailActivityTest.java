@@ -10,6 +10,8 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.ListView;
 
+import cz.dorvezo.libsoftphone.CallEntry;
+import cz.dorvezo.module.dial.ui.CallActivity;
 import cz.dorvezo.softphone.R;
 import cz.dorvezo.softphone.settings.AccountManagement;
 import cz.dorvezo.softphone.settings.BusinessAccountManagement;
@@ -81,6 +83,9 @@ public class ContactDetailActivityTest {
 		Intent call = started();
 		assertEquals(Settings.callActivity.getName(), call.getComponent().getClassName());
 		assertEquals("tel:777111222", call.getDataString());
+		CallEntry entry = (CallEntry) call.getSerializableExtra(CallActivity.INTENT_EXTRA_CALL_ENTRY);
+		assertEquals("Ann Adams", entry.getName());
+		assertEquals("Mobile", entry.getLabel());
 	}
 
 	@Test
