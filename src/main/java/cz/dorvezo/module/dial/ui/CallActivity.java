@@ -1047,10 +1047,16 @@ public class CallActivity extends SoftphoneListActivity implements View.OnClickL
             int position = sList.indexOf(sSelectedItem);
 
             // Retry closes the failed call and places a new one to the same entry in the same list
-            // slot. fromIntent is false, so a failed retry does not open MainTabActivity.
+            // slot. fromIntent is false, so a failed retry does not open MainTabActivity; it only
+            // drops the closed call, as when a call ends.
             Softphone.Calls.close(sSelectedItem.call().callId);
 
             sSelectedItem = call(sSelectedItem.call().entry, false);
+            if (sSelectedItem == null) {
+                sList.remove(position);
+                onCallRepositoryChanged(0);
+                return;
+            }
 
             sList.set(position, sSelectedItem);
 

@@ -23,10 +23,12 @@ import cz.dorvezo.libsoftphone.Softphone;
 import cz.dorvezo.libsoftphone2.CallHistory;
 import cz.dorvezo.libsoftphone2.Instance2;
 import cz.dorvezo.libsoftphone2.RecordState;
+import cz.dorvezo.libsoftphoneEx.InstanceEx;
 import cz.dorvezo.softphone.R;
 import cz.dorvezo.softphone.ui.MainTabActivity;
 import cz.dorvezo.softphone.ui.Steps;
 import cz.dorvezo.standin.EngineNetwork;
+import cz.dorvezo.util.Util;
 
 import org.junit.After;
 import org.junit.Test;
@@ -156,6 +158,19 @@ public class CallActivityTest {
 		assertNotEquals(first, selectedCall());
 		assertEquals("600100200", CallActivity.sSelectedItem.call().entry.getNumber());
 		assertEquals(CallState.Established, Softphone.Calls.getCallState(selectedCall()));
+	}
+
+	@Test
+	public void aRetryThatCannotBePlacedClosesTheScreen() {
+		CallActivity screen = CallSetup.call(CallSetup.dialer(), "600100200");
+		EngineNetwork.hangUp(selectedCall());
+		idle(0);
+		Util.deleteAccount(InstanceEx.Registration.getDefaultAccountId());
+
+		screen.findViewById(R.id.retry).performClick();
+		idle(0);
+		assertEquals(0, Softphone.Calls.getNonTerminalCallCount());
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
