@@ -160,9 +160,9 @@ public class CallActivity extends SoftphoneListActivity implements View.OnClickL
     }
 
     /**
-     * Places an outgoing call on the account named in the launch intent, or on the default account
-     * when the intent names none. Returns null when there is no default account id, the account is
-     * not found, the account type is "gv", or libsoftphone returns no call id.
+     * Places an outgoing call on the account named in the latest outgoing call intent, or on the
+     * default account when the intent names none. Returns null when there is no default account id,
+     * the account is not found, the account type is "gv", or libsoftphone returns no call id.
      */
     public Call call(CallEntry entry, boolean fromIntent) {
         String callId = null;
@@ -231,6 +231,7 @@ public class CallActivity extends SoftphoneListActivity implements View.OnClickL
                     return;
                 }
 
+                setIntent(intent);
                 Call call = call(entry, true);
                 if (call == null) {
                     finish();

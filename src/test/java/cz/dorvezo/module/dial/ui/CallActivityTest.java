@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSensor;
 
 import static cz.dorvezo.module.dial.ui.CallSetup.press;
@@ -111,6 +112,24 @@ public class CallActivityTest {
 		assertEquals(CallState.Established, Softphone.Calls.getCallState(selectedCall()));
 		assertEquals(View.GONE, screen.findViewById(R.id.answer).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.hangup).getVisibility());
+	}
+
+	@Test
+	public void aCallDialedWhileTheScreenIsOpenGoesOutOnTheAccountItNames() {
+		CallSetup.dialer();
+		String bob = Steps.saveAccount(Steps.account("bob", "sip.example.org"));
+		EngineNetwork.incomingCall(bob, "777111222");
+		idle(0);
+		CallActivity screen = CallSetup.callScreen();
+		screen.findViewById(R.id.answer).performClick();
+		CallSetup.backToTabs();
+
+		CallSetup.type(CallSetup.dialerTab(), "600100200");
+		Steps.tap(CallSetup.dialerTab().findViewById(R.id.dial_button_call));
+		ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(screen, started());
+		idle(0);
+		assertEquals("600100200", CallActivity.sSelectedItem.call().entry.getNumber());
+		assertEquals(CallSetup.accountId, CallActivity.sSelectedItem.call().accountId);
 	}
 
 	@Test
