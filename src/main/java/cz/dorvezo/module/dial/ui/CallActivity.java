@@ -973,8 +973,8 @@ public class CallActivity extends SoftphoneListActivity implements View.OnClickL
     }
 
     /**
-     * With exactly two groups holding live calls, switches straight to the first other list entry.
-     * With more, lets the user pick (PICK_TYPE_SWITCH). Fewer than two is logged and ignored.
+     * With exactly two groups holding live calls, switches straight to the other group's first list
+     * entry. With more, lets the user pick (PICK_TYPE_SWITCH). Fewer than two is logged and ignored.
      */
     private void switchCall() {
         int cnt = Util.getGroupsWithNonTerminalCallsCount();
@@ -988,9 +988,9 @@ public class CallActivity extends SoftphoneListActivity implements View.OnClickL
             // Select the next call
             CallItem next = null;
             for (CallItem item : sList) {
-                // Takes the first list entry that is not the selected item; it may be a group
-                // entry or a member call.
-                if (item.equals(sSelectedItem))
+                // Takes the first list entry outside the selected item's group; it may be a group
+                // entry or a single call.
+                if (item.equals(sSelectedItem) || sSelectedItem.group() != null && item.group() == sSelectedItem.group())
                     continue;
 
                 next = item;

@@ -394,6 +394,24 @@ public class CallActivityTest {
 	}
 
 	@Test
+	public void switchFromAConferenceMakesTheOtherCallActive() {
+		CallActivity first = CallSetup.established("600100200");
+		CallActivity screen = secondCall(first, "600300400");
+		screen.findViewById(R.id.join).performClick();
+		idle(0);
+		screen = secondCall(screen, "600500600");
+		String thirdId = selectedCall();
+		tapRow(screen, 0);
+		tapRow(screen, 1);
+		assertTrue(CallActivity.sSelectedItem.isGroup());
+
+		screen.findViewById(R.id.switchbutton).performClick();
+		idle(0);
+		assertEquals(thirdId, selectedCall());
+		assertEquals(Softphone.Calls.getGroupIdForCall(thirdId), Softphone.Calls.getActiveGroup());
+	}
+
+	@Test
 	public void volumeKeysAndBoostsAdjustTheSound() {
 		CallActivity screen = CallSetup.established("600100200");
 		AudioManager audio = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
