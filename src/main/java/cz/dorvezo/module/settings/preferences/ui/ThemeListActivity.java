@@ -154,10 +154,10 @@ public class ThemeListActivity extends SettingBaseXmlFormActivity //
 
     @Override
     protected void onDestroy() {
-        super.onDestroy();
         if (mDialogId != -1) {
             dismissDialog(mDialogId);
         }
+        super.onDestroy();
     }
 
     @Override
