@@ -23,7 +23,6 @@ import cz.dorvezo.libsoftphone.Softphone;
 import cz.dorvezo.libsoftphone2.CallHistory;
 import cz.dorvezo.libsoftphone2.Instance2;
 import cz.dorvezo.libsoftphone2.RecordState;
-import cz.dorvezo.libsoftphoneEx.InstanceEx;
 import cz.dorvezo.softphone.R;
 import cz.dorvezo.softphone.ui.MainTabActivity;
 import cz.dorvezo.softphone.ui.Steps;
@@ -124,8 +123,9 @@ public class CallActivityTest {
 		screen.findViewById(R.id.answer).performClick();
 		CallSetup.backToTabs();
 
-		CallSetup.type(CallSetup.dialerTab(), "600100200");
-		Steps.tap(CallSetup.dialerTab().findViewById(R.id.dial_button_call));
+		DialerActivity dialer = CallSetup.dialerTab();
+		CallSetup.type(dialer, "600100200");
+		Steps.tap(dialer.findViewById(R.id.dial_button_call));
 		ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(screen, started());
 		idle(0);
 		assertEquals("600100200", CallActivity.sSelectedItem.call().entry.getNumber());
@@ -184,7 +184,7 @@ public class CallActivityTest {
 		CallActivity screen = CallSetup.call(CallSetup.dialer(), "600100200");
 		EngineNetwork.hangUp(selectedCall());
 		idle(0);
-		Util.deleteAccount(InstanceEx.Registration.getDefaultAccountId());
+		Util.deleteAccount(CallSetup.accountId);
 
 		screen.findViewById(R.id.retry).performClick();
 		idle(0);
